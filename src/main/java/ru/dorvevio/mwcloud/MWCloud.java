@@ -369,6 +369,7 @@ public class MWCloud  extends AppCompatActivity {
 			editor.putInt("mode", selMode);
 			editor.apply();
 			videoMode();
+			sendReqLic(); // ответ лицензии снова блокирует кнопки
 		}
 	}
 
