@@ -649,6 +649,7 @@ public class DocNkl extends AppCompatActivity {
                         if ( arrayG.size() > 1) {
                             Intent intent = new Intent().setClass(DocNkl.this, RestsTree.class);
                             intent.putExtra("selBarCode", selBarCode);
+                            intent.putExtra("codeStore", codeStore);
                             startActivityForResult(intent, REQUEST_CODE_SEL_TOV);
                         }
                         if ( arrayG.size() == 0) {
@@ -798,6 +799,7 @@ public class DocNkl extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.doc_new:
                 Intent intent = new Intent().setClass(this, RestsTree.class);
+                intent.putExtra("codeStore", codeStore);
                 startActivityForResult(intent, REQUEST_CODE_SEL_TOV);
                 break;
             case R.id.doc_edit:

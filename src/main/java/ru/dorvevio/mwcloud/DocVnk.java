@@ -511,6 +511,7 @@ public class DocVnk extends AppCompatActivity {
                         if (_arrayGoods.size()>1){
                             Intent intent = new Intent().setClass(DocVnk.this, RestsTree.class);
                             intent.putExtra("selBarCode", selBarCode);
+                            intent.putExtra("codeStore", codeStoreI);
                             startActivityForResult(intent, REQUEST_CODE_SEL_TOV);
                         }
                         if (_arrayGoods.size()==0){
@@ -773,6 +774,7 @@ public class DocVnk extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.doc_new:{
                 Intent intent = new Intent().setClass(DocVnk.this, RestsTree.class);
+                intent.putExtra("codeStore", codeStoreI);
                 startActivityForResult(intent, REQUEST_CODE_SEL_TOV);
                 break;
             }

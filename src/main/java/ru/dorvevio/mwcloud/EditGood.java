@@ -99,9 +99,6 @@ public class EditGood extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     saveGood();
-                    Intent intent = new Intent();
-                    setResult(RESULT_OK, intent);
-                    finish();
                 }
             };
 

@@ -377,19 +377,18 @@ public final class Klients extends AppCompatActivity {
       txtName.setText(cat.name);
       TextView txtPrim = convertView.findViewById(R.id.textInfo);
       txtPrim.setText(cat.prim);
-      // For type 1 the checks below are not exclusive and the later one overwrites the text. For
-      // example, dolg -150 shows stLabRep38 with 150 formatted, and dolg 80 shows stLabRep39 with
-      // 80. A zero debt passes both later checks, so it ends with stLabRep38.
+      // For type 1 a zero debt shows blank; for example, dolg -150 shows stLabRep38 with 150
+      // formatted, and dolg 80 shows stLabRep39 with 80.
       if (cat.type_kl == 1) {
-        if (cat.dolg().compareTo(0.0) != 0) {
+        if (cat.dolg().compareTo(0.0) == 0) {
           TextView txtDolg = convertView.findViewById(R.id.textDolg);
           txtDolg.setText("");
         }
-        if (cat.dolg().compareTo(0.0) >= 0) {
+        if (cat.dolg().compareTo(0.0) > 0) {
           TextView txtDolg = convertView.findViewById(R.id.textDolg);
           txtDolg.setText(getString(R.string.stLabRep39) + " " + ComMod.fSum.format( cat.dolg()));
         }
-        if (cat.dolg().compareTo(0.0) <= 0) {
+        if (cat.dolg().compareTo(0.0) < 0) {
           TextView txtDolg = convertView.findViewById(R.id.textDolg);
           txtDolg.setText(getString(R.string.stLabRep38) + " " + ComMod.fSum.format(-cat.dolg()));
         }

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 /** What the tests share: the login behind the licence check, waiting for Volley, and data made on the server. */
 final class Harness {
@@ -30,15 +29,15 @@ final class Harness {
 	/** Stores a login in the "options" preferences and starts MWCloud, which sets up ComMod as on a device. */
 	static MWCloud login() {
 		waitServer();
-		Context c = ApplicationProvider.getApplicationContext();
+		Context c = RuntimeEnvironment.getApplication();
 		c.getSharedPreferences("options", Context.MODE_PRIVATE).edit()
 				.putString("login", "shop@mail.example").putString("pas", "secret").commit();
 		return Robolectric.buildActivity(MWCloud.class).setup().get();
 	}
 
 	static <T extends AppCompatActivity> T start(Class<T> screen, Intent intent) {
-		intent.setClass(ApplicationProvider.getApplicationContext(), screen);
-		return ActivityController.of(Robolectric.buildActivity(screen, intent).get(), intent).setup().get();
+		intent.setClass(RuntimeEnvironment.getApplication(), screen);
+		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
 	/** Runs the main looper, where Volley delivers its answers, until the condition holds. */
