@@ -231,6 +231,7 @@ public final class RepMoveGood extends AppCompatActivity {
                     respStPrh = "";
                     flagPrh = true;
                     Log.i("zzz Error ", error.toString());
+                    runRepNext();
                 }
             }
         ) {
@@ -278,6 +279,7 @@ public final class RepMoveGood extends AppCompatActivity {
                         respStNkl = "";
                         flagNkl = true;
                         Log.i("zzz Error ", error.toString());
+                        runRepNext();
                     }
                 }
         ) {
@@ -327,6 +329,7 @@ public final class RepMoveGood extends AppCompatActivity {
                             respStVnkP = "";
                             flagVnkP = true;
                             Log.i("zzz Error ", error.toString());
+                            runRepNext();
                         }
                     }
             ) {
@@ -374,6 +377,7 @@ public final class RepMoveGood extends AppCompatActivity {
                             respStVnkI = "";
                             flagVnkI = true;
                             Log.i("zzz Error ", error.toString());
+                            runRepNext();
                         }
                     }
             ) {
