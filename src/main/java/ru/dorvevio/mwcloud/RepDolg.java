@@ -503,7 +503,7 @@ public final class RepDolg extends AppCompatActivity {//Активити отч�
             //Вывод
             Intent intent = new Intent().setClass(this, HtmlRep.class);
             intent.putExtra("repFile", tmpNameFile);
-            intent.putExtra("repFileUserName", getString(R.string.stLabRep19));
+            intent.putExtra("repFileUserName", getString(R.string.stLabRep34));
             startActivityForResult(intent, REQUEST_CODE_HTML);
         } catch (IOException e) {
         }
@@ -568,7 +568,7 @@ public final class RepDolg extends AppCompatActivity {//Активити отч�
             //Вывод
             Intent intent = new Intent().setClass(this, HtmlRep.class);
             intent.putExtra("repFile", tmpNameFile);
-            intent.putExtra("repFileUserName", getString(R.string.stLabRep19));
+            intent.putExtra("repFileUserName", getString(R.string.stLabRep34));
             startActivityForResult(intent, REQUEST_CODE_HTML);
         } catch (IOException e) {
         }

@@ -571,7 +571,7 @@ public final class RepMoveKl  extends AppCompatActivity {
             // opening a viewer.
             Intent pIntent = new Intent().setClass(this, HtmlRep.class);
             pIntent.putExtra("repFile", repFileName);
-            pIntent.putExtra("repFileUserName", getString(R.string.stLabRep01));
+            pIntent.putExtra("repFileUserName", getString(R.string.stLabRep35));
             startActivityForResult(pIntent, REQUEST_CODE_HTML);
         } catch (IOException e) {
             return;
@@ -649,7 +649,7 @@ public final class RepMoveKl  extends AppCompatActivity {
             repFW.close();
             Intent pIntent = new Intent().setClass(this, HtmlRep.class);
             pIntent.putExtra("repFile", repFileName);
-            pIntent.putExtra("repFileUserName", getString(R.string.stLabRep01));
+            pIntent.putExtra("repFileUserName", getString(R.string.stLabRep35));
             startActivityForResult(pIntent, REQUEST_CODE_HTML);
         } catch (IOException e) {
             return;
