@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Html;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -21,15 +20,13 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InfoScreensTest {
 	@Test
 	public void aboutShowsTheVersionName() {
 		About about = Harness.start(About.class, new Intent());
-		String text = ((TextView) about.findViewById(R.id.textAbout)).getText().toString();
+		String text = Harness.text(about, R.id.textAbout);
 		assertTrue(text, text.contains(BuildConfig.VERSION_NAME));
 	}
 
@@ -42,7 +39,7 @@ public class InfoScreensTest {
 
 	private static String help(int code) {
 		HelpInfo help = Harness.start(HelpInfo.class, new Intent().putExtra("codeHelp", code));
-		return ((TextView) help.findViewById(R.id.textHelp)).getText().toString();
+		return Harness.text(help, R.id.textHelp);
 	}
 
 	private static String page(int raw) throws Exception {

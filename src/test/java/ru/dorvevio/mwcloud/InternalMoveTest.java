@@ -6,40 +6,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.dorvevio.mwcloud.rec.DocItemsRec;
@@ -48,7 +35,7 @@ import ru.dorvevio.mwcloud.rec.GoodRec;
 
 @RunWith(RobolectricTestRunner.class)
 public class InternalMoveTest {
-	private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+	private static final LocalDate TODAY = LocalDate.now();
 	private String u;
 	private long storeA, storeB;
 
@@ -56,48 +43,45 @@ public class InternalMoveTest {
 	public void data() {
 		Harness.login();
 		u = Long.toString(System.nanoTime() % 2_000_000_000L, 36);
-		storeA = store("From" + u);
-		storeB = store("To" + u);
+		storeA = Harness.store("From" + u);
+		storeB = Harness.store("To" + u);
 	}
 
 	@Test
 	public void journalListsSearchesCreatesEditsViewsAndDeletes() {
-		long good = good("Jr" + u, 1);
-		purchase(good, storeA, 10, 5);
+		long good = Harness.good("Jr" + u, "", "BCJr" + u, 1, 9);
+		Harness.doc("prh", TODAY, 1, storeA, good, 10, 5, 0);
 		long m = move(storeA, storeB, "Jn" + u);
 		line(m, good, 4, 5);
 		ListVnk journal = Harness.start(ListVnk.class, new Intent());
 		ListView list = journal.findViewById(R.id.listD);
-		Harness.idleUntil(() -> pos(list, m) >= 0);
-		assertEquals("From" + u + " ➞ To" + u, text(row(list, pos(list, m)), R.id.textInfo));
-		journal.findViewById(R.id.butBeginDat).performClick();
-		pickDate(1);
-		Harness.idleUntil(() -> pos(list, m) < 0);
-		journal.findViewById(R.id.butBeginDat).performClick();
-		pickDate(0);
-		Harness.idleUntil(() -> pos(list, m) >= 0);
+		Harness.idleUntil(() -> Harness.rowOf(list, m) >= 0);
+		assertEquals("From" + u + " ➞ To" + u, Harness.text(row(list, Harness.rowOf(list, m)), R.id.textInfo));
+		Harness.pickDate(journal, R.id.butBeginDat, Harness.day(1));
+		Harness.idleUntil(() -> Harness.rowOf(list, m) < 0);
+		Harness.pickDate(journal, R.id.butBeginDat, Harness.day(0));
+		Harness.idleUntil(() -> Harness.rowOf(list, m) >= 0);
 
-		((EditText) journal.findViewById(R.id.edFind)).setText("to" + u);
-		Harness.idleUntil(() -> list.getCount() == 1 && pos(list, m) == 0);
+		Harness.find(journal, "to" + u);
+		Harness.idleUntil(() -> list.getCount() == 1 && Harness.rowOf(list, m) == 0);
 
 		list.performItemClick(row(list, 0), 0, 0);
 		assertDoc(shadowOf(journal).getNextStartedActivityForResult(), m, 0L);
-		menu(list, 0, 2);
+		Harness.longPress(list, 0, 2);
 		IntentForResult view = shadowOf(journal).getNextStartedActivityForResult();
 		assertDoc(view, m, 1L);
 		assertFalse(Harness.start(DocVnk.class, view.intent).findViewById(R.id.butYes).isEnabled());
 
 		journal.findViewById(R.id.butAdd).performClick();
-		Harness.idleUntil(() -> shadowOf(journal).peekNextStartedActivityForResult() != null);
-		long made = shadowOf(journal).getNextStartedActivityForResult().intent.getLongExtra("SelID", -1);
+		long made = Harness.nextForResult(journal).intent.getLongExtra("SelID", -1);
 		assertTrue(made > m);
 		DocRec doc = doc(made);
-		assertEquals(TODAY, doc.docdate);
+		assertEquals(TODAY.toString(), doc.docdate);
 		assertEquals(1, (int) doc.id_stores_i);
 		assertEquals(1, (int) doc.id_stores_p);
 
-		menu(list, 0, 3);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Harness.longPress(list, 0, 3);
+		Harness.confirm();
 		Harness.idleUntil(() -> list.getCount() == 0);
 		assertEquals("[]", Harness.post("list-vnk-json.php", "id", "" + m));
 	}
@@ -110,16 +94,14 @@ public class InternalMoveTest {
 		pickStore(d, storeA);
 		d.findViewById(R.id.butStoreP).performClick();
 		pickStore(d, storeB);
-		assertEquals("Со склада: From" + u, text(d, R.id.butStoreI));
-		assertEquals("На склад: To" + u, text(d, R.id.butStoreP));
-		d.findViewById(R.id.butDD).performClick();
-		Calendar y = pickDate(-1);
-		assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM).format(y.getTime()), text(d, R.id.butDD));
-		((EditText) d.findViewById(R.id.editPrim)).setText("Note" + u);
+		assertEquals("Со склада: From" + u, Harness.text(d, R.id.butStoreI));
+		assertEquals("На склад: To" + u, Harness.text(d, R.id.butStoreP));
+		Calendar y = Harness.day(-1);
+		Harness.pickDate(d, R.id.butDD, y);
+		assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM).format(y.getTime()), Harness.text(d, R.id.butDD));
+		Harness.type(d, R.id.editPrim, "Note" + u);
 
-		d.findViewById(R.id.butYes).performClick();
-		Harness.idleUntil(d::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
+		Harness.yes(d);
 		DocRec doc = doc(m);
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(y.getTime()), doc.docdate);
 		assertEquals(storeA, (long) doc.id_stores_i);
@@ -129,10 +111,10 @@ public class InternalMoveTest {
 
 	@Test
 	public void docVnkAddsGoodsOfTheSourceStoreByPickerMenuAndBarcode() {
-		long one = good("One" + u, 1), two = good("Two" + u, 1);
-		purchase(one, storeA, 10, 5);
-		purchase(two, storeA, 3, 6);
-		purchase(two, storeA, 4, 7);
+		long one = Harness.good("One" + u, "", "BCOne" + u, 1, 9), two = Harness.good("Two" + u, "", "BCTwo" + u, 1, 9);
+		Harness.doc("prh", TODAY, 1, storeA, one, 10, 5, 0);
+		Harness.doc("prh", TODAY, 1, storeA, two, 3, 6, 0);
+		Harness.doc("prh", TODAY, 1, storeA, two, 4, 7, 0);
 		long m = move(storeA, storeB, "");
 		DocVnk d = openDoc(m);
 
@@ -149,44 +131,43 @@ public class InternalMoveTest {
 		assertEquals(5.0, items(m).get(0).zcen, 0);
 		assertEquals(0.0, items(m).get(0).kol, 0);
 
-		scan(d, "BCOne" + u);
+		Harness.scan(d, R.id.butAddBarCode, "BCOne" + u);
 		opened = lineOpened(d);
 		assertEquals((long) items(m).get(1).id, opened);
 		assertEquals(one, (long) items(m).get(1).id_goods);
 
-		scan(d, "BCTwo" + u);
-		Harness.idleUntil(() -> shadowOf(d).peekNextStartedActivityForResult() != null);
-		Intent several = shadowOf(d).getNextStartedActivityForResult().intent;
+		Harness.scan(d, R.id.butAddBarCode, "BCTwo" + u);
+		Intent several = Harness.nextForResult(d).intent;
 		assertEquals("BCTwo" + u, several.getStringExtra("selBarCode"));
 		assertEquals(storeA, several.getLongExtra("codeStore", 1));
 		tree = tree(several, null);
 		assertEquals(2, tree.<ExpandableListView>findViewById(R.id.listGoods).getExpandableListAdapter().getChildrenCount(0));
 
-		scan(d, "none" + u);
+		Harness.scan(d, R.id.butAddBarCode, "none" + u);
 		Harness.idleUntil(() -> "Штрих-код не найден.".equals(ShadowToast.getTextOfLatestToast()));
 
 		shadowOf(d).receiveResult(new Intent(d, DocVnkItems.class), Activity.RESULT_OK, new Intent());
 		ListView lines = d.findViewById(R.id.listItems);
 		Harness.idleUntil(() -> lines.getCount() == 2);
-		menu(lines, 0, 0);
+		Harness.longPress(lines, 0, 0);
 		assertEquals(storeA, shadowOf(d).getNextStartedActivityForResult().intent.getLongExtra("codeStore", 1));
 	}
 
 	@Test
 	public void docVnkShowsTheMovePrintsDeletesALineOpensTheCardAndCancels() throws Exception {
-		long good = good("Pr" + u, 1);
-		purchase(good, storeA, 10, 5);
+		long good = Harness.good("Pr" + u, "", "BCPr" + u, 1, 9);
+		Harness.doc("prh", TODAY, 1, storeA, good, 10, 5, 0);
 		long m = move(storeA, storeB, "Pn" + u);
 		line(m, good, 4, 5);
 		line(m, good, 2, 5);
 		DocVnk d = openDoc(m);
 		ListView lines = d.findViewById(R.id.listItems);
 		assertEquals(2, lines.getCount());
-		assertTrue(text(d, R.id.labInfoDoc).startsWith("Позиций: 2\nКоличество: 6"));
-		assertEquals("Pr" + u, text(row(lines, 0), R.id.textName));
-		assertEquals("Со склада: From" + u, text(d, R.id.butStoreI));
-		assertEquals("На склад: To" + u, text(d, R.id.butStoreP));
-		assertEquals("Pn" + u, text(d, R.id.editPrim));
+		assertTrue(Harness.text(d, R.id.labInfoDoc).startsWith("Позиций: 2\nКоличество: 6"));
+		assertEquals("Pr" + u, Harness.text(row(lines, 0), R.id.textName));
+		assertEquals("Со склада: From" + u, Harness.text(d, R.id.butStoreI));
+		assertEquals("На склад: To" + u, Harness.text(d, R.id.butStoreP));
+		assertEquals("Pn" + u, Harness.text(d, R.id.editPrim));
 
 		d.findViewById(R.id.butStoreP).performClick();
 		assertEquals(d.getString(R.string.stMes34), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -195,15 +176,15 @@ public class InternalMoveTest {
 		d.findViewById(R.id.butPrint).performClick();
 		Intent print = shadowOf(d).getNextStartedActivityForResult().intent;
 		String file = print.getStringExtra("repFile");
-		String html = new String(Files.readAllBytes(Paths.get(file)), "UTF-8");
+		String html = Harness.read(file);
 		assertTrue(html, html.contains("Перемещение № " + m) && html.contains("From" + u) && html.contains("To" + u) && html.contains("Pr" + u));
 		HtmlRep rep = Harness.start(HtmlRep.class, print);
 		assertEquals("file:///" + file, shadowOf(rep.<WebView>findViewById(R.id.webview)).getLastLoadedUrl());
 
-		menu(lines, 0, 3);
+		Harness.longPress(lines, 0, 3);
 		assertEquals((int) good, shadowOf(d).getNextStartedActivityForResult().intent.getIntExtra("SelID", -1));
 		long kept = items(m).get(0).id;
-		menu(lines, 1, 2);
+		Harness.longPress(lines, 1, 2);
 		Harness.idleUntil(() -> lines.getCount() == 1);
 		assertEquals(1, items(m).size());
 
@@ -216,13 +197,13 @@ public class InternalMoveTest {
 
 	@Test
 	public void docVnkItemsShowsBothStoresLinksUnitsAndPacksAndSaves() {
-		long good = good("It" + u, 10);
-		purchase(good, storeA, 30, 5);
-		purchase(good, storeB, 5, 5);
+		long good = Harness.good("It" + u, "", "BCIt" + u, 10, 9);
+		Harness.doc("prh", TODAY, 1, storeA, good, 30, 5, 0);
+		Harness.doc("prh", TODAY, 1, storeB, good, 5, 5, 0);
 		long m = move(storeA, storeB, "");
 		long l = line(m, good, 0, 5);
 		DocVnkItems it = openLine(l);
-		assertTrue(text(it, R.id.textInfoTov), text(it, R.id.textInfoTov).endsWith("Остаток: 30 (30 + 0)\nОстаток: 5 (5 - 0)"));
+		assertTrue(Harness.text(it, R.id.textInfoTov), Harness.text(it, R.id.textInfoTov).endsWith("Остаток: 30 (30 + 0)\nОстаток: 5 (5 - 0)"));
 		EditText kol = it.findViewById(R.id.editKol), packs = it.findViewById(R.id.editKolMip);
 		packs.requestFocus();
 		packs.setText("2");
@@ -230,20 +211,18 @@ public class InternalMoveTest {
 		kol.requestFocus();
 		kol.setText("25");
 		assertEquals("2.5", packs.getText().toString());
-		it.findViewById(R.id.butYes).performClick();
-		Harness.idleUntil(it::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(it).getResultCode());
+		Harness.yes(it);
 		assertEquals(25.0, items(m).get(0).kol, 0);
 	}
 
 	@Test
 	public void docVnkItemsRefusesWhatEitherStoreCannotCover() {
-		long good = good("Rf" + u, 1);
-		purchase(good, storeA, 10, 5);
+		long good = Harness.good("Rf" + u, "", "BCRf" + u, 1, 9);
+		Harness.doc("prh", TODAY, 1, storeA, good, 10, 5, 0);
 		long m = move(storeA, storeB, "");
 		long l = line(m, good, 0, 5);
 		DocVnkItems it = openLine(l);
-		((EditText) it.findViewById(R.id.editKol)).setText("11");
+		Harness.type(it, R.id.editKol, "11");
 		it.findViewById(R.id.butYes).performClick();
 		assertTrue(ShadowToast.showedToast(it.getString(R.string.stMes01)));
 		assertFalse(it.isFinishing());
@@ -252,9 +231,9 @@ public class InternalMoveTest {
 
 		// The destination has sold 3 of the 5 moved: the line cannot shrink below 3.
 		long sold = line(m, good, 5, 5);
-		sale(good, storeB, 3, 5);
+		Harness.doc("nkl", TODAY, 1, storeB, good, 3, 5, 9);
 		it = openLine(sold);
-		((EditText) it.findViewById(R.id.editKol)).setText("2");
+		Harness.type(it, R.id.editKol, "2");
 		it.findViewById(R.id.butYes).performClick();
 		assertFalse(it.isFinishing());
 		Harness.idleFor(300);
@@ -263,8 +242,8 @@ public class InternalMoveTest {
 
 	@Test
 	public void stockPickerOfEachStoreShowsTheMovedQuantity() {
-		long good = good("Rt" + u, 1);
-		purchase(good, storeA, 10, 5);
+		long good = Harness.good("Rt" + u, "", "BCRt" + u, 1, 9);
+		Harness.doc("prh", TODAY, 1, storeA, good, 10, 5, 0);
 		line(move(storeA, storeB, ""), good, 4, 5);
 		assertEquals("6", shownOst(storeA, "Rt" + u));
 		assertEquals("4", shownOst(storeB, "Rt" + u));
@@ -272,24 +251,24 @@ public class InternalMoveTest {
 
 	@Test
 	public void moveOrLineWhoseGoodsTheDestinationSoldIsNotDeleted() {
-		long good = good("Dl" + u, 1);
-		purchase(good, storeA, 10, 5);
+		long good = Harness.good("Dl" + u, "", "BCDl" + u, 1, 9);
+		Harness.doc("prh", TODAY, 1, storeA, good, 10, 5, 0);
 		long m = move(storeA, storeB, "Dn" + u);
 		line(m, good, 4, 5);
-		sale(good, storeB, 4, 5);
+		Harness.doc("nkl", TODAY, 1, storeB, good, 4, 5, 9);
 		ListVnk journal = Harness.start(ListVnk.class, new Intent());
 		ListView list = journal.findViewById(R.id.listD);
 		Harness.idleUntil(() -> list.getAdapter() != null);
-		((EditText) journal.findViewById(R.id.edFind)).setText("dn" + u);
-		Harness.idleUntil(() -> list.getCount() == 1 && pos(list, m) == 0);
-		menu(list, 0, 3);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Harness.find(journal, "dn" + u);
+		Harness.idleUntil(() -> list.getCount() == 1 && Harness.rowOf(list, m) == 0);
+		Harness.longPress(list, 0, 3);
+		Harness.confirm();
 		Harness.idleUntil(() -> ShadowToast.showedToast("Dl" + u + "\n" + journal.getString(R.string.stMes01)));
 		assertEquals(1, items(m).size());
 
 		DocVnk d = openDoc(m);
 		ListView lines = d.findViewById(R.id.listItems);
-		menu(lines, 0, 2);
+		Harness.longPress(lines, 0, 2);
 		Harness.idleFor(1000);
 		assertEquals(1, lines.getCount());
 		assertEquals(1, items(m).size());
@@ -299,20 +278,19 @@ public class InternalMoveTest {
 
 	private static DocVnk openDoc(long id) {
 		DocVnk d = Harness.start(DocVnk.class, new Intent().putExtra("SelID", id).putExtra("modeInd", 0L));
-		Harness.idleUntil(() -> text(d, R.id.labInfoDoc).startsWith("Позиций") && !text(d, R.id.butStoreI).isEmpty());
+		Harness.idleUntil(() -> Harness.text(d, R.id.labInfoDoc).startsWith("Позиций") && !Harness.text(d, R.id.butStoreI).isEmpty());
 		return d;
 	}
 
 	private DocVnkItems openLine(long line) {
 		DocVnkItems it = Harness.start(DocVnkItems.class, new Intent().putExtra("SelID", line).putExtra("codeStore", storeA));
-		Harness.idleUntil(() -> text(it, R.id.textInfoTov).contains("Остаток"));
+		Harness.idleUntil(() -> Harness.text(it, R.id.textInfoTov).contains("Остаток"));
 		return it;
 	}
 
 	// DocVnkItems as DocVnk opens it, on the source store: the line's id.
 	private long lineOpened(DocVnk d) {
-		Harness.idleUntil(() -> shadowOf(d).peekNextStartedActivityForResult() != null);
-		Intent i = shadowOf(d).getNextStartedActivityForResult().intent;
+		Intent i = Harness.nextForResult(d).intent;
 		assertEquals(DocVnkItems.class.getName(), i.getComponent().getClassName());
 		assertEquals(storeA, i.getLongExtra("codeStore", -1));
 		return i.getLongExtra("SelID", -1);
@@ -336,27 +314,13 @@ public class InternalMoveTest {
 		shadowOf(d).receiveResult(started.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
 	}
 
-	// The scanner app answers the scan intent that the barcode button sends.
-	private static void scan(DocVnk d, String code) {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		ResolveInfo scanner = new ResolveInfo();
-		scanner.activityInfo = new ActivityInfo();
-		scanner.activityInfo.packageName = "com.google.zxing.client.android";
-		scanner.activityInfo.name = "CaptureActivity";
-		shadowOf(d.getPackageManager()).addResolveInfoForIntent(
-				new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
-		d.findViewById(R.id.butAddBarCode).performClick();
-		IntentForResult s = shadowOf(d).getNextStartedActivityForResult();
-		shadowOf(d).receiveResult(s.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
-	}
-
 	// RestsTree as the caller opens it; with `find`, the search typed once the first list is in.
 	private static RestsTree tree(Intent started, String find) {
 		RestsTree tree = Harness.start(RestsTree.class, started);
 		ExpandableListView list = tree.findViewById(R.id.listGoods);
 		Harness.idleUntil(() -> list.getExpandableListAdapter() != null);
 		if (find != null) {
-			tree.<EditText>findViewById(R.id.edFind).setText(find);
+			Harness.find(tree, find);
 			Harness.idleUntil(() -> list.getExpandableListAdapter().getGroupCount() == 1
 					&& ((GoodRec) list.getExpandableListAdapter().getChild(0, 0)).name.startsWith(find));
 		}
@@ -380,24 +344,7 @@ public class InternalMoveTest {
 		ExpandableListAdapter a = tree(new Intent().putExtra("codeStore", store), name)
 				.<ExpandableListView>findViewById(R.id.listGoods).getExpandableListAdapter();
 		assertEquals(1, a.getChildrenCount(0));
-		return text(a.getChildView(0, 0, true, null, null), R.id.textOstKol);
-	}
-
-	// The date `days` from today, set in the date dialog just opened.
-	private static Calendar pickDate(int days) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, days);
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		shadowOf(picker).getOnDateSetListenerCallback().onDateSet(picker.getDatePicker(),
-				c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-		return c;
-	}
-
-	// A long press on the row, then the context menu's entry at index `item`.
-	private static void menu(ListView list, int pos, int item) {
-		list.showContextMenuForChild(row(list, pos));
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		menu.getListView().performItemClick(null, item, item);
+		return Harness.text(a.getChildView(0, 0, true, null, null), R.id.textOstKol);
 	}
 
 	private static View row(ListView list, int pos) {
@@ -409,49 +356,16 @@ public class InternalMoveTest {
 		return list.getChildAt(pos - list.getFirstVisiblePosition());
 	}
 
-	private static int pos(ListView list, long id) {
-		for (int i = 0; i < list.getCount(); i++) {
-			if (((DocRec) list.getItemAtPosition(i)).id == id) return i;
-		}
-		return -1;
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static String text(AppCompatActivity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
 	// ---- data on the server ----
 
-	private static long store(String name) {
-		return Long.parseLong(Harness.post("insert-store.php", "name", name, "prim", ""));
-	}
-
-	private static long good(String name, double pack) {
-		return Long.parseLong(Harness.post("insert-good.php", "name", name, "prim", "", "code", "", "barcode", "BC" + name, "pack", "" + pack, "pcen", "9"));
-	}
-
-	private static void purchase(long good, long store, double kol, double zcen) {
-		String d = Harness.post("insert-prh.php", "dat", TODAY, "prim", "", "id_klients", "1", "id_stores", "" + store);
-		Harness.post("insert-prh-items.php", "id_z", d, "id_goods", "" + good, "kol", "" + kol, "zcen", "" + zcen, "rcen", "0");
-	}
-
-	private static void sale(long good, long store, double kol, double zcen) {
-		String d = Harness.post("insert-nkl.php", "dat", TODAY, "prim", "", "id_klients", "1", "id_stores", "" + store);
-		Harness.post("insert-nkl-items.php", "id_z", d, "id_goods", "" + good, "kol", "" + kol, "zcen", "" + zcen, "rcen", "9");
-	}
-
 	private static long move(long from, long to, String prim) {
-		return Long.parseLong(Harness.post("insert-vnk.php", "id", "-1", "dat", TODAY, "prim", prim,
-				"id_stores_i", "" + from, "id_stores_p", "" + to));
+		return Harness.insert("insert-vnk.php", "id", "-1", "dat", "" + TODAY, "prim", prim,
+				"id_stores_i", "" + from, "id_stores_p", "" + to);
 	}
 
 	private static long line(long move, long good, double kol, double zcen) {
-		return Long.parseLong(Harness.post("insert-vnk-items.php", "id_z", "" + move, "id_goods", "" + good,
-				"kol", "" + kol, "zcen", "" + zcen, "rcen", "9"));
+		return Harness.insert("insert-vnk-items.php", "id_z", "" + move, "id_goods", "" + good,
+				"kol", "" + kol, "zcen", "" + zcen, "rcen", "9");
 	}
 
 	private static DocRec doc(long id) {

@@ -2,9 +2,6 @@ package ru.dorvevio.mwcloud;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.EditText;
-import android.widget.TextView;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,18 +18,14 @@ public class OptionsTest {
 		options = Robolectric.buildActivity(Options.class).setup().get();
 	}
 
-	private void type(int id, String text) {
-		((EditText) options.findViewById(id)).setText(text);
-	}
-
 	private String result() {
-		return ((TextView) options.findViewById(R.id.textResultInfo)).getText().toString();
+		return Harness.text(options, R.id.textResultInfo);
 	}
 
 	@Test
 	public void savesLoginAndPassword() {
-		type(R.id.editLogin, " owner@mail.example ");
-		type(R.id.editPas, "pw-2 ");
+		Harness.type(options, R.id.editLogin, " owner@mail.example ");
+		Harness.type(options, R.id.editPas, "pw-2 ");
 		options.findViewById(R.id.butSaveOptions).performClick();
 		assertEquals("owner@mail.example", ComMod.setOptions.getString("login", ""));
 		assertEquals("pw-2", ComMod.setOptions.getString("pas", ""));
@@ -40,14 +33,14 @@ public class OptionsTest {
 
 	@Test
 	public void refusesARegistrationRequestForAMalformedAddress() {
-		type(R.id.editLogin, "owner.mail");
+		Harness.type(options, R.id.editLogin, "owner.mail");
 		options.findViewById(R.id.butSendReq).performClick();
 		assertEquals(options.getString(R.string.stLabRep73), result());
 	}
 
 	@Test
 	public void reportsASentRegistrationRequest() {
-		type(R.id.editLogin, "new@mail.example");
+		Harness.type(options, R.id.editLogin, "new@mail.example");
 		options.findViewById(R.id.butSendReq).performClick();
 		Harness.idleUntil(() -> result().equals(options.getString(R.string.stLabRep70)));
 		assertEquals("new@mail.example", ComMod.setOptions.getString("login", ""));

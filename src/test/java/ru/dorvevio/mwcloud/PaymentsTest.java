@@ -7,25 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.Calendar;
 import java.util.Random;
 
@@ -44,27 +40,13 @@ public class PaymentsTest {
 		Harness.login();
 		a = "Плательщик " + sfx;
 		b = "Получатель " + sfx;
-		ida = klient(a);
-		idb = klient(b);
-	}
-
-	private static long klient(String name) {
-		return Long.parseLong(Harness.post("insert-klient.php", "name", name, "prim", "", "type_kl", "1").trim());
-	}
-
-	private static Calendar day(int shift) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, shift);
-		return c;
+		ida = Harness.klient(a, 1);
+		idb = Harness.klient(b, 1);
 	}
 
 	private long pay(double sum, Calendar when, String prim) {
-		return Long.parseLong(Harness.post("insert-money.php", "dat", db.format(when.getTime()), "prim", prim,
-				"sum_m", Double.toString(sum), "klient_i", Long.toString(ida), "klient_p", Long.toString(idb)).trim());
-	}
-
-	private static String text(Activity s, int id) {
-		return ((TextView) s.findViewById(id)).getText().toString();
+		return Harness.insert("insert-money.php", "dat", db.format(when.getTime()), "prim", prim,
+				"sum_m", Double.toString(sum), "klient_i", Long.toString(ida), "klient_p", Long.toString(idb));
 	}
 
 	private static ListView list(ListPay l) {
@@ -88,21 +70,9 @@ public class PaymentsTest {
 		return l;
 	}
 
-	private static TextView cell(ListView v, int pos, int id) {
-		return v.getAdapter().getView(pos, null, v).findViewById(id);
-	}
-
-	private static void contextItem(ListPay l, int pos, int item) {
-		ListView v = list(l);
-		v.setSelection(pos);
-		Harness.idleUntil(() -> pos >= v.getFirstVisiblePosition() && v.getChildCount() > pos - v.getFirstVisiblePosition());
-		v.showContextMenuForChild(v.getChildAt(pos - v.getFirstVisiblePosition()));
-		l.onContextItemSelected(new RoboMenuItem(item));
-	}
-
 	private static DocPay open(Intent i, String loaded) {
 		DocPay d = Harness.start(DocPay.class, i);
-		Harness.idleUntil(() -> text(d, R.id.but_kl_i).equals(loaded));
+		Harness.idleUntil(() -> Harness.text(d, R.id.but_kl_i).equals(loaded));
 		return d;
 	}
 
@@ -115,7 +85,7 @@ public class PaymentsTest {
 		int pos = klientRow(k, name);
 		((ListView) k.findViewById(R.id.listKlients)).performItemClick(null, pos, 0);
 		shadowOf(d).receiveResult(r.intent, shadowOf(k).getResultCode(), shadowOf(k).getResultIntent());
-		assertEquals(name, text(d, button));
+		assertEquals(name, Harness.text(d, button));
 	}
 
 	private static int klientRow(Klients k, String name) {
@@ -132,27 +102,13 @@ public class PaymentsTest {
 		return pos[0];
 	}
 
-	private static void save(DocPay d) {
-		d.findViewById(R.id.butYes).performClick();
-		Harness.idleUntil(d::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
-	}
-
-	private static void setDate(int button, Activity s, Calendar c) {
-		s.findViewById(button).performClick();
-		DatePickerDialog dlg = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		dlg.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Harness.idleUntil(() -> !dlg.isShowing());
-	}
-
 	private String money(String find) {
 		return Harness.post("list-money-json.php", "find", find.toUpperCase(), "dat_begin", "2000-01-01", "dat_end", "2100-01-01");
 	}
 
 	@Test
 	public void journalShowsThePeriodAndFindsByParty() {
-		pay(123.45, day(0), "j" + sfx);
+		pay(123.45, Harness.day(0), "j" + sfx);
 		Calendar before = Calendar.getInstance();
 		before.set(Calendar.DAY_OF_MONTH, 1);
 		before.add(Calendar.MONTH, -1);
@@ -161,14 +117,14 @@ public class PaymentsTest {
 		ListPay l = journal("j" + sfx);
 		ListView v = list(l);
 		int pos = row(l, "j" + sfx);
-		assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM).format(day(0).getTime()) + " "
-				+ l.getString(R.string.stLab38) + " " + ComMod.fSum.format(123.45), cell(v, pos, R.id.textName).getText().toString());
-		assertEquals(a + " ➞ " + b, cell(v, pos, R.id.textInfo).getText().toString());
+		assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM).format(Harness.day(0).getTime()) + " "
+				+ l.getString(R.string.stLab38) + " " + ComMod.fSum.format(123.45), Harness.cell(v, pos, R.id.textName));
+		assertEquals(a + " ➞ " + b, Harness.cell(v, pos, R.id.textInfo));
 		assertEquals(-1, row(l, "o" + sfx));
 
-		((EditText) l.findViewById(R.id.edFind)).setText(" получатель " + sfx);
+		Harness.find(l, " получатель " + sfx);
 		Harness.idleUntil(() -> v.getAdapter().getCount() == 1 && row(l, "j" + sfx) == 0);
-		setDate(R.id.butBeginDat, l, before);
+		Harness.pickDate(l, R.id.butBeginDat, before);
 		Harness.idleUntil(() -> v.getAdapter().getCount() == 2 && row(l, "o" + sfx) == 1);
 	}
 
@@ -181,24 +137,24 @@ public class PaymentsTest {
 		assertEquals(-1L, r.intent.getLongExtra("SelID", 0));
 		assertEquals(0L, r.intent.getLongExtra("modeInd", 1));
 		DocPay d = open(r.intent, l.getString(R.string.stLab41));
-		assertEquals(l.getString(R.string.stLab42), text(d, R.id.but_kl_p));
-		assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(day(0).getTime()), text(d, R.id.butDD));
-		assertEquals("", text(d, R.id.editSum));
+		assertEquals(l.getString(R.string.stLab42), Harness.text(d, R.id.but_kl_p));
+		assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(Harness.day(0).getTime()), Harness.text(d, R.id.butDD));
+		assertEquals("", Harness.text(d, R.id.editSum));
 		pick(d, R.id.but_kl_i, a);
 		pick(d, R.id.but_kl_p, b);
-		((EditText) d.findViewById(R.id.editSum)).setText("250,5");
-		((EditText) d.findViewById(R.id.editPrim)).setText("n" + sfx);
-		save(d);
+		Harness.type(d, R.id.editSum, "250,5");
+		Harness.type(d, R.id.editPrim, "n" + sfx);
+		Harness.yes(d);
 		shadowOf(l).receiveResult(r.intent, Activity.RESULT_OK, shadowOf(d).getResultIntent());
 		Harness.idleUntil(() -> row(l, "n" + sfx) >= 0);
 		MoneyRec m = (MoneyRec) list(l).getAdapter().getItem(row(l, "n" + sfx));
 		assertEquals(250.5, m.sum_m, 0.001);
-		assertEquals(a + " " + b + " " + db.format(day(0).getTime()), m.name_klient_i + " " + m.name_klient_p + " " + m.docdate);
+		assertEquals(a + " " + b + " " + db.format(Harness.day(0).getTime()), m.name_klient_i + " " + m.name_klient_p + " " + m.docdate);
 	}
 
 	@Test
 	public void editLoadsThePaymentAndSavesNewDateAndSum() {
-		long id = pay(100, day(0), "e" + sfx);
+		long id = pay(100, Harness.day(0), "e" + sfx);
 		ListPay l = journal("e" + sfx);
 		list(l).performItemClick(null, row(l, "e" + sfx), 0);
 		IntentForResult r = shadowOf(l).getNextStartedActivityForResult();
@@ -206,32 +162,32 @@ public class PaymentsTest {
 		assertEquals(id, r.intent.getLongExtra("SelID", 0));
 		assertEquals(0L, r.intent.getLongExtra("modeInd", 1));
 		DocPay d = open(r.intent, a);
-		assertEquals(b, text(d, R.id.but_kl_p));
-		assertEquals("100", text(d, R.id.editSum));
-		assertEquals("e" + sfx, text(d, R.id.editPrim));
-		setDate(R.id.butDD, d, day(-1));
-		assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(day(-1).getTime()), text(d, R.id.butDD));
-		((EditText) d.findViewById(R.id.editSum)).setText("75");
-		save(d);
+		assertEquals(b, Harness.text(d, R.id.but_kl_p));
+		assertEquals("100", Harness.text(d, R.id.editSum));
+		assertEquals("e" + sfx, Harness.text(d, R.id.editPrim));
+		Harness.pickDate(d, R.id.butDD, Harness.day(-1));
+		assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(Harness.day(-1).getTime()), Harness.text(d, R.id.butDD));
+		Harness.type(d, R.id.editSum, "75");
+		Harness.yes(d);
 		shadowOf(l).receiveResult(r.intent, Activity.RESULT_OK, shadowOf(d).getResultIntent());
 		Harness.idleUntil(() -> row(l, "e" + sfx) >= 0
 				&& ((MoneyRec) list(l).getAdapter().getItem(row(l, "e" + sfx))).sum_m == 75);
 		MoneyRec m = (MoneyRec) list(l).getAdapter().getItem(row(l, "e" + sfx));
-		assertEquals(db.format(day(-1).getTime()), m.docdate);
+		assertEquals(db.format(Harness.day(-1).getTime()), m.docdate);
 		assertEquals((Long) id, m.id);
 	}
 
 	@Test
 	public void viewShowsThePaymentLocked() {
-		long id = pay(42, day(0), "v" + sfx);
+		long id = pay(42, Harness.day(0), "v" + sfx);
 		ListPay l = journal("v" + sfx);
-		contextItem(l, row(l, "v" + sfx), R.id.doc_video);
+		Harness.menu(l, list(l), row(l, "v" + sfx), R.id.doc_video);
 		IntentForResult r = shadowOf(l).getNextStartedActivityForResult();
 		assertEquals(2, r.requestCode);
 		assertEquals(id, r.intent.getLongExtra("SelID", 0));
 		assertEquals(1L, r.intent.getLongExtra("modeInd", 0));
 		DocPay d = open(r.intent, a);
-		assertEquals("42", text(d, R.id.editSum));
+		assertEquals("42", Harness.text(d, R.id.editSum));
 		for (int v : new int[]{R.id.butYes, R.id.but_kl_i, R.id.but_kl_p, R.id.butDD, R.id.editSum, R.id.editPrim}) {
 			assertFalse(d.findViewById(v).isEnabled());
 		}
@@ -239,15 +195,15 @@ public class PaymentsTest {
 
 	@Test
 	public void deleteAsksWithTheAgeAndRemovesOnlyOnYes() {
-		pay(5, day(0), "t" + sfx);
-		pay(6, day(-3), "d" + sfx);
+		pay(5, Harness.day(0), "t" + sfx);
+		pay(6, Harness.day(-3), "d" + sfx);
 		ListPay l = journal("d" + sfx);
-		contextItem(l, row(l, "t" + sfx), R.id.doc_del);
+		Harness.menu(l, list(l), row(l, "t" + sfx), R.id.doc_del);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(l.getString(R.string.stMes31) + "\n" + l.getString(R.string.stMes09), shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
-		contextItem(l, row(l, "d" + sfx), R.id.doc_del);
+		Harness.menu(l, list(l), row(l, "d" + sfx), R.id.doc_del);
 		ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(ask).getMessage().toString().contains(l.getString(R.string.stMes30) + " 3 " + l.getString(R.string.stMes14)));
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -257,17 +213,14 @@ public class PaymentsTest {
 
 	@Test
 	public void fromSaleInvoiceStartsWithTheBuyerAndSumAndNeedsAPayee() {
-		long good = Long.parseLong(Harness.post("insert-good.php", "name", "Товар " + sfx, "prim", "", "code", "", "barcode", "",
-				"pack", "1", "pcen", "30.5").trim());
-		String nkl = Harness.post("insert-nkl.php", "dat", db.format(day(0).getTime()), "prim", "", "id_klients", Long.toString(ida),
-				"id_stores", "1").trim();
-		Harness.post("insert-nkl-items.php", "id_z", nkl, "id_goods", Long.toString(good), "kol", "2", "zcen", "10", "rcen", "30.5");
-		DocNkl n = Harness.start(DocNkl.class, new Intent().putExtra("SelID", Long.parseLong(nkl)).putExtra("modeInd", 0L));
-		Harness.idleUntil(() -> text(n, R.id.butKl).endsWith(a) && text(n, R.id.labInfoDoc).endsWith(ComMod.fSum.format(61)));
+		long good = Harness.good("Товар " + sfx, "", "", 1, 30.5);
+		long nkl = Harness.doc("nkl", LocalDate.now(), ida, 1, good, 2, 10, 30.5);
+		DocNkl n = Harness.start(DocNkl.class, new Intent().putExtra("SelID", nkl).putExtra("modeInd", 0L));
+		Harness.idleUntil(() -> Harness.text(n, R.id.butKl).endsWith(a) && Harness.text(n, R.id.labInfoDoc).endsWith(ComMod.fSum.format(61)));
 		n.findViewById(R.id.butMoney).performClick();
 		DocPay d = open(shadowOf(n).getNextStartedActivity(), a);
-		assertEquals("61", text(d, R.id.editSum));
-		assertEquals(d.getString(R.string.stLab42), text(d, R.id.but_kl_p));
+		assertEquals("61", Harness.text(d, R.id.editSum));
+		assertEquals(d.getString(R.string.stLab42), Harness.text(d, R.id.but_kl_p));
 
 		d.findViewById(R.id.but_kl_p).performClick();
 		shadowOf(d).receiveResult(shadowOf(d).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
@@ -280,19 +233,16 @@ public class PaymentsTest {
 
 	@Test
 	public void fromPurchaseStartsWithTheSupplierAndSumAndSaves() {
-		long good = Long.parseLong(Harness.post("insert-good.php", "name", "Товар " + sfx, "prim", "", "code", "", "barcode", "",
-				"pack", "1", "pcen", "9").trim());
-		String prh = Harness.post("insert-prh.php", "dat", db.format(day(0).getTime()), "prim", "", "id_klients", Long.toString(idb),
-				"id_stores", "1").trim();
-		Harness.post("insert-prh-items.php", "id_z", prh, "id_goods", Long.toString(good), "kol", "3", "zcen", "4.25", "rcen", "9");
-		DocPrh p = Harness.start(DocPrh.class, new Intent().putExtra("SelID", Long.parseLong(prh)).putExtra("modeInd", 0L));
-		Harness.idleUntil(() -> text(p, R.id.butKl).endsWith(b) && text(p, R.id.labInfoDoc).endsWith(ComMod.fSum.format(12.75)));
+		long good = Harness.good("Товар " + sfx, "", "", 1, 9);
+		long prh = Harness.doc("prh", LocalDate.now(), idb, 1, good, 3, 4.25, 9);
+		DocPrh p = Harness.start(DocPrh.class, new Intent().putExtra("SelID", prh).putExtra("modeInd", 0L));
+		Harness.idleUntil(() -> Harness.text(p, R.id.butKl).endsWith(b) && Harness.text(p, R.id.labInfoDoc).endsWith(ComMod.fSum.format(12.75)));
 		p.findViewById(R.id.butMoney).performClick();
 		DocPay d = open(shadowOf(p).getNextStartedActivity(), p.getString(R.string.stLab41));
-		assertEquals(b, text(d, R.id.but_kl_p));
-		assertEquals(ComMod.fInput.format(12.75), text(d, R.id.editSum));
+		assertEquals(b, Harness.text(d, R.id.but_kl_p));
+		assertEquals(ComMod.fInput.format(12.75), Harness.text(d, R.id.editSum));
 		pick(d, R.id.but_kl_i, a);
-		save(d);
+		Harness.yes(d);
 		assertTrue(money(b).contains("\"id_klient_i\":" + ida + ",\"name_klient_i\":\"" + a + "\""));
 		assertTrue(money(b).contains("\"id_klient_p\":" + idb + ",\"name_klient_p\":\"" + b + "\""));
 		assertTrue(money(b).contains("\"sum_m\":12.75"));
@@ -300,9 +250,9 @@ public class PaymentsTest {
 
 	@Test
 	public void cancelKeepsThePaymentAsItWas() {
-		long id = pay(100, day(0), "c" + sfx);
+		long id = pay(100, Harness.day(0), "c" + sfx);
 		DocPay d = open(new Intent().putExtra("SelID", id).putExtra("modeInd", 0L), a);
-		((EditText) d.findViewById(R.id.editSum)).setText("1");
+		Harness.type(d, R.id.editSum, "1");
 		d.findViewById(R.id.butNo).performClick();
 		assertTrue(d.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(d).getResultCode());
@@ -312,15 +262,15 @@ public class PaymentsTest {
 
 	@Test
 	public void aBadSumIsRefusedAndACommaSumIsSaved() {
-		long id = pay(100, day(0), "s" + sfx);
+		long id = pay(100, Harness.day(0), "s" + sfx);
 		DocPay d = open(new Intent().putExtra("SelID", id).putExtra("modeInd", 0L), a);
-		((EditText) d.findViewById(R.id.editSum)).setText("12a");
+		Harness.type(d, R.id.editSum, "12a");
 		d.findViewById(R.id.butYes).performClick();
 		assertEquals(d.getString(R.string.stMes02), ShadowToast.getTextOfLatestToast());
 		Harness.idleFor(300);
 		assertFalse(d.isFinishing());
-		((EditText) d.findViewById(R.id.editSum)).setText("12,5");
-		save(d);
+		Harness.type(d, R.id.editSum, "12,5");
+		Harness.yes(d);
 		assertTrue(money(a).contains("\"sum_m\":12.5"));
 	}
 
@@ -329,21 +279,21 @@ public class PaymentsTest {
 		Intent dir = new Intent().putExtra("accountType", 1).putExtra("defAction", 2);
 		Klients k = Harness.start(Klients.class, dir);
 		ListView v = k.findViewById(R.id.listKlients);
-		assertEquals("", cell(v, klientRow(k, a), R.id.textDolg).getText().toString());
-		assertEquals("", cell(v, klientRow(k, b), R.id.textDolg).getText().toString());
+		assertEquals("", Harness.cell(v, klientRow(k, a), R.id.textDolg));
+		assertEquals("", Harness.cell(v, klientRow(k, b), R.id.textDolg));
 
 		DocPay d = open(new Intent().putExtra("SelID", -1L).putExtra("modeInd", 0L),
 				k.getString(R.string.stLab41));
 		pick(d, R.id.but_kl_i, a);
 		pick(d, R.id.but_kl_p, b);
-		((EditText) d.findViewById(R.id.editSum)).setText("40");
-		save(d);
+		Harness.type(d, R.id.editSum, "40");
+		Harness.yes(d);
 
 		Klients after = Harness.start(Klients.class, dir);
 		ListView w = after.findViewById(R.id.listKlients);
 		assertEquals(k.getString(R.string.stLabRep39) + " " + ComMod.fSum.format(40),
-				cell(w, klientRow(after, a), R.id.textDolg).getText().toString());
+				Harness.cell(w, klientRow(after, a), R.id.textDolg));
 		assertEquals(k.getString(R.string.stLabRep38) + " " + ComMod.fSum.format(40),
-				cell(w, klientRow(after, b), R.id.textDolg).getText().toString());
+				Harness.cell(w, klientRow(after, b), R.id.textDolg));
 	}
 }

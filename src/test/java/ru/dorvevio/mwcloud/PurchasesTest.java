@@ -6,20 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -28,6 +21,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
@@ -42,13 +36,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Purchases: the journal ListPrh, the document DocPrh (with its Excel import) and its line DocPrhItems. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
-	private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+	private static final LocalDate TODAY = LocalDate.now();
 	private final String sfx = Integer.toString(new Random().nextInt(Integer.MAX_VALUE), 36);
 
 	@Before
@@ -61,20 +54,16 @@ public class PurchasesTest {
 	@Test
 	public void journalShowsThePeriodAndSearchNarrowsIt() {
 		long d = doc("J" + sfx, 1);
-		line(d, good("JG" + sfx, "", "", 1), 2, 10);
+		line(d, Harness.good("JG" + sfx, "", "", 1, 0), 2, 10);
 		ListPrh a = Harness.start(ListPrh.class, new Intent());
 		ListView list = a.findViewById(R.id.listD);
-		Harness.idleUntil(() -> row(list, d) >= 0);
-		assertTrue(rowText(list, row(list, d)).contains(ComMod.fSum.format(20.0)));
-		((EditText) a.findViewById(R.id.edFind)).setText("j" + sfx);
-		Harness.idleUntil(() -> list.getAdapter().getCount() == 1 && row(list, d) == 0);
-		assertTrue(rowText(list, 0).startsWith("№ " + d));
+		Harness.idleUntil(() -> Harness.rowOf(list, d) >= 0);
+		assertTrue(Harness.cell(list, Harness.rowOf(list, d), R.id.textName).contains(ComMod.fSum.format(20.0)));
+		Harness.find(a, "j" + sfx);
+		Harness.idleUntil(() -> list.getAdapter().getCount() == 1 && Harness.rowOf(list, d) == 0);
+		assertTrue(Harness.cell(list, 0, R.id.textName).startsWith("№ " + d));
 		// a period that begins tomorrow leaves it out
-		a.findViewById(R.id.butBeginDat).performClick();
-		Calendar t = Calendar.getInstance();
-		t.add(Calendar.DAY_OF_MONTH, 1);
-		shadowOf((DatePickerDialog) ShadowDialog.getLatestDialog()).getOnDateSetListenerCallback()
-				.onDateSet(null, t.get(Calendar.YEAR), t.get(Calendar.MONTH), t.get(Calendar.DAY_OF_MONTH));
+		Harness.pickDate(a, R.id.butBeginDat, Harness.day(1));
 		Harness.idleUntil(() -> list.getAdapter().getCount() == 0);
 	}
 
@@ -82,13 +71,13 @@ public class PurchasesTest {
 	public void newPurchaseOpensDocPrhOnTheNewId() {
 		ListPrh a = Harness.start(ListPrh.class, new Intent());
 		a.findViewById(R.id.butAdd).performClick();
-		IntentForResult r = nextForResult(a);
+		IntentForResult r = Harness.nextForResult(a);
 		opens(DocPrh.class, r.intent);
 		assertEquals(0L, r.intent.getLongExtra("modeInd", -1));
 		long id = r.intent.getLongExtra("SelID", -1);
 		assertTrue(head(id).contains("\"docdate\":\"" + TODAY + "\""));
 		DocPrh p = Harness.start(DocPrh.class, r.intent);
-		Harness.idleUntil(() -> p.getString(R.string.stLab43).equals(text(p, R.id.butKl)));
+		Harness.idleUntil(() -> p.getString(R.string.stLab43).equals(Harness.text(p, R.id.butKl)));
 	}
 
 	@Test
@@ -96,8 +85,8 @@ public class PurchasesTest {
 		long d = doc("E" + sfx, 1);
 		ListPrh a = Harness.start(ListPrh.class, new Intent());
 		ListView list = a.findViewById(R.id.listD);
-		((EditText) a.findViewById(R.id.edFind)).setText("E" + sfx);
-		Harness.idleUntil(() -> row(list, d) == 0 && list.getCount() == 1);
+		Harness.find(a, "E" + sfx);
+		Harness.idleUntil(() -> Harness.rowOf(list, d) == 0 && list.getCount() == 1);
 		list.performItemClick(null, 0, 0);
 		IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(d, r.intent.getLongExtra("SelID", -1));
@@ -111,23 +100,23 @@ public class PurchasesTest {
 
 	@Test
 	public void deleteIsRefusedWhileItsStockIsSoldAndOtherwiseRemovesIt() {
-		long g = good("DG" + sfx, "", "", 1);
+		long g = Harness.good("DG" + sfx, "", "", 1, 0);
 		long sold = doc("D" + sfx, 1), free = doc("D" + sfx, 1);
 		line(sold, g, 5, 10);
-		line(free, good("DF" + sfx, "", "", 1), 2, 3);
-		sell(g, 3);
+		line(free, Harness.good("DF" + sfx, "", "", 1, 0), 2, 3);
+		Harness.doc("nkl", TODAY, 1, 1, g, 3, 10, 15);
 		ListPrh a = Harness.start(ListPrh.class, new Intent());
 		ListView list = a.findViewById(R.id.listD);
-		((EditText) a.findViewById(R.id.edFind)).setText("D" + sfx);
+		Harness.find(a, "D" + sfx);
 		Harness.idleUntil(() -> list.getCount() == 2);
-		menu(a, list, row(list, sold), R.id.doc_del);
-		confirm();
+		menu(a, list, Harness.rowOf(list, sold), R.id.doc_del);
+		Harness.confirm();
 		Harness.idleUntil(() -> ("DG" + sfx + "\n" + a.getString(R.string.stMes01)).equals(ShadowToast.getTextOfLatestToast()));
 		Harness.idleFor(300);
 		assertTrue(head(sold).contains("\"id\":" + sold));
-		menu(a, list, row(list, free), R.id.doc_del);
-		confirm();
-		Harness.idleUntil(() -> list.getCount() == 1 && row(list, sold) == 0);
+		menu(a, list, Harness.rowOf(list, free), R.id.doc_del);
+		Harness.confirm();
+		Harness.idleUntil(() -> list.getCount() == 1 && Harness.rowOf(list, sold) == 0);
 		assertEquals("[]", head(free));
 	}
 
@@ -135,22 +124,22 @@ public class PurchasesTest {
 
 	@Test
 	public void docShowsHeaderLinesAndTotal() {
-		long k = klient("S" + sfx);
+		long k = Harness.klient("S" + sfx, 1);
 		long d = doc("note " + sfx, k);
-		line(d, good("A" + sfx, "", "", 1), 2, 10);
-		line(d, good("B" + sfx, "", "", 1), 3, 5.5);
+		line(d, Harness.good("A" + sfx, "", "", 1, 0), 2, 10);
+		line(d, Harness.good("B" + sfx, "", "", 1, 0), 3, 5.5);
 		DocPrh p = open(d);
-		assertEquals(p.getString(R.string.stLab26) + ": S" + sfx, text(p, R.id.butKl));
-		assertEquals("note " + sfx, text(p, R.id.editPrim));
+		assertEquals(p.getString(R.string.stLab26) + ": S" + sfx, Harness.text(p, R.id.butKl));
+		assertEquals("note " + sfx, Harness.text(p, R.id.editPrim));
 		assertEquals(p.getString(R.string.stLab01) + " 2\n" + p.getString(R.string.stLab02) + " 5\n"
-				+ p.getString(R.string.stLab03) + " " + ComMod.fSum.format(36.5), text(p, R.id.labInfoDoc));
+				+ p.getString(R.string.stLab03) + " " + ComMod.fSum.format(36.5), Harness.text(p, R.id.labInfoDoc));
 		assertEquals(2, ((ListView) p.findViewById(R.id.listItems)).getCount());
 	}
 
 	@Test
 	public void supplierStoreDateAndNoteAreSavedOnClose() {
-		long k = klient("K" + sfx);
-		long s = Long.parseLong(Harness.post("insert-store.php", "name", "St" + sfx, "prim", ""));
+		long k = Harness.klient("K" + sfx, 1);
+		long s = Harness.store("St" + sfx);
 		long d = doc("", 1);
 		DocPrh p = open(d);
 		p.findViewById(R.id.butKl).performClick();
@@ -161,15 +150,12 @@ public class PurchasesTest {
 		r = shadowOf(p).getNextStartedActivityForResult();
 		opens(Stores.class, r.intent);
 		shadowOf(p).receiveResult(r.intent, Activity.RESULT_OK, new Intent().putExtra("selKlCode", s).putExtra("selKlName", "St" + sfx));
-		assertEquals(p.getString(R.string.stLab52) + ": St" + sfx, text(p, R.id.butStore));
-		p.findViewById(R.id.butDD).performClick();
-		Calendar first = Calendar.getInstance();
-		shadowOf((DatePickerDialog) ShadowDialog.getLatestDialog()).getOnDateSetListenerCallback()
-				.onDateSet(null, first.get(Calendar.YEAR), first.get(Calendar.MONTH), 1);
-		((EditText) p.findViewById(R.id.editPrim)).setText("  paid " + sfx + " ");
-		p.findViewById(R.id.butYes).performClick();
-		Harness.idleUntil(p::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
+		assertEquals(p.getString(R.string.stLab52) + ": St" + sfx, Harness.text(p, R.id.butStore));
+		Calendar first = Harness.day(0);
+		first.set(Calendar.DAY_OF_MONTH, 1);
+		Harness.pickDate(p, R.id.butDD, first);
+		Harness.type(p, R.id.editPrim, "  paid " + sfx + " ");
+		Harness.yes(p);
 		String h = head(d);
 		assertTrue(h, h.contains("\"id_klients\":" + k) && h.contains("\"id_stores\":" + s) && h.contains("\"prim\":\"paid " + sfx + "\"")
 				&& h.contains(new SimpleDateFormat("yyyy-MM-").format(new Date()) + "01"));
@@ -179,7 +165,7 @@ public class PurchasesTest {
 	public void cancelClosesWithoutSaving() {
 		long d = doc("C" + sfx, 1);
 		DocPrh p = open(d);
-		((EditText) p.findViewById(R.id.editPrim)).setText("changed");
+		Harness.type(p, R.id.editPrim, "changed");
 		p.findViewById(R.id.butNo).performClick();
 		assertTrue(p.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(p).getResultCode());
@@ -189,14 +175,14 @@ public class PurchasesTest {
 
 	@Test
 	public void addFromTheCatalogueOpensTheNewLine() {
-		long g = good("Cat" + sfx, "", "", 1);
+		long g = Harness.good("Cat" + sfx, "", "", 1, 0);
 		long d = doc("", 1);
 		DocPrh p = open(d);
 		p.findViewById(R.id.butAdd).performClick();
 		IntentForResult r = shadowOf(p).getNextStartedActivityForResult();
 		opens(Goods.class, r.intent);
 		shadowOf(p).receiveResult(r.intent, Activity.RESULT_OK, new Intent().putExtra("selTovCode", g).putExtra("zCen", 7.5));
-		r = nextForResult(p);
+		r = Harness.nextForResult(p);
 		opens(DocPrhItems.class, r.intent);
 		assertEquals(1L, r.intent.getLongExtra("codeStore", -1));
 		String l = item(r.intent.getLongExtra("SelID", -1));
@@ -206,34 +192,21 @@ public class PurchasesTest {
 	@Test
 	public void barcodeAddsItsOneMatchOrSaysNotFound() {
 		String code = "46" + Math.abs(sfx.hashCode());
-		long g = good("Bar" + sfx, "", code, 1);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		ResolveInfo scanner = new ResolveInfo();
-		scanner.activityInfo = new ActivityInfo();
-		scanner.activityInfo.packageName = "com.google.zxing.client.android";
-		scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-				new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
+		long g = Harness.good("Bar" + sfx, "", code, 1, 0);
 		DocPrh p = open(doc("", 1));
-		p.findViewById(R.id.butAddBarCode).performClick();
-		IntentForResult r = shadowOf(p).getNextStartedActivityForResult();
-		assertEquals("com.google.zxing.client.android.SCAN", r.intent.getAction());
-		shadowOf(p).receiveResult(r.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
-		r = nextForResult(p);
-		String l = item(r.intent.getLongExtra("SelID", -1));
+		Harness.scan(p, R.id.butAddBarCode, code);
+		String l = item(Harness.nextForResult(p).intent.getLongExtra("SelID", -1));
 		assertTrue(l, l.contains("\"id_goods\":" + g));
-		p.findViewById(R.id.butAddBarCode).performClick();
-		r = shadowOf(p).getNextStartedActivityForResult();
-		shadowOf(p).receiveResult(r.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "none" + sfx));
+		Harness.scan(p, R.id.butAddBarCode, "none" + sfx);
 		Harness.idleUntil(() -> "Штрих-код не найден.".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(p).peekNextStartedActivityForResult());
 	}
 
 	@Test
 	public void paymentSavesAndOpensDocPayWithSupplierAndSum() {
-		long k = klient("P" + sfx);
+		long k = Harness.klient("P" + sfx, 1);
 		long d = doc("", k);
-		line(d, good("PG" + sfx, "", "", 1), 4, 2.5);
+		line(d, Harness.good("PG" + sfx, "", "", 1, 0), 4, 2.5);
 		DocPrh p = open(d);
 		p.findViewById(R.id.butMoney).performClick();
 		Intent i = shadowOf(p).getNextStartedActivity();
@@ -247,9 +220,9 @@ public class PurchasesTest {
 
 	@Test
 	public void lineMenuOpensTheGoodsCardAndDeletesTheLine() {
-		long g = good("L" + sfx, "", "", 1);
+		long g = Harness.good("L" + sfx, "", "", 1, 0);
 		long d = doc("", 1);
-		long l1 = line(d, g, 2, 1), l2 = line(d, good("M" + sfx, "", "", 1), 1, 1);
+		long l1 = line(d, g, 2, 1), l2 = line(d, Harness.good("M" + sfx, "", "", 1, 0), 1, 1);
 		DocPrh p = open(d);
 		ListView list = p.findViewById(R.id.listItems);
 		menu(p, list, 0, R.id.card_goods);
@@ -264,10 +237,10 @@ public class PurchasesTest {
 
 	@Test
 	public void soldStockKeepsTheLineAndLinesKeepTheStore() {
-		long g = good("Q" + sfx, "", "", 1);
+		long g = Harness.good("Q" + sfx, "", "", 1, 0);
 		long d = doc("", 1);
 		line(d, g, 5, 10);
-		sell(g, 1);
+		Harness.doc("nkl", TODAY, 1, 1, g, 1, 10, 15);
 		DocPrh p = open(d);
 		ListView list = p.findViewById(R.id.listItems);
 		menu(p, list, 0, R.id.doc_del);
@@ -281,7 +254,8 @@ public class PurchasesTest {
 
 	@Test
 	public void excelRowsBecomeLinesMatchedByCodeBarcodeOrName() throws Exception {
-		long byCode = good("X1" + sfx, "C" + sfx, "", 1), byBar = good("X2" + sfx, "", "B" + sfx, 1), byName = good("X3" + sfx, "", "", 1);
+		long byCode = Harness.good("X1" + sfx, "C" + sfx, "", 1, 0), byBar = Harness.good("X2" + sfx, "", "B" + sfx, 1, 0);
+		long byName = Harness.good("X3" + sfx, "", "", 1, 0);
 		File xls = new File(RuntimeEnvironment.getApplication().getCacheDir(), "x.xls");
 		try (HSSFWorkbook wb = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(xls)) {
 			Object[][] rows = {{"C" + sfx, "other name", 2, 10}, {"", "other too", 3, 5, "", "B" + sfx},
@@ -298,13 +272,13 @@ public class PurchasesTest {
 		long d = doc("", 1);
 		DocPrh p = open(d);
 		p.findViewById(R.id.butExcel).performClick();
-		confirm();
+		Harness.confirm();
 		IntentForResult r = shadowOf(p).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, r.intent.getAction());
 		shadowOf(p).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(xls)));
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
 				.startsWith(p.getString(R.string.stLab050) + " 4"));
-		confirm();
+		Harness.confirm();
 		ListView list = p.findViewById(R.id.listItems);
 		Harness.idleUntil(() -> list.getCount() == 4);
 		String items = Harness.post("list-prh-items-with-ost-json.php", "id", "" + d, "code_store", "1");
@@ -317,14 +291,14 @@ public class PurchasesTest {
 
 	@Test
 	public void lineQuantityInUnitsAndPacksStayLinkedAndPriceIsSaved() {
-		long g = good("U" + sfx, "", "", 6);
+		long g = Harness.good("U" + sfx, "", "", 6, 0);
 		long l = line(doc("", 1), g, 12, 10);
 		DocPrhItems e = Harness.start(DocPrhItems.class, new Intent().putExtra("SelID", l).putExtra("codeStore", 1L));
 		EditText kol = e.findViewById(R.id.editKol), mip = e.findViewById(R.id.editKolMip), cen = e.findViewById(R.id.editZCen);
 		Harness.idleUntil(() -> "10".equals(cen.getText().toString()));
 		assertEquals("12", kol.getText().toString());
 		assertEquals("2", mip.getText().toString());
-		assertEquals("U" + sfx + "\n" + e.getString(R.string.stLab06) + " 6.0", text(e, R.id.textInfoTov));
+		assertEquals("U" + sfx + "\n" + e.getString(R.string.stLab06) + " 6.0", Harness.text(e, R.id.textInfoTov));
 		mip.requestFocus();
 		mip.setText("3");
 		assertEquals("18", kol.getText().toString());
@@ -332,9 +306,7 @@ public class PurchasesTest {
 		kol.setText("24");
 		assertEquals("4", mip.getText().toString());
 		cen.setText("12.5");
-		e.findViewById(R.id.butYes).performClick();
-		Harness.idleUntil(e::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
+		Harness.yes(e);
 		String s = item(l);
 		assertTrue(s, s.contains("\"kol\":24.0,\"zcen\":12.5"));
 		assertTrue(Harness.post("list-goods-json.php", "id", "" + g).contains("\"zcen\":12.5"));
@@ -342,9 +314,9 @@ public class PurchasesTest {
 
 	@Test
 	public void lineSaveIsRefusedBelowWhatWasSoldAndCancelCloses() {
-		long g = good("R" + sfx, "", "", 1);
+		long g = Harness.good("R" + sfx, "", "", 1, 0);
 		long l = line(doc("", 1), g, 5, 10);
-		sell(g, 4);
+		Harness.doc("nkl", TODAY, 1, 1, g, 4, 10, 15);
 		DocPrhItems e = Harness.start(DocPrhItems.class, new Intent().putExtra("SelID", l).putExtra("codeStore", 1L));
 		EditText kol = e.findViewById(R.id.editKol);
 		Harness.idleUntil(() -> "5".equals(kol.getText().toString()));
@@ -360,24 +332,9 @@ public class PurchasesTest {
 
 	// ---- helpers ----
 
-	private static long good(String name, String code, String barcode, double pack) {
-		return Long.parseLong(Harness.post("insert-good.php", "name", name, "prim", "", "code", code, "barcode", barcode,
-				"pack", "" + pack, "pcen", "0"));
-	}
-
-	private static long klient(String name) {
-		return Long.parseLong(Harness.post("insert-klient.php", "name", name, "prim", "", "type_kl", "1"));
-	}
-
 	private static long doc(String prim, long klient) {
-		return Long.parseLong(Harness.post("insert-prh.php", "id", "-1", "dat", TODAY, "prim", prim,
-				"id_klients", "" + klient, "id_stores", "1").trim());
-	}
-
-	/** Sells from the batch at price 10 in the main store. */
-	private static void sell(long good, int kol) {
-		long n = Long.parseLong(Harness.post("insert-nkl.php", "id", "-1", "dat", TODAY, "prim", "", "id_klients", "1", "id_stores", "1").trim());
-		Harness.post("insert-nkl-items.php", "id_z", "" + n, "id_goods", "" + good, "kol", "" + kol, "zcen", "10", "rcen", "15");
+		return Harness.insert("insert-prh.php", "id", "-1", "dat", "" + TODAY, "prim", prim,
+				"id_klients", "" + klient, "id_stores", "1");
 	}
 
 	private static String head(long doc) {
@@ -393,36 +350,16 @@ public class PurchasesTest {
 	}
 
 	private static long line(long doc, long good, double kol, double zcen) {
-		return Long.parseLong(Harness.post("insert-prh-items.php", "id_z", "" + doc, "id_goods", "" + good,
-				"kol", "" + kol, "zcen", "" + zcen));
+		return Harness.insert("insert-prh-items.php", "id_z", "" + doc, "id_goods", "" + good,
+				"kol", "" + kol, "zcen", "" + zcen);
 	}
 
 	/** Opens a document for editing as ListPrh does and waits for its header and lines. */
 	private static DocPrh open(long id) {
 		DocPrh p = Harness.start(DocPrh.class, new Intent().putExtra("SelID", id).putExtra("modeInd", 0L));
 		ListView list = p.findViewById(R.id.listItems);
-		Harness.idleUntil(() -> list.getAdapter() != null && !text(p, R.id.butDD).isEmpty() && text(p, R.id.butStore).length() > 7);
+		Harness.idleUntil(() -> list.getAdapter() != null && !Harness.text(p, R.id.butDD).isEmpty() && Harness.text(p, R.id.butStore).length() > 7);
 		return p;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static IntentForResult nextForResult(Activity a) {
-		Harness.idleUntil(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
-		return shadowOf(a).getNextStartedActivityForResult();
-	}
-
-	private static int row(ListView list, long id) {
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			if (((ru.dorvevio.mwcloud.rec.DocRec) list.getAdapter().getItem(i)).id == id) return i;
-		}
-		return -1;
-	}
-
-	private static String rowText(ListView list, int pos) {
-		return ((TextView) list.getAdapter().getView(pos, null, list).findViewById(R.id.textName)).getText().toString();
 	}
 
 	/** Long-press menu of a list row, then its item, as the list would hand them to the screen. */
@@ -430,11 +367,5 @@ public class PurchasesTest {
 		View v = list.getAdapter().getView(pos, null, list);
 		a.onCreateContextMenu(new ContextMenuBuilder(a), list, new AdapterView.AdapterContextMenuInfo(v, pos, pos));
 		a.onContextItemSelected(new RoboMenuItem(itemId));
-	}
-
-	private static void confirm() {
-		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
-		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Harness.idleFor(50);
 	}
 }

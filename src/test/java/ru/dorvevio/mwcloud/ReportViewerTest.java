@@ -14,15 +14,10 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDate;
 import java.util.Random;
 
 import org.junit.Before;
@@ -66,11 +61,7 @@ public class ReportViewerTest {
 		roots.setAccessible(true);
 		((java.util.Map<?, ?>) roots.get(null)).clear();
 		Harness.login();
-		long g = Long.parseLong(Harness.post("insert-good.php", "name", "Pr" + sfx, "prim", "", "code", "", "barcode", "",
-				"pack", "4", "pcen", "0"));
-		doc = Long.parseLong(Harness.post("insert-prh.php", "id", "-1", "dat", new SimpleDateFormat("yyyy-MM-dd").format(new Date()),
-				"prim", "", "id_klients", "1", "id_stores", "1").trim());
-		Harness.post("insert-prh-items.php", "id_z", "" + doc, "id_goods", "" + g, "kol", "8", "zcen", "2.5");
+		doc = Harness.doc("prh", LocalDate.now(), 1, 1, Harness.good("Pr" + sfx, "", "", 4, 0), 8, 2.5, 0);
 		DocPrh p = Harness.start(DocPrh.class, new Intent().putExtra("SelID", doc).putExtra("modeInd", 0L));
 		Harness.idleUntil(() -> ((ListView) p.findViewById(R.id.listItems)).getCount() == 1);
 		p.findViewById(R.id.butPrint).performClick();
@@ -83,11 +74,11 @@ public class ReportViewerTest {
 
 	@Test
 	public void printWritesTheDocumentAndTheViewerShowsIt() throws Exception {
-		String s = read(html);
+		String s = Harness.read(html);
 		assertTrue(s, s.contains(rep.getString(R.string.stLabRep44) + " № " + doc) && s.contains("<td align=\"left\">Pr" + sfx + "</td>")
 				&& s.contains("<b>" + ComMod.fSum.format(20.0) + "</b>") && s.contains("<td width=\"10%\">2</td>"));
 		assertEquals("file:///" + html, shadowOf((WebView) rep.findViewById(R.id.webview)).getLastLoadedUrl());
-		assertEquals(s, read(rep.getFilesDir() + "/OutBox/DocIn" + doc + ".html"));
+		assertEquals(s, Harness.read(rep.getFilesDir() + "/OutBox/DocIn" + doc + ".html"));
 	}
 
 	@Test
@@ -111,7 +102,7 @@ public class ReportViewerTest {
 		assertEquals("DocIn" + doc + ".html", r.intent.getStringExtra(Intent.EXTRA_TITLE));
 		File target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "saved" + sfx + ".html");
 		shadowOf(rep).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
-		assertEquals(read(html), read(target.getPath()));
+		assertEquals(Harness.read(html), Harness.read(target.getPath()));
 	}
 
 	@Test
@@ -122,9 +113,9 @@ public class ReportViewerTest {
 		assertEquals("DocIn" + doc, r.intent.getStringExtra("repName"));
 		SendMail m = Harness.start(SendMail.class, r.intent);
 		String title = m.getString(R.string.stLabRep29) + " : DocIn" + doc;
-		assertEquals(title, ((TextView) m.findViewById(R.id.editMailSub)).getText().toString());
-		assertEquals(title, ((TextView) m.findViewById(R.id.editMailText)).getText().toString());
-		((EditText) m.findViewById(R.id.editMail)).setText("boss@mail.example");
+		assertEquals(title, Harness.text(m, R.id.editMailSub));
+		assertEquals(title, Harness.text(m, R.id.editMailText));
+		Harness.type(m, R.id.editMail, "boss@mail.example");
 		m.findViewById(R.id.butRun).performClick();
 		Intent send = chosen(shadowOf(m).getNextStartedActivity());
 		assertArrayEquals(new String[]{"boss@mail.example"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
@@ -158,9 +149,5 @@ public class ReportViewerTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		return send;
-	}
-
-	private static String read(String path) throws Exception {
-		return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
 	}
 }

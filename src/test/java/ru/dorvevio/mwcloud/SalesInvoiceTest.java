@@ -6,36 +6,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.webkit.WebView;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.dorvevio.mwcloud.rec.DocItemsRec;
@@ -47,7 +37,7 @@ import ru.dorvevio.mwcloud.rec.GoodRec;
 // A phone tall enough that the invoice's line list below its header gets rows to long-press.
 @Config(qualifiers = "w360dp-h800dp")
 public class SalesInvoiceTest {
-	private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
+	private static final LocalDate TODAY = LocalDate.now();
 	private final String u = Long.toString(System.nanoTime(), 36).toUpperCase();
 	private long store;
 	private long kl;
@@ -57,10 +47,10 @@ public class SalesInvoiceTest {
 	@Before
 	public void data() {
 		Harness.login();
-		store = id(Harness.post("insert-store.php", "name", "Store " + u, "prim", ""));
-		kl = id(Harness.post("insert-klient.php", "name", "Buyer " + u, "prim", "", "type_kl", "1"));
-		good = good("Good " + u, "B" + u);
-		purchase(store, good, 10, 30);
+		store = Harness.store("Store " + u);
+		kl = Harness.klient("Buyer " + u, 1);
+		good = Harness.good("Good " + u, "", "B" + u, 6, 50);
+		Harness.doc("prh", TODAY, 1, store, good, 10, 30, 0);
 	}
 
 	// ---- ListNkl ----
@@ -71,14 +61,14 @@ public class SalesInvoiceTest {
 		line(inv, good, 2, 30, 55.5);
 		ListNkl list = Harness.start(ListNkl.class, new Intent());
 		ListView lv = list.findViewById(R.id.listD);
-		Harness.idleUntil(() -> row(lv, inv) >= 0);
-		View v = lv.getAdapter().getView(row(lv, inv), null, lv);
-		String head = text(v, R.id.textName);
+		Harness.idleUntil(() -> Harness.rowOf(lv, inv) >= 0);
+		View v = lv.getAdapter().getView(Harness.rowOf(lv, inv), null, lv);
+		String head = Harness.text(v, R.id.textName);
 		assertTrue(head, head.startsWith("№ " + inv + " ") && head.endsWith(ComMod.fSum.format(111.0)));
-		assertEquals("Store " + u + " ➞ Buyer " + u, text(v, R.id.textInfo));
+		assertEquals("Store " + u + " ➞ Buyer " + u, Harness.text(v, R.id.textInfo));
 
-		((EditText) list.findViewById(R.id.edFind)).setText("buyer " + u.toLowerCase());
-		Harness.idleUntil(() -> lv.getAdapter().getCount() == 1 && row(lv, inv) == 0);
+		Harness.find(list, "buyer " + u.toLowerCase());
+		Harness.idleUntil(() -> lv.getAdapter().getCount() == 1 && Harness.rowOf(lv, inv) == 0);
 	}
 
 	@Test
@@ -89,13 +79,13 @@ public class SalesInvoiceTest {
 		assertEquals(0L, open.intent.getLongExtra("modeInd", -1));
 		long inv = open.intent.getLongExtra("SelID", -1);
 		DocRec rec = head(inv);
-		assertEquals(TODAY, rec.docdate);
+		assertEquals(TODAY.toString(), rec.docdate);
 		assertEquals(1L, rec.id_klients.longValue());
 		assertEquals(1L, rec.id_stores.longValue());
 
 		DocNkl doc = Harness.start(DocNkl.class, open.intent);
-		Harness.idleUntil(() -> text(doc, R.id.butStore).endsWith(": " + rec.name_stores));
-		assertEquals(doc.getString(R.string.stLab44), text(doc, R.id.butKl));
+		Harness.idleUntil(() -> Harness.text(doc, R.id.butStore).endsWith(": " + rec.name_stores));
+		assertEquals(doc.getString(R.string.stLab44), Harness.text(doc, R.id.butKl));
 	}
 
 	@Test
@@ -103,22 +93,21 @@ public class SalesInvoiceTest {
 		long inv = invoice(kl, store);
 		ListNkl list = Harness.start(ListNkl.class, new Intent());
 		ListView lv = list.findViewById(R.id.listD);
-		Harness.idleUntil(() -> row(lv, inv) >= 0);
-		lv.performItemClick(null, row(lv, inv), 0);
+		Harness.idleUntil(() -> Harness.rowOf(lv, inv) >= 0);
+		lv.performItemClick(null, Harness.rowOf(lv, inv), 0);
 		IntentForResult edit = next(list, DocNkl.class);
 		assertEquals(inv, edit.intent.getLongExtra("SelID", -1));
 		assertEquals(0L, edit.intent.getLongExtra("modeInd", -1));
 		line(inv, good, 1, 30, 70);
 		shadowOf(list).receiveResult(edit.intent, Activity.RESULT_CANCELED, null);
-		Harness.idleUntil(() -> text(lv.getAdapter().getView(row(lv, inv), null, lv), R.id.textName)
-				.endsWith(ComMod.fSum.format(70.0)));
+		Harness.idleUntil(() -> Harness.cell(lv, Harness.rowOf(lv, inv), R.id.textName).endsWith(ComMod.fSum.format(70.0)));
 
-		menu(list, lv, row(lv, inv), R.id.doc_video);
+		Harness.menu(list, lv, Harness.rowOf(lv, inv), R.id.doc_video);
 		IntentForResult view = next(list, DocNkl.class);
 		assertEquals(inv, view.intent.getLongExtra("SelID", -1));
 		assertEquals(1L, view.intent.getLongExtra("modeInd", -1));
 		DocNkl doc = Harness.start(DocNkl.class, view.intent);
-		Harness.idleUntil(() -> text(doc, R.id.butKl).endsWith("Buyer " + u));
+		Harness.idleUntil(() -> Harness.text(doc, R.id.butKl).endsWith("Buyer " + u));
 		assertFalse(doc.findViewById(R.id.butYes).isEnabled());
 		assertFalse(doc.findViewById(R.id.butAdd).isEnabled());
 		assertFalse(doc.findViewById(R.id.editPrim).isEnabled());
@@ -131,10 +120,10 @@ public class SalesInvoiceTest {
 		assertEquals(6.0, stock(store, good), 0.001);
 		ListNkl list = Harness.start(ListNkl.class, new Intent());
 		ListView lv = list.findViewById(R.id.listD);
-		Harness.idleUntil(() -> row(lv, inv) >= 0);
-		menu(list, lv, row(lv, inv), R.id.doc_del);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Harness.idleUntil(() -> row(lv, inv) < 0);
+		Harness.idleUntil(() -> Harness.rowOf(lv, inv) >= 0);
+		Harness.menu(list, lv, Harness.rowOf(lv, inv), R.id.doc_del);
+		Harness.confirm();
+		Harness.idleUntil(() -> Harness.rowOf(lv, inv) < 0);
 		assertEquals("[]", Harness.post("list-nkl-json.php", "id", "" + inv));
 		assertEquals(10.0, stock(store, good), 0.001);
 	}
@@ -148,10 +137,10 @@ public class SalesInvoiceTest {
 		line(inv, good, 1, 30, 45.25);
 		DocNkl doc = open(inv);
 		Harness.idleUntil(() -> ((ListView) doc.findViewById(R.id.listItems)).getCount() == 2);
-		assertEquals(doc.getString(R.string.stLab27) + ": Buyer " + u, text(doc, R.id.butKl));
-		assertEquals(doc.getString(R.string.stLab52) + ": Store " + u, text(doc, R.id.butStore));
-		assertEquals("note " + u, text(doc, R.id.editPrim));
-		assertTrue(text(doc, R.id.labInfoDoc).endsWith(doc.getString(R.string.stLab03) + " " + ComMod.fSum.format(145.25)));
+		assertEquals(doc.getString(R.string.stLab27) + ": Buyer " + u, Harness.text(doc, R.id.butKl));
+		assertEquals(doc.getString(R.string.stLab52) + ": Store " + u, Harness.text(doc, R.id.butStore));
+		assertEquals("note " + u, Harness.text(doc, R.id.editPrim));
+		assertTrue(Harness.text(doc, R.id.labInfoDoc).endsWith(doc.getString(R.string.stLab03) + " " + ComMod.fSum.format(145.25)));
 
 		doc.findViewById(R.id.butStore).performClick();
 		assertEquals(doc.getString(R.string.stMes34), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -160,9 +149,9 @@ public class SalesInvoiceTest {
 
 	@Test
 	public void invoiceChoosesCustomerStoreDateAndNoteAndSavesOrCancels() {
-		long inv = id(Harness.post("insert-nkl.php", "id", "-1", "dat", TODAY, "prim", "", "id_klients", "1", "id_stores", "1"));
+		long inv = Harness.doc("nkl", TODAY, 1, 1);
 		DocNkl doc = open(inv);
-		Harness.idleUntil(() -> text(doc, R.id.labInfoDoc).startsWith(doc.getString(R.string.stLab01)));
+		Harness.idleUntil(() -> Harness.text(doc, R.id.labInfoDoc).startsWith(doc.getString(R.string.stLab01)));
 		doc.findViewById(R.id.butKl).performClick();
 		IntentForResult pick = shadowOf(doc).getNextStartedActivityForResult();
 		assertEquals(Klients.class.getName(), pick.intent.getComponent().getClassName());
@@ -174,19 +163,12 @@ public class SalesInvoiceTest {
 		assertEquals(Stores.class.getName(), pick.intent.getComponent().getClassName());
 		shadowOf(doc).receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().putExtra("selKlCode", store).putExtra("selKlName", "Store " + u));
-		assertEquals(doc.getString(R.string.stLab52) + ": Store " + u, text(doc, R.id.butStore));
-		doc.findViewById(R.id.butDD).performClick();
-		Calendar day = Calendar.getInstance();
-		day.add(Calendar.DATE, -1);
-		DatePickerDialog dd = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		dd.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
-		dd.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertEquals(java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(day.getTime()), text(doc, R.id.butDD));
-		((EditText) doc.findViewById(R.id.editPrim)).setText(" note " + u + " ");
-		doc.findViewById(R.id.butYes).performClick();
-		Harness.idleUntil(doc::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(doc).getResultCode());
+		assertEquals(doc.getString(R.string.stLab52) + ": Store " + u, Harness.text(doc, R.id.butStore));
+		Calendar day = Harness.day(-1);
+		Harness.pickDate(doc, R.id.butDD, day);
+		assertEquals(java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(day.getTime()), Harness.text(doc, R.id.butDD));
+		Harness.type(doc, R.id.editPrim, " note " + u + " ");
+		Harness.yes(doc);
 		DocRec rec = head(inv);
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()), rec.docdate);
 		assertEquals("note " + u, rec.prim);
@@ -194,8 +176,8 @@ public class SalesInvoiceTest {
 		assertEquals(store, rec.id_stores.longValue());
 
 		DocNkl again = open(inv);
-		Harness.idleUntil(() -> text(again, R.id.editPrim).equals("note " + u));
-		((EditText) again.findViewById(R.id.editPrim)).setText("changed");
+		Harness.idleUntil(() -> Harness.text(again, R.id.editPrim).equals("note " + u));
+		Harness.type(again, R.id.editPrim, "changed");
 		again.findViewById(R.id.butNo).performClick();
 		assertTrue(again.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
@@ -207,7 +189,7 @@ public class SalesInvoiceTest {
 	public void invoiceAddsAGoodFromTheStockPickerOfItsStore() {
 		long inv = invoice(kl, store);
 		DocNkl doc = open(inv);
-		Harness.idleUntil(() -> text(doc, R.id.butStore).endsWith("Store " + u));
+		Harness.idleUntil(() -> Harness.text(doc, R.id.butStore).endsWith("Store " + u));
 		doc.findViewById(R.id.butAdd).performClick();
 		IntentForResult pick = shadowOf(doc).getNextStartedActivityForResult();
 		assertEquals(store, pick.intent.getLongExtra("codeStore", 0));
@@ -227,30 +209,23 @@ public class SalesInvoiceTest {
 
 	@Test
 	public void invoiceAddsByBarcodeOneMatchSeveralOrNone() {
-		long two = good("Batches " + u, "T" + u);
-		purchase(store, two, 3, 20);
-		purchase(store, two, 4, 25);
-		long elsewhere = good("Elsewhere " + u, "E" + u);
-		purchase(id(Harness.post("insert-store.php", "name", "Other " + u, "prim", "")), elsewhere, 5, 10);
+		long two = Harness.good("Batches " + u, "", "T" + u, 6, 50);
+		Harness.doc("prh", TODAY, 1, store, two, 3, 20, 0);
+		Harness.doc("prh", TODAY, 1, store, two, 4, 25, 0);
+		long elsewhere = Harness.good("Elsewhere " + u, "", "E" + u, 6, 50);
+		Harness.doc("prh", TODAY, 1, Harness.store("Other " + u), elsewhere, 5, 10, 0);
 		long inv = invoice(kl, store);
 		DocNkl doc = open(inv);
-		Harness.idleUntil(() -> text(doc, R.id.butStore).endsWith("Store " + u));
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		ResolveInfo scanner = new ResolveInfo();
-		scanner.activityInfo = new ActivityInfo();
-		scanner.activityInfo.packageName = "com.google.zxing.client.android";
-		scanner.activityInfo.name = "CaptureActivity";
-		shadowOf(doc.getPackageManager()).addResolveInfoForIntent(
-				new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
+		Harness.idleUntil(() -> Harness.text(doc, R.id.butStore).endsWith("Store " + u));
 
-		scan(doc, "B" + u);
+		Harness.scan(doc, R.id.butAddBarCode, "B" + u);
 		IntentForResult edit = next(doc, DocNklItems.class);
 		assertEquals(DocNklItems.class.getName(), edit.intent.getComponent().getClassName());
 		DocItemsRec item = lineRec(edit.intent.getLongExtra("SelID", -1));
 		assertEquals(good, item.id_goods.longValue());
 		assertEquals(30.0, item.zcen, 0);
 
-		scan(doc, "T" + u);
+		Harness.scan(doc, R.id.butAddBarCode, "T" + u);
 		IntentForResult pick = next(doc, RestsTree.class);
 		assertEquals(RestsTree.class.getName(), pick.intent.getComponent().getClassName());
 		assertEquals("T" + u, pick.intent.getStringExtra("selBarCode"));
@@ -258,7 +233,7 @@ public class SalesInvoiceTest {
 		RestsTree rests = Harness.start(RestsTree.class, pick.intent);
 		pickGood(rests, two, 25);
 
-		scan(doc, "E" + u);
+		Harness.scan(doc, R.id.butAddBarCode, "E" + u);
 		Harness.idleUntil(() -> "Штрих-код не найден.".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(doc).getNextStartedActivityForResult());
 	}
@@ -274,7 +249,7 @@ public class SalesInvoiceTest {
 		assertEquals(HtmlRep.class.getName(), print.intent.getComponent().getClassName());
 		assertEquals("DocOut" + inv, print.intent.getStringExtra("repFileUserName"));
 		String file = print.intent.getStringExtra("repFile");
-		String html = new String(Files.readAllBytes(Paths.get(file)), "UTF-8");
+		String html = Harness.read(file);
 		assertTrue(html, html.contains("№ " + inv) && html.contains("Buyer " + u) && html.contains("Good " + u)
 				&& html.contains(ComMod.fSum.format(120.0)));
 		HtmlRep rep = Harness.start(HtmlRep.class, print.intent);
@@ -288,8 +263,8 @@ public class SalesInvoiceTest {
 		assertEquals(120.0, pay.getDoubleExtra("sum", 0), 0);
 		Harness.idleUntil(doc::isFinishing);
 		DocPay money = Harness.start(DocPay.class, pay);
-		Harness.idleUntil(() -> text(money, R.id.editSum).equals(ComMod.fInput.format(120.0)));
-		assertEquals("Buyer " + u, text(money, R.id.but_kl_i));
+		Harness.idleUntil(() -> Harness.text(money, R.id.editSum).equals(ComMod.fInput.format(120.0)));
+		assertEquals("Buyer " + u, Harness.text(money, R.id.but_kl_i));
 	}
 
 	@Test
@@ -300,21 +275,21 @@ public class SalesInvoiceTest {
 		DocNkl doc = open(inv);
 		ListView lv = doc.findViewById(R.id.listItems);
 		Harness.idleUntil(() -> lv.getCount() == 2);
-		menu(doc, lv, 0, R.id.doc_del);
+		Harness.menu(doc, lv, 0, R.id.doc_del);
 		Harness.idleUntil(() -> lv.getCount() == 1);
 		assertEquals(keep, ((DocItemsRec) lv.getAdapter().getItem(0)).id.longValue());
-		assertTrue(text(doc, R.id.labInfoDoc).endsWith(ComMod.fSum.format(60.0)));
+		assertTrue(Harness.text(doc, R.id.labInfoDoc).endsWith(ComMod.fSum.format(60.0)));
 		assertEquals(9.0, stock(store, good), 0.001);
 
-		menu(doc, lv, 0, R.id.card_goods);
+		Harness.menu(doc, lv, 0, R.id.card_goods);
 		IntentForResult card = next(doc, EditGood.class);
 		assertEquals(EditGood.class.getName(), card.intent.getComponent().getClassName());
 		assertEquals((int) good, card.intent.getIntExtra("SelID", -1));
 		EditGood edit = Harness.start(EditGood.class, card.intent);
-		Harness.idleUntil(() -> text(edit, R.id.editNameTov).equals("Good " + u));
+		Harness.idleUntil(() -> Harness.text(edit, R.id.editNameTov).equals("Good " + u));
 
 		// The menu's new line hands on the invoice's store; without one the picker falls back to store 1.
-		menu(doc, lv, 0, R.id.doc_new);
+		Harness.menu(doc, lv, 0, R.id.doc_new);
 		IntentForResult pick = next(doc, RestsTree.class);
 		assertEquals(store, pick.intent.getLongExtra("codeStore", 0));
 		pickGood(Harness.start(RestsTree.class, pick.intent), good, 30);
@@ -329,7 +304,7 @@ public class SalesInvoiceTest {
 	public void lineShowsStockLinksUnitsAndPacksAndSaves() {
 		long ln = line(invoice(kl, store), good, 0, 30, 50);
 		DocNklItems item = item(ln);
-		assertTrue(text(item, R.id.textInfoTov).endsWith(" " + ComMod.fCount.format(10) + " (10 + 0)"));
+		assertTrue(Harness.text(item, R.id.textInfoTov).endsWith(" " + ComMod.fCount.format(10) + " (10 + 0)"));
 		EditText kol = item.findViewById(R.id.editKol);
 		EditText packs = item.findViewById(R.id.editKolMip);
 		kol.requestFocus();
@@ -338,21 +313,19 @@ public class SalesInvoiceTest {
 		packs.requestFocus();
 		packs.setText("1.5");
 		assertEquals("9", kol.getText().toString());
-		((EditText) item.findViewById(R.id.editRCen)).setText("55.5");
-		item.findViewById(R.id.butYes).performClick();
-		Harness.idleUntil(item::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(item).getResultCode());
+		Harness.type(item, R.id.editRCen, "55.5");
+		Harness.yes(item);
 		DocItemsRec rec = lineRec(ln);
 		assertEquals(9.0, rec.kol, 0);
 		assertEquals(55.5, rec.rcen, 0);
-		assertTrue(text(item(ln), R.id.textInfoTov).endsWith(" 10 (1 + 9)"));
+		assertTrue(Harness.text(item(ln), R.id.textInfoTov).endsWith(" 10 (1 + 9)"));
 	}
 
 	@Test
 	public void lineAboveTheStockIsRefusedAndNothingIsSaved() {
 		long ln = line(invoice(kl, store), good, 0, 30, 50);
 		DocNklItems item = item(ln);
-		((EditText) item.findViewById(R.id.editKol)).setText("10.5");
+		Harness.type(item, R.id.editKol, "10.5");
 		item.findViewById(R.id.butYes).performClick();
 		assertTrue(ShadowToast.showedToast(item.getString(R.string.stMes01)));
 		Harness.idleFor(300);
@@ -365,16 +338,16 @@ public class SalesInvoiceTest {
 	/** A sale takes stock from its own store's batch: other batches and stores keep theirs, and the line's balance is that batch's. */
 	@Test
 	public void saleTakesStockFromTheInvoiceStoreAtTheBatchPrice() {
-		purchase(store, good, 5, 40);
-		long other = id(Harness.post("insert-store.php", "name", "Other " + u, "prim", ""));
-		purchase(other, good, 100, 40);
+		Harness.doc("prh", TODAY, 1, store, good, 5, 40, 0);
+		long other = Harness.store("Other " + u);
+		Harness.doc("prh", TODAY, 1, other, good, 100, 40, 0);
 		long ln = line(invoice(kl, store), good, 0, 40, 50);
 		DocNklItems item = item(ln);
-		assertTrue(text(item, R.id.textInfoTov).endsWith(" 5 (5 + 0)"));
-		((EditText) item.findViewById(R.id.editKol)).setText("6");
+		assertTrue(Harness.text(item, R.id.textInfoTov).endsWith(" 5 (5 + 0)"));
+		Harness.type(item, R.id.editKol, "6");
 		item.findViewById(R.id.butYes).performClick();
 		assertFalse(item.isFinishing());
-		((EditText) item.findViewById(R.id.editKol)).setText("5");
+		Harness.type(item, R.id.editKol, "5");
 		item.findViewById(R.id.butYes).performClick();
 		Harness.idleUntil(item::isFinishing);
 		assertEquals(10.0, stock(store, good), 0.001);
@@ -386,25 +359,14 @@ public class SalesInvoiceTest {
 
 	// ---- helpers ----
 
-	private static long id(String reply) {
-		return Long.parseLong(reply.trim());
-	}
-
-	private static long good(String name, String barcode) {
-		return id(Harness.post("insert-good.php", "name", name, "prim", "", "code", "", "barcode", barcode, "pack", "6", "pcen", "50"));
-	}
-
-	private static void purchase(long store, long good, double kol, double zcen) {
-		long prh = id(Harness.post("insert-prh.php", "id", "-1", "dat", TODAY, "prim", "", "id_klients", "1", "id_stores", "" + store));
-		Harness.post("insert-prh-items.php", "id_z", "" + prh, "id_goods", "" + good, "kol", "" + kol, "zcen", "" + zcen, "rcen", "0");
-	}
-
 	private long invoice(long kl, long store) {
-		return id(Harness.post("insert-nkl.php", "id", "-1", "dat", TODAY, "prim", "note " + u, "id_klients", "" + kl, "id_stores", "" + store));
+		return Harness.insert("insert-nkl.php", "id", "-1", "dat", "" + TODAY, "prim", "note " + u,
+				"id_klients", "" + kl, "id_stores", "" + store);
 	}
 
 	private static long line(long inv, long good, double kol, double zcen, double rcen) {
-		return id(Harness.post("insert-nkl-items.php", "id_z", "" + inv, "id_goods", "" + good, "kol", "" + kol, "zcen", "" + zcen, "rcen", "" + rcen));
+		return Harness.insert("insert-nkl-items.php", "id_z", "" + inv, "id_goods", "" + good,
+				"kol", "" + kol, "zcen", "" + zcen, "rcen", "" + rcen);
 	}
 
 	private static DocRec head(long inv) {
@@ -429,25 +391,8 @@ public class SalesInvoiceTest {
 
 	private DocNklItems item(long ln) {
 		DocNklItems item = Harness.start(DocNklItems.class, new Intent().putExtra("SelID", ln).putExtra("codeStore", store));
-		Harness.idleUntil(() -> text(item, R.id.textInfoTov).startsWith("Good " + u));
+		Harness.idleUntil(() -> Harness.text(item, R.id.textInfoTov).startsWith("Good " + u));
 		return item;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static int row(ListView lv, long docId) {
-		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
-			if (((DocRec) lv.getAdapter().getItem(i)).id == docId) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	/** The screen of that class that the activity starts next (the started list is shared, latest first). */
@@ -456,21 +401,6 @@ public class SalesInvoiceTest {
 		Harness.idleUntil(() -> (r[0] = shadowOf(a).getNextStartedActivityForResult()) != null
 				&& r[0].intent.getComponent() != null && r[0].intent.getComponent().getClassName().equals(screen.getName()));
 		return r[0];
-	}
-
-	/** Long-presses a row of the list, as the context menu needs, and chooses the item. */
-	private static void menu(Activity a, ListView lv, int pos, int item) {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		lv.getChildAt(pos - lv.getFirstVisiblePosition()).performLongClick();
-		a.onContextItemSelected(new RoboMenuItem(item));
-	}
-
-	/** Answers the scanner's intent that butAddBarCode starts. */
-	private static void scan(DocNkl doc, String code) {
-		doc.findViewById(R.id.butAddBarCode).performClick();
-		IntentForResult s = shadowOf(doc).getNextStartedActivityForResult();
-		assertEquals("com.google.zxing.client.android.SCAN", s.intent.getAction());
-		shadowOf(doc).receiveResult(s.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
 	}
 
 	/** Flat position of the good's batch in the picker, -1 when it is not listed. */

@@ -1,36 +1,29 @@
 package ru.dorvevio.mwcloud;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.TextView;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.DateFormat;
-import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Stock, turnover and goods movement reports, run from their screens on documents the tests make. */
 @RunWith(RobolectricTestRunner.class)
 public class StockReportsTest {
+	private static final LocalDate T = LocalDate.now();
 	private final String sfx = "q" + Long.toString(System.nanoTime() % 2_000_000_000L, 36);
 	private Intent report;
 
@@ -41,59 +34,22 @@ public class StockReportsTest {
 
 	// ---- data on the server ----
 
-	private static String day(int shift) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DATE, shift);
-		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());
-	}
-
-	private static long id(String path, String... kv) {
-		return Long.parseLong(Harness.post(path, kv));
-	}
-
-	private static long good(String name, double pack, double pcen) {
-		return id("insert-good.php", "name", name, "prim", "", "code", "", "barcode", "", "pack", "" + pack, "pcen", "" + pcen);
-	}
-
-	private static long store(String name) {
-		return id("insert-store.php", "name", name, "prim", "");
-	}
-
-	private static long klient(String name) {
-		return id("insert-klient.php", "name", name, "prim", "", "type_kl", "1");
-	}
-
-	/** A one-line document: prh/nkl from counterparty c1 in store c2, vnk from store c1 to store c2. */
-	private static long doc(String kind, String dat, long c1, long c2, long good, double kol, double zcen) {
-		boolean v = kind.equals("vnk");
-		long doc = id("insert-" + kind + ".php", "dat", dat, "prim", "",
-				v ? "id_stores_i" : "id_klients", "" + c1, v ? "id_stores_p" : "id_stores", "" + c2);
-		id("insert-" + kind + "-items.php", "id_z", "" + doc, "id_goods", "" + good, "kol", "" + kol, "zcen", "" + zcen, "rcen", "20.0");
-		return doc;
-	}
-
 	private long g, a, b, prhToday, nklToday, vnk;
 	private String gName, aName, bName, supName, buyerName;
 
 	/** One good: 10 bought into store A ten days ago, 4 moved from A to B two days ago, 5 bought and 3 sold in A today. */
 	private void movements() {
-		g = good(gName = "Гайка " + sfx, 1, 20);
-		a = store(aName = "Склад A " + sfx);
-		b = store(bName = "Склад B " + sfx);
-		long sup = klient(supName = "Поставщик " + sfx), buyer = klient(buyerName = "Покупатель " + sfx);
-		doc("prh", day(-10), sup, a, g, 10, 5);
-		vnk = doc("vnk", day(-2), a, b, g, 4, 5);
-		prhToday = doc("prh", day(0), sup, a, g, 5, 5);
-		nklToday = doc("nkl", day(0), buyer, a, g, 3, 5);
+		g = Harness.good(gName = "Гайка " + sfx, "", "", 1, 20);
+		a = Harness.store(aName = "Склад A " + sfx);
+		b = Harness.store(bName = "Склад B " + sfx);
+		long sup = Harness.klient(supName = "Поставщик " + sfx, 1), buyer = Harness.klient(buyerName = "Покупатель " + sfx, 1);
+		Harness.doc("prh", T.minusDays(10), sup, a, g, 10, 5, 20);
+		vnk = Harness.doc("vnk", T.minusDays(2), a, b, g, 4, 5, 20);
+		prhToday = Harness.doc("prh", T, sup, a, g, 5, 5, 20);
+		nklToday = Harness.doc("nkl", T, buyer, a, g, 3, 5, 20);
 	}
 
 	// ---- the screens ----
-
-	private static void check(Activity act, int... boxes) {
-		for (int box : boxes) {
-			act.findViewById(box).performClick();
-		}
-	}
 
 	private static void pickStore(Activity act, long id, String name) {
 		act.findViewById(R.id.cBoxOneStore).performClick();
@@ -104,21 +60,10 @@ public class StockReportsTest {
 				new Intent().putExtra("selKlCode", id).putExtra("selKlName", name));
 	}
 
-	private static void pickDate(Activity act, int button, int shift) {
-		act.findViewById(button).performClick();
-		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DATE, shift);
-		shadowOf(dialog).getOnDateSetListenerCallback().onDateSet(dialog.getDatePicker(),
-				c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-	}
-
 	/** Presses Run, waits for HtmlRep and answers the table rows after the heading, cells joined by "|", links kept. */
 	private List<String> run(Activity act) throws Exception {
-		act.findViewById(R.id.butRun).performClick();
-		Harness.idleUntil(() -> (report = shadowOf(act).getNextStartedActivity()) != null);
-		assertEquals(HtmlRep.class.getName(), report.getComponent().getClassName());
-		String html = new String(Files.readAllBytes(Paths.get(report.getStringExtra("repFile"))), UTF_8);
+		report = Harness.runReport(act);
+		String html = Harness.read(report.getStringExtra("repFile"));
 		List<String> rows = new ArrayList<>();
 		for (String tr : html.split("<tr")) {
 			String[] tds = tr.split("<td");
@@ -135,9 +80,8 @@ public class StockReportsTest {
 		return rows.subList(1, rows.size());
 	}
 
-	private static String local(int shift) throws Exception {
-		return DateFormat.getDateInstance(DateFormat.MEDIUM).format(
-				new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(day(shift)));
+	private static String local(int shift) {
+		return DateFormat.getDateInstance(DateFormat.MEDIUM).format(Harness.day(shift).getTime());
 	}
 
 	private static String total(Activity act) {
@@ -150,19 +94,19 @@ public class StockReportsTest {
 
 	/** Bolt: batches at 5 and 8 in A, 3 of the first sold, 6 of the second moved to B; Vint sold out; two deleted goods. */
 	private void stock() {
-		a = store(aName = "Склад A " + sfx);
-		b = store(bName = "Склад B " + sfx);
-		long bo = good(bolt = "Болт " + sfx, 4, 20), vi = good(vint = "Винт " + sfx, 1, 3);
-		long gv = good("Гвоздь " + sfx, 1, 1), du = good(dubel = "Дюбель " + sfx, 1, 1);
-		doc("prh", day(0), 1, a, bo, 10, 5);
-		doc("prh", day(0), 1, a, bo, 10, 8);
-		doc("nkl", day(0), 1, a, bo, 3, 5);
-		doc("vnk", day(0), a, b, bo, 6, 8);
-		doc("prh", day(0), 1, a, vi, 3, 2);
-		doc("nkl", day(0), 1, a, vi, 3, 2);
-		doc("prh", day(0), 1, a, gv, 1, 1);
-		doc("nkl", day(0), 1, a, gv, 1, 1);
-		doc("prh", day(0), 1, a, du, 2, 1);
+		a = Harness.store(aName = "Склад A " + sfx);
+		b = Harness.store(bName = "Склад B " + sfx);
+		long bo = Harness.good(bolt = "Болт " + sfx, "", "", 4, 20), vi = Harness.good(vint = "Винт " + sfx, "", "", 1, 3);
+		long gv = Harness.good("Гвоздь " + sfx, "", "", 1, 1), du = Harness.good(dubel = "Дюбель " + sfx, "", "", 1, 1);
+		Harness.doc("prh", T, 1, a, bo, 10, 5, 20);
+		Harness.doc("prh", T, 1, a, bo, 10, 8, 20);
+		Harness.doc("nkl", T, 1, a, bo, 3, 5, 20);
+		Harness.doc("vnk", T, a, b, bo, 6, 8, 20);
+		Harness.doc("prh", T, 1, a, vi, 3, 2, 20);
+		Harness.doc("nkl", T, 1, a, vi, 3, 2, 20);
+		Harness.doc("prh", T, 1, a, gv, 1, 1, 20);
+		Harness.doc("nkl", T, 1, a, gv, 1, 1, 20);
+		Harness.doc("prh", T, 1, a, du, 2, 1, 20);
 		Harness.post("update-good.php", "id", "" + gv, "flag_del", "1");
 		Harness.post("update-good.php", "id", "" + du, "flag_del", "1");
 	}
@@ -171,8 +115,8 @@ public class StockReportsTest {
 	public void stockOfAllStoresMergesBatchesIntoAnAverageCostAndHidesZeroRows() throws Exception {
 		stock();
 		RepOst rep = Harness.start(RepOst.class, new Intent());
-		check(rep, R.id.cBoxKol, R.id.cBoxPack, R.id.cBoxPCen, R.id.cBoxPSum, R.id.cBoxZCenAvg, R.id.cBoxZSum);
-		((TextView) rep.findViewById(R.id.editSelName)).setText(" " + sfx + " ");
+		Harness.tick(rep, R.id.cBoxKol, R.id.cBoxPack, R.id.cBoxPCen, R.id.cBoxPSum, R.id.cBoxZCenAvg, R.id.cBoxZSum);
+		Harness.type(rep, R.id.editSelName, " " + sfx + " ");
 		assertEquals(Arrays.asList(
 				bolt + "|17|4.25|20.00|340.00|6.76|115.00",
 				dubel + "|2|2|1.00|2.00|1.00|2.00",
@@ -183,9 +127,9 @@ public class StockReportsTest {
 	public void stockOfOneStoreByBatchWithZeroRowsButNoDeletedZeroGoods() throws Exception {
 		stock();
 		RepOst rep = Harness.start(RepOst.class, new Intent());
-		check(rep, R.id.cBoxKol, R.id.cBoxZCen, R.id.cBoxZSum, R.id.cBoxZero);
+		Harness.tick(rep, R.id.cBoxKol, R.id.cBoxZCen, R.id.cBoxZSum, R.id.cBoxZero);
 		pickStore(rep, a, aName);
-		((TextView) rep.findViewById(R.id.editSelName)).setText(sfx);
+		Harness.type(rep, R.id.editSelName, sfx);
 		assertEquals(Arrays.asList(
 				bolt + "|7|5.00|35.00",
 				bolt + "|4|8.00|32.00",
@@ -200,8 +144,8 @@ public class StockReportsTest {
 	public void turnoverPerGoodForAllStoresAndForOne() throws Exception {
 		movements();
 		RepOborot rep = Harness.start(RepOborot.class, new Intent());
-		pickDate(rep, R.id.butBeginDat, -5);
-		((TextView) rep.findViewById(R.id.editSelName)).setText(sfx);
+		Harness.pickDate(rep, R.id.butBeginDat, Harness.day(-5));
+		Harness.type(rep, R.id.editSelName, sfx);
 		assertEquals(Arrays.asList(gName + "|10|5|3|12", total(rep) + "|10|5|3|12"), run(rep));
 		pickStore(rep, a, aName);
 		assertEquals(Arrays.asList(gName + "|10|5|7|8", total(rep) + "|10|5|7|8"), run(rep));
@@ -224,13 +168,13 @@ public class StockReportsTest {
 	public void goodsMovementWithOpeningRunningBalanceAndLinksThatOpenTheDocumentReadOnly() throws Exception {
 		movements();
 		RepMoveGood rep = moveGood();
-		pickDate(rep, R.id.butBeginDat, 0);
+		Harness.pickDate(rep, R.id.butBeginDat, Harness.day(0));
 		String open = "|" + rep.getString(R.string.stLabRep09) + "|||10";
 		String prh = local(0) + "|http://prh/" + prhToday + " " + supName + "|5||";
 		String nkl = local(0) + "|http://nkl/" + nklToday + " " + buyerName + "||3|";
 		assertEquals(Arrays.asList(open, prh + "15", nkl + "12", "|" + total(rep) + "|5|3|12"), run(rep));
 
-		pickDate(rep, R.id.butBeginDat, -5);
+		Harness.pickDate(rep, R.id.butBeginDat, Harness.day(-5));
 		pickStore(rep, a, aName);
 		String out = local(-2) + "|http://vnk/" + vnk + " " + bName + "||4|6";
 		assertEquals(Arrays.asList(open, out, prh + "11", nkl + "8", "|" + total(rep) + "|5|7|8"), run(rep));
@@ -255,15 +199,15 @@ public class StockReportsTest {
 	public void periodTakesItsBeginDayAndLeavesItsEndDayOut() throws Exception {
 		movements();
 		RepOborot oborot = Harness.start(RepOborot.class, new Intent());
-		pickDate(oborot, R.id.butBeginDat, -2);
-		pickDate(oborot, R.id.butEndDat, 0);
-		((TextView) oborot.findViewById(R.id.editSelName)).setText(sfx);
+		Harness.pickDate(oborot, R.id.butBeginDat, Harness.day(-2));
+		Harness.pickDate(oborot, R.id.butEndDat, Harness.day(0));
+		Harness.type(oborot, R.id.editSelName, sfx);
 		pickStore(oborot, a, aName);
 		assertEquals(Arrays.asList(gName + "|10|0|4|6", total(oborot) + "|10|0|4|6"), run(oborot));
 
 		RepMoveGood move = moveGood();
-		pickDate(move, R.id.butBeginDat, -2);
-		pickDate(move, R.id.butEndDat, 0);
+		Harness.pickDate(move, R.id.butBeginDat, Harness.day(-2));
+		Harness.pickDate(move, R.id.butEndDat, Harness.day(0));
 		pickStore(move, a, aName);
 		assertEquals(Arrays.asList("|" + move.getString(R.string.stLabRep09) + "|||10",
 				local(-2) + "|http://vnk/" + vnk + " " + bName + "||4|6",
@@ -279,12 +223,12 @@ public class StockReportsTest {
 				System.setProperty(keys[i], values[i]);
 			}
 			RepOst ost = Harness.start(RepOst.class, new Intent());
-			check(ost, R.id.cBoxKol);
+			Harness.tick(ost, R.id.cBoxKol);
 			assertEquals(Arrays.asList(total(ost) + "|0"), run(ost));
 			RepOborot oborot = Harness.start(RepOborot.class, new Intent());
 			assertEquals(Arrays.asList(total(oborot) + "|0|0|0|0"), run(oborot));
 			RepMoveGood move = Harness.start(RepMoveGood.class, new Intent());
-			check(move, R.id.cBoxOneStore);
+			Harness.tick(move, R.id.cBoxOneStore);
 			assertEquals(Arrays.asList("|" + move.getString(R.string.stLabRep09) + "|||0",
 					"|" + total(move) + "|0|0|0"), run(move));
 		} finally {

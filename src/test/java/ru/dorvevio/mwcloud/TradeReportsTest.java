@@ -5,17 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
@@ -23,6 +17,7 @@ import java.time.LocalDate;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -31,7 +26,6 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Sales, purchase, debt and counterparty reports, from their screens to the numbers in the HTML they write. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,17 +40,18 @@ public class TradeReportsTest {
 	@Test
 	public void saleStatsPerGoodForOneCustomerOneStoreAndName() {
 		String s = sfx();
-		long buyer = kl("Buyer " + s, 1), other = kl("Other " + s, 1), st = store("Store " + s);
-		long apple = good("Apple " + s, 6), bread = good("Bread " + s, 1), cake = good("Cake " + sfx(), 1);
-		doc("nkl", T, buyer, st, apple, 12, 10, 15, apple, 6, 11, 16, bread, 5, 4, 7, cake, 1, 1, 2);
-		doc("nkl", T, other, st, apple, 100, 1, 1);
-		doc("nkl", T, buyer, 1, apple, 100, 1, 1);
-		doc("nkl", T.plusDays(40), buyer, st, apple, 100, 1, 1);
+		long buyer = Harness.klient("Buyer " + s, 1), other = Harness.klient("Other " + s, 1), st = Harness.store("Store " + s);
+		long apple = Harness.good("Apple " + s, "", "", 6, 0), bread = Harness.good("Bread " + s, "", "", 1, 0);
+		long cake = Harness.good("Cake " + sfx(), "", "", 1, 0);
+		Harness.doc("nkl", T, buyer, st, apple, 12, 10, 15, apple, 6, 11, 16, bread, 5, 4, 7, cake, 1, 1, 2);
+		Harness.doc("nkl", T, other, st, apple, 100, 1, 1);
+		Harness.doc("nkl", T, buyer, 1, apple, 100, 1, 1);
+		Harness.doc("nkl", T.plusDays(40), buyer, st, apple, 100, 1, 1);
 		RepSaleSt rep = open(RepSaleSt.class);
 		pick(rep, R.id.cBoxOneKl, R.id.butOneKl, buyer, "Buyer " + s, 1);
 		pick(rep, R.id.cBoxOneStore, R.id.butOneStore, st, "Store " + s, 0);
-		((TextView) rep.findViewById(R.id.editSelName)).setText(s.toLowerCase());
-		tick(rep, R.id.cBoxKol, R.id.cBoxPack, R.id.cBoxZSum, R.id.cBoxPSum, R.id.cBoxDelta);
+		Harness.type(rep, R.id.editSelName, s.toLowerCase());
+		Harness.tick(rep, R.id.cBoxKol, R.id.cBoxPack, R.id.cBoxZSum, R.id.cBoxPSum, R.id.cBoxDelta);
 		List<List<String>> rows = run(rep);
 		assertEquals(Arrays.asList(
 				Arrays.asList("Apple " + s, k(18), k(3), m(186), m(276), m(90)),
@@ -74,17 +69,17 @@ public class TradeReportsTest {
 	@Test
 	public void purchaseStatsPerGoodForOneSupplierOneStoreInThePeriod() {
 		String s = sfx();
-		long sup = kl("Supplier " + s, 1), other = kl("Other " + s, 1), st = store("Store " + s);
-		long apple = good("Apple " + s, 6), bread = good("Bread " + s, 0);
-		doc("prh", T, sup, st, apple, 12, 10, 0, apple, 6, 13, 0, bread, 5, 4, 0);
-		doc("prh", T, other, st, apple, 100, 1, 0);
-		doc("prh", T, sup, 1, apple, 100, 1, 0);
-		doc("prh", T.minusDays(1), sup, st, apple, 100, 1, 0);
+		long sup = Harness.klient("Supplier " + s, 1), other = Harness.klient("Other " + s, 1), st = Harness.store("Store " + s);
+		long apple = Harness.good("Apple " + s, "", "", 6, 0), bread = Harness.good("Bread " + s, "", "", 0, 0);
+		Harness.doc("prh", T, sup, st, apple, 12, 10, 0, apple, 6, 13, 0, bread, 5, 4, 0);
+		Harness.doc("prh", T, other, st, apple, 100, 1, 0);
+		Harness.doc("prh", T, sup, 1, apple, 100, 1, 0);
+		Harness.doc("prh", T.minusDays(1), sup, st, apple, 100, 1, 0);
 		RepPrhSt rep = open(RepPrhSt.class);
 		date(rep, R.id.butBeginDat, T);
 		pick(rep, R.id.cBoxOneKl, R.id.butOneKl, sup, "Supplier " + s, 1);
 		pick(rep, R.id.cBoxOneStore, R.id.butOneStore, st, "Store " + s, 0);
-		tick(rep, R.id.cBoxKol, R.id.cBoxPack, R.id.cBoxZCenAvg, R.id.cBoxZSum);
+		Harness.tick(rep, R.id.cBoxKol, R.id.cBoxPack, R.id.cBoxZCenAvg, R.id.cBoxZSum);
 		List<List<String>> rows = run(rep);
 		assertEquals(Arrays.asList(
 				Arrays.asList("Apple " + s, k(18), k(3), ComMod.fCen.format(11), m(198)),
@@ -104,17 +99,17 @@ public class TradeReportsTest {
 	 */
 	private static void dynamics(Class<? extends AppCompatActivity> screen, String kind, int cols) {
 		String s = sfx();
-		long kl = kl("Party " + s, 1), g = good("Good " + s, 1);
+		long kl = Harness.klient("Party " + s, 1), g = Harness.good("Good " + s, "", "", 1, 0);
 		LocalDate first = T.minusMonths(1).withDayOfMonth(1), p = first.with(TemporalAdjusters.nextOrSame(DayOfWeek.MONDAY));
 		LocalDate[] days = {p, p.plusDays(1), p.plusDays(7), T};
 		for (int i = 0; i < 4; i++) {
-			doc(kind, days[i], kl, 1, g, 1 << i, 10, 15);
+			Harness.doc(kind, days[i], kl, 1, g, 1 << i, 10, 15);
 		}
-		doc(kind, first.minusDays(1), kl, 1, g, 100, 10, 15);
+		Harness.doc(kind, first.minusDays(1), kl, 1, g, 100, 10, 15);
 		AppCompatActivity rep = open(screen);
 		date(rep, R.id.butBeginDat, first);
 		pick(rep, R.id.cBoxOneKl, R.id.butOneKl, kl, "Party " + s, 1);
-		tick(rep, R.id.cBoxKol, R.id.cBoxZSum);
+		Harness.tick(rep, R.id.cBoxKol, R.id.cBoxZSum);
 		Spinner detail = rep.findViewById(R.id.spinCodeDetal);
 		DateFormat dd = DateFormat.getDateInstance(DateFormat.MEDIUM);
 		SimpleDateFormat mm = new SimpleDateFormat("MMM yyyy"), ww = new SimpleDateFormat("dd MMM");
@@ -148,17 +143,17 @@ public class TradeReportsTest {
 	@Test
 	public void dynamicsGroupByIsoWeekAcrossNewYearWithinTheHalfOpenPeriod() {
 		String s = sfx();
-		long kl = kl("Party " + s, 1), g = good("Good " + s, 1);
+		long kl = Harness.klient("Party " + s, 1), g = Harness.good("Good " + s, "", "", 1, 0);
 		LocalDate mon = LocalDate.of(2024, 12, 30), fri = LocalDate.of(2025, 1, 3), next = LocalDate.of(2025, 1, 6);
-		doc("prh", mon.minusDays(1), kl, 1, g, 100, 1, 0);
-		doc("prh", mon, kl, 1, g, 2, 1, 0);
-		doc("prh", fri, kl, 1, g, 3, 1, 0);
-		doc("prh", next, kl, 1, g, 100, 1, 0);
+		Harness.doc("prh", mon.minusDays(1), kl, 1, g, 100, 1, 0);
+		Harness.doc("prh", mon, kl, 1, g, 2, 1, 0);
+		Harness.doc("prh", fri, kl, 1, g, 3, 1, 0);
+		Harness.doc("prh", next, kl, 1, g, 100, 1, 0);
 		RepPrhDynam rep = open(RepPrhDynam.class);
 		date(rep, R.id.butBeginDat, mon);
 		date(rep, R.id.butEndDat, next);
 		pick(rep, R.id.cBoxOneKl, R.id.butOneKl, kl, "Party " + s, 1);
-		tick(rep, R.id.cBoxKol);
+		Harness.tick(rep, R.id.cBoxKol);
 		((Spinner) rep.findViewById(R.id.spinCodeDetal)).setSelection(2);
 		SimpleDateFormat ww = new SimpleDateFormat("dd MMM");
 		assertEquals(Arrays.asList(ww.format(java.sql.Date.valueOf(mon)) + "-" + ww.format(java.sql.Date.valueOf(fri)), k(5)),
@@ -170,15 +165,16 @@ public class TradeReportsTest {
 	@Test
 	public void debtsAtADateDetailedAndSummary() {
 		String s = sfx();
-		long buyer = kl("Buyer " + s, 1), sup = kl("Supplier " + s, 1), even = kl("Even " + s, 1), cash = kl("Cash " + s, 2);
-		long g = good("Good " + s, 1);
-		doc("nkl", T.minusDays(2), buyer, 1, g, 10, 5, 10);
-		doc("nkl", T.plusDays(3), buyer, 1, g, 100, 5, 10);
-		doc("prh", T.minusDays(2), sup, 1, g, 6, 5, 0);
-		doc("nkl", T.minusDays(2), even, 1, g, 5, 5, 10);
-		pay(T.minusDays(1), buyer, cash, 60);
-		pay(T.minusDays(1), even, cash, 50);
-		pay(T, cash, sup, 20);
+		long buyer = Harness.klient("Buyer " + s, 1), sup = Harness.klient("Supplier " + s, 1);
+		long even = Harness.klient("Even " + s, 1), cash = Harness.klient("Cash " + s, 2);
+		long g = Harness.good("Good " + s, "", "", 1, 0);
+		Harness.doc("nkl", T.minusDays(2), buyer, 1, g, 10, 5, 10);
+		Harness.doc("nkl", T.plusDays(3), buyer, 1, g, 100, 5, 10);
+		Harness.doc("prh", T.minusDays(2), sup, 1, g, 6, 5, 0);
+		Harness.doc("nkl", T.minusDays(2), even, 1, g, 5, 5, 10);
+		Harness.pay(T.minusDays(1), buyer, cash, 60);
+		Harness.pay(T.minusDays(1), even, cash, 50);
+		Harness.pay(T, cash, sup, 20);
 		RepDolg rep = open(RepDolg.class);
 		List<List<String>> rows = run(rep);
 		assertEquals(Arrays.asList(m(40), ""), row(rows, "Buyer " + s));
@@ -197,10 +193,11 @@ public class TradeReportsTest {
 	@Test
 	public void debtsKeepSameNamedAndDeletedCounterparties() {
 		String s = sfx();
-		long twin1 = kl("Twin " + s, 1), twin2 = kl("Twin " + s, 1), gone = kl("Gone " + s, 1), g = good("Good " + s, 1);
-		doc("nkl", T, twin1, 1, g, 1, 0, 10);
-		doc("nkl", T, twin2, 1, g, 2, 0, 10);
-		doc("nkl", T, gone, 1, g, 3, 0, 10);
+		long twin1 = Harness.klient("Twin " + s, 1), twin2 = Harness.klient("Twin " + s, 1), gone = Harness.klient("Gone " + s, 1);
+		long g = Harness.good("Good " + s, "", "", 1, 0);
+		Harness.doc("nkl", T, twin1, 1, g, 1, 0, 10);
+		Harness.doc("nkl", T, twin2, 1, g, 2, 0, 10);
+		Harness.doc("nkl", T, gone, 1, g, 3, 0, 10);
 		Harness.post("update-klient.php", "id", "" + gone, "flag_del", "1");
 		List<String> twins = new ArrayList<>();
 		for (List<String> r : run(open(RepDolg.class))) {
@@ -216,15 +213,15 @@ public class TradeReportsTest {
 	@Test
 	public void counterpartyMovementWithOpeningBalanceLinksAndClosingBalance() {
 		String s = sfx();
-		long kl = kl("Client " + s, 1), cash = kl("Cash " + s, 2), g = good("Good " + s, 1);
+		long kl = Harness.klient("Client " + s, 1), cash = Harness.klient("Cash " + s, 2), g = Harness.good("Good " + s, "", "", 1, 0);
 		LocalDate b = T.minusDays(10);
-		doc("nkl", b.minusDays(30), kl, 1, g, 10, 1, 10);
-		doc("prh", b.minusDays(1), kl, 1, g, 3, 10, 0);
-		long nkl = doc("nkl", T.minusDays(5), kl, 1, g, 20, 1, 10);
-		long prh = doc("prh", T.minusDays(5), kl, 1, g, 5, 10, 0);
-		long in = pay(T.minusDays(3), kl, cash, 120);
-		long out = pay(T.minusDays(2), cash, kl, 10);
-		doc("nkl", T.plusDays(40), kl, 1, g, 100, 1, 10);
+		Harness.doc("nkl", b.minusDays(30), kl, 1, g, 10, 1, 10);
+		Harness.doc("prh", b.minusDays(1), kl, 1, g, 3, 10, 0);
+		long nkl = Harness.doc("nkl", T.minusDays(5), kl, 1, g, 20, 1, 10);
+		long prh = Harness.doc("prh", T.minusDays(5), kl, 1, g, 5, 10, 0);
+		long in = Harness.pay(T.minusDays(3), kl, cash, 120);
+		long out = Harness.pay(T.minusDays(2), cash, kl, 10);
+		Harness.doc("nkl", T.plusDays(40), kl, 1, g, 100, 1, 10);
 		RepMoveKl rep = open(RepMoveKl.class);
 		date(rep, R.id.butBeginDat, b);
 		pick(rep, 0, R.id.butSelKl, kl, "Client " + s, 1);
@@ -249,10 +246,10 @@ public class TradeReportsTest {
 	@Test
 	public void cashDeskMovementCountsTheBeginDayInThePeriodWithSwappedColumns() {
 		String s = sfx();
-		long cash = kl("Cash " + s, 2), kl = kl("Client " + s, 1);
-		pay(T.minusDays(1), kl, cash, 100);
-		pay(T, kl, cash, 50);
-		pay(T, cash, kl, 30);
+		long cash = Harness.klient("Cash " + s, 2), kl = Harness.klient("Client " + s, 1);
+		Harness.pay(T.minusDays(1), kl, cash, 100);
+		Harness.pay(T, kl, cash, 50);
+		Harness.pay(T, cash, kl, 30);
 		RepMoveKl rep = open(RepMoveKl.class);
 		date(rep, R.id.butBeginDat, T);
 		pick(rep, 0, R.id.butSelKl, cash, "Cash " + s, 2);
@@ -270,36 +267,6 @@ public class TradeReportsTest {
 		return UUID.randomUUID().toString().substring(0, 8).toUpperCase();
 	}
 
-	private static long id(String answer) {
-		return Long.parseLong(answer.trim());
-	}
-
-	private static long kl(String name, int type) {
-		return id(Harness.post("insert-klient.php", "name", name, "prim", "", "type_kl", "" + type));
-	}
-
-	private static long store(String name) {
-		return id(Harness.post("insert-store.php", "name", name, "prim", ""));
-	}
-
-	private static long good(String name, double pack) {
-		return id(Harness.post("insert-good.php", "name", name, "prim", "", "code", "", "barcode", "", "pack", "" + pack, "pcen", "0"));
-	}
-
-	/** A purchase or sale; lines are good, kol, zcen, rcen. */
-	private static long doc(String kind, LocalDate d, long kl, long store, double... lines) {
-		long doc = id(Harness.post("insert-" + kind + ".php", "dat", d.toString(), "prim", "", "id_klients", "" + kl, "id_stores", "" + store));
-		for (int i = 0; i < lines.length; i += 4) {
-			Harness.post("insert-" + kind + "-items.php", "id_z", "" + doc, "id_goods", "" + (long) lines[i],
-					"kol", "" + lines[i + 1], "zcen", "" + lines[i + 2], "rcen", "" + lines[i + 3]);
-		}
-		return doc;
-	}
-
-	private static long pay(LocalDate d, long from, long to, double sum) {
-		return id(Harness.post("insert-money.php", "dat", d.toString(), "prim", "", "sum_m", "" + sum, "klient_i", "" + from, "klient_p", "" + to));
-	}
-
 	// ---- the screens ----
 
 	private static <T extends AppCompatActivity> T open(Class<T> screen) {
@@ -307,16 +274,10 @@ public class TradeReportsTest {
 		return Harness.start(screen, new Intent());
 	}
 
-	private static void tick(Activity a, int... boxes) {
-		for (int box : boxes) {
-			a.findViewById(box).performClick();
-		}
-	}
-
 	/** Ticks the filter's box (if any), presses its button and answers the picker as Klients/Stores would. */
 	private static void pick(Activity a, int box, int button, long code, String name, int group) {
 		if (box != 0) {
-			tick(a, box);
+			Harness.tick(a, box);
 		}
 		a.findViewById(button).performClick();
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
@@ -324,23 +285,13 @@ public class TradeReportsTest {
 	}
 
 	private static void date(Activity a, int button, LocalDate d) {
-		a.findViewById(button).performClick();
-		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		dialog.updateDate(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Harness.pickDate(a, button, new GregorianCalendar(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth()));
 	}
 
 	/** Presses Run, waits for HtmlRep and answers the report's table rows as cell texts. */
 	private static List<List<String>> run(Activity a) {
-		a.findViewById(R.id.butRun).performClick();
-		Harness.idleUntil(() -> (shown = shadowOf(a).getNextStartedActivity()) != null);
-		assertEquals(HtmlRep.class.getName(), shown.getComponent().getClassName());
-		try {
-			html = new String(Files.readAllBytes(Paths.get(shown.getStringExtra("repFile"))), "UTF-8");
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		shown = Harness.runReport(a);
+		html = Harness.read(shown.getStringExtra("repFile"));
 		return lastRows();
 	}
 
