@@ -356,7 +356,7 @@ public class DocVnk extends AppCompatActivity {
             ArrayList<DocItemsRec> _arrayDocItems = DocItemsRec.getListFromJSON(rez);
             Boolean isMinus=false;
             for (DocItemsRec rec : _arrayDocItems) {
-                Double ost=rec.getOst()+rec.kol;
+                Double ost=rec.getOstP()-rec.kol;
                 if (ost<0){
                     isMinus=true;
                     Toast.makeText(this, rec.name+"\n"+getString(R.string.stMes01),Toast.LENGTH_LONG).show();

@@ -161,7 +161,7 @@ public final class Goods extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             loadGoods();
-            if (selGroup >= 0) {
+            if (selGroup >= 0 && selGroup < listTov.getExpandableListAdapter().getGroupCount()) {
                 listTov.expandGroup(selGroup);
             }
         } else {

@@ -200,10 +200,8 @@ private void runRepHTML()
   	    		         if (listOst.get(i).id_goods.compareTo(listOst.get(s).id_goods) == 0) {
   	    		    	     listOst.get(i).ostKol = listOst.get(i).ostKol + listOst.get(s).ostKol;
   	    		    	     listOst.get(i).itogSumZ = listOst.get(i).itogSumZ + listOst.get(s).itogSumZ;
-  	    		    	     listOst.get(s).ostKol = 0.0;
-  	    		    	     listOst.get(s).itogSumZ = 0.0;
-  	    		         }
-  	    		         s++;
+  	    		    	     listOst.remove(s);
+  	    		         } else s++;
   	    	         }
   	    		     i++;
   	    	     }

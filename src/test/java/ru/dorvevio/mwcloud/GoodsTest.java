@@ -1,6 +1,7 @@
 package ru.dorvevio.mwcloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -92,6 +93,26 @@ public class GoodsTest {
 		// a soft delete: the card still opens from old documents, with its name intact
 		assertEquals("Doomed " + sfx, server(id).name);
 		assertEquals(1, (int) server(id).flag_del);
+	}
+
+	@Test
+	public void savingACardAfterASearchLeftFewerGroupsKeepsTheCatalogue() {
+		Harness.good("Alpha " + sfx, "", "", 1, 0);
+		Harness.good("Beta " + sfx, "", "", 1, 0);
+		Goods goods = catalogue(new Intent().putExtra("defAction", 2));
+		ExpandableListView list = goods.findViewById(R.id.listGoods);
+		find(goods, sfx);
+		Harness.idleUntil(() -> names(list).size() == 2);
+		// the card of a good in the second group is opened from the menu, then left without saving
+		Harness.longPress(list, flat(list, "Beta " + sfx), 0);
+		shadowOf(goods).getNextStartedActivityForResult();
+		find(goods, "alpha " + sfx);
+		Harness.idleUntil(() -> names(list).equals(List.of("Alpha " + sfx)));
+		list.performItemClick(null, flat(list, "Alpha " + sfx), 0);
+		EditGood card = Harness.card(goods, EditGood.class, (int) id("Alpha " + sfx));
+		Harness.idleUntil(() -> Harness.text(card, R.id.editNameTov).equals("Alpha " + sfx));
+		Harness.save(goods, card);
+		Harness.idleUntil(() -> names(list).equals(List.of("Alpha " + sfx)));
 	}
 
 	@Test

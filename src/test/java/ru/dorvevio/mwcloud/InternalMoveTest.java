@@ -250,12 +250,8 @@ public class InternalMoveTest {
 	}
 
 	@Test
-	public void moveOrLineWhoseGoodsTheDestinationSoldIsNotDeleted() {
-		long good = Harness.good("Dl" + u, "", "BCDl" + u, 1, 9);
-		Harness.doc("prh", TODAY, 1, storeA, good, 10, 5, 0);
-		long m = move(storeA, storeB, "Dn" + u);
-		line(m, good, 4, 5);
-		Harness.doc("nkl", TODAY, 1, storeB, good, 4, 5, 9);
+	public void moveWhoseGoodsTheDestinationSoldIsNotDeleted() {
+		long m = soldAtDestination();
 		ListVnk journal = Harness.start(ListVnk.class, new Intent());
 		ListView list = journal.findViewById(R.id.listD);
 		Harness.idleUntil(() -> list.getAdapter() != null);
@@ -265,13 +261,25 @@ public class InternalMoveTest {
 		Harness.confirm();
 		Harness.idleUntil(() -> ShadowToast.showedToast("Dl" + u + "\n" + journal.getString(R.string.stMes01)));
 		assertEquals(1, items(m).size());
+	}
 
+	@Test
+	public void lineWhoseGoodsTheDestinationSoldIsNotDeleted() {
+		long m = soldAtDestination();
 		DocVnk d = openDoc(m);
-		ListView lines = d.findViewById(R.id.listItems);
-		Harness.longPress(lines, 0, 2);
-		Harness.idleFor(1000);
-		assertEquals(1, lines.getCount());
+		Harness.longPress(d.findViewById(R.id.listItems), 0, 2);
+		Harness.idleUntil(() -> ShadowToast.showedToast("Dl" + u + "\n" + d.getString(R.string.stMes01)));
 		assertEquals(1, items(m).size());
+	}
+
+	// A move of 4 from A to B, and B has sold those 4.
+	private long soldAtDestination() {
+		long good = Harness.good("Dl" + u, "", "BCDl" + u, 1, 9);
+		Harness.doc("prh", TODAY, 1, storeA, good, 10, 5, 0);
+		long m = move(storeA, storeB, "Dn" + u);
+		line(m, good, 4, 5);
+		Harness.doc("nkl", TODAY, 1, storeB, good, 4, 5, 9);
+		return m;
 	}
 
 	// ---- screens ----

@@ -138,6 +138,19 @@ public class StockReportsTest {
 				total(rep) + "|13||69.00"), run(rep));
 	}
 
+	@Test
+	public void withZeroRowsTheAverageCostStillShowsEachGoodOnce() throws Exception {
+		stock();
+		RepOst rep = Harness.start(RepOst.class, new Intent());
+		Harness.tick(rep, R.id.cBoxKol, R.id.cBoxZSum, R.id.cBoxZero);
+		Harness.type(rep, R.id.editSelName, sfx);
+		assertEquals(Arrays.asList(
+				bolt + "|17|115.00",
+				vint + "|0|0.00",
+				dubel + "|2|2.00",
+				total(rep) + "|19|117.00"), run(rep));
+	}
+
 	// ---- RepOborot ----
 
 	@Test
