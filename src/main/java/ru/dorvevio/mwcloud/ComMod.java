@@ -1,7 +1,11 @@
 package ru.dorvevio.mwcloud;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -55,6 +59,13 @@ public final class ComMod {
   public static boolean flagCountControl = false;
   public static boolean flagVAN = false;
   public static Integer maxSaleProc = 100;
+  private static RequestQueue queue;
+
+  // one request queue for the whole app: a queue per request would start dispatcher threads that never stop
+  public static RequestQueue getQueue(Context context) {
+    if (queue == null) queue = Volley.newRequestQueue(context.getApplicationContext());
+    return queue;
+  }
 
   public int getVerDB() {
     return verDB;

@@ -32,7 +32,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
@@ -294,7 +293,7 @@ public class DocNkl extends AppCompatActivity {
     private void loadDoc() {
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "http://mw-cloud.example/list-nkl-json.php",
+                "https://mw-cloud.example/list-nkl-json.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -317,7 +316,7 @@ public class DocNkl extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ComMod.getQueue(this);
         queue.add(stringRequest);
 
     }
@@ -364,9 +363,9 @@ public class DocNkl extends AppCompatActivity {
             return false;
         }
         prim = editPrim.getText().toString().trim();
-        String strURL = "http://mw-cloud.example/insert-nkl.php";
+        String strURL = "https://mw-cloud.example/insert-nkl.php";
         if (selID != -1L) {
-            strURL = "http://mw-cloud.example/update-nkl.php";
+            strURL = "https://mw-cloud.example/update-nkl.php";
         }
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
@@ -399,7 +398,7 @@ public class DocNkl extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ComMod.getQueue(this);
         queue.add(stringRequest);
         return true;
     }
@@ -407,7 +406,7 @@ public class DocNkl extends AppCompatActivity {
     private void loadItems() {
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "http://mw-cloud.example/list-nkl-items-with-ost-json.php",
+                "https://mw-cloud.example/list-nkl-items-with-ost-json.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -431,7 +430,7 @@ public class DocNkl extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ComMod.getQueue(this);
         queue.add(stringRequest);
 
     }
@@ -462,7 +461,7 @@ public class DocNkl extends AppCompatActivity {
     private void runDel(Long selID) {
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "http://mw-cloud.example/list-nkl-items-one-with-ost-json.php",
+                "https://mw-cloud.example/list-nkl-items-one-with-ost-json.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -486,7 +485,7 @@ public class DocNkl extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ComMod.getQueue(this);
         queue.add(stringRequest);
 
     }
@@ -512,7 +511,7 @@ public class DocNkl extends AppCompatActivity {
     private void delDocItemsFromServer(Long selID) {
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "http://mw-cloud.example/delete-nkl-items-one.php",
+                "https://mw-cloud.example/delete-nkl-items-one.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -536,7 +535,7 @@ public class DocNkl extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ComMod.getQueue(this);
         queue.add(stringRequest);
 
     }
@@ -584,7 +583,7 @@ public class DocNkl extends AppCompatActivity {
     private void insertTov(Long selTovCode, Double zCen, Double rCen) {
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "http://mw-cloud.example/insert-nkl-items.php",
+                "https://mw-cloud.example/insert-nkl-items.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -620,17 +619,17 @@ public class DocNkl extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ComMod.getQueue(this);
         queue.add(stringRequest);
 
     }
 
     private void insertTovByBarCode( String selBarCode ) {
 
-        Log.i("zzz ", "start " + "http://mw-cloud.example/rep-ost-json-v2.php");
+        Log.i("zzz ", "start " + "https://mw-cloud.example/rep-ost-json-v2.php");
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "http://mw-cloud.example/rep-ost-json-v2.php",
+                "https://mw-cloud.example/rep-ost-json-v2.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -675,7 +674,7 @@ public class DocNkl extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ComMod.getQueue(this);
         queue.add(stringRequest);
 
     }

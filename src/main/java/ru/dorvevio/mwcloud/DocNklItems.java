@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -73,7 +72,7 @@ public class DocNklItems extends AppCompatActivity
 
    private void loadItems(){
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "http://api.example/list-nkl-items-one-with-ost-json.php" ,
+                "https://api.example/list-nkl-items-one-with-ost-json.php" ,
 
                 new Response.Listener<String>() {
                     @Override
@@ -100,7 +99,7 @@ public class DocNklItems extends AppCompatActivity
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ComMod.getQueue(this);
         requestQueue.add(stringRequest);
 
     }
@@ -225,7 +224,7 @@ public class DocNklItems extends AppCompatActivity
         if (newKol.compareTo(0.0) >= 0) {
         // запрос на сохранение данных
         final StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "http://api.example/update-nkl-items.php",
+                "https://api.example/update-nkl-items.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -255,7 +254,7 @@ public class DocNklItems extends AppCompatActivity
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ComMod.getQueue(this);
         requestQueue.add(stringRequest);
         } else {
             Toast.makeText(DocNklItems.this, getString(R.string.stMes01), Toast.LENGTH_LONG).show();

@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -101,7 +100,7 @@ public class DocPay extends AppCompatActivity
     // загрузка данных дока
     private void loadDoc( ) {
         //  запрос данных платежа
-        StringRequest stringRequest = new StringRequest(Request.Method.POST,"http://api.example/list-money-json.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,"https://api.example/list-money-json.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String jStroke) {
@@ -125,7 +124,7 @@ public class DocPay extends AppCompatActivity
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ComMod.getQueue(this);
         requestQueue.add(stringRequest);
     }
     // отобразить данные платежа
@@ -187,7 +186,7 @@ public class DocPay extends AppCompatActivity
     // операция добавление нового дока
     private void addNewDoc(){
         //  запрос на сохранение данных на сервере
-        final StringRequest stringRequest = new StringRequest(Request.Method.POST,"http://api.example/insert-money.php",
+        final StringRequest stringRequest = new StringRequest(Request.Method.POST,"https://api.example/insert-money.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -217,13 +216,13 @@ public class DocPay extends AppCompatActivity
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ComMod.getQueue(this);
         requestQueue.add(stringRequest);
     }
     // операция изменение старого док
     private void saveOldDoc(){
         //  запрос на сохранение изменений на сервере
-        final StringRequest stringRequest = new StringRequest(Request.Method.POST,"http://api.example/update-money.php",
+        final StringRequest stringRequest = new StringRequest(Request.Method.POST,"https://api.example/update-money.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -254,7 +253,7 @@ public class DocPay extends AppCompatActivity
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ComMod.getQueue(this);
         requestQueue.add(stringRequest);
     }
 

@@ -35,7 +35,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
@@ -64,7 +63,7 @@ import ru.dorvevio.mwcloud.rec.DocRec;
 import ru.dorvevio.mwcloud.rec.GoodRec;
 
 public class DocPrh extends AppCompatActivity {
-	private static final String URL_BASE = "http://warehouse-api.example/";
+	private static final String URL_BASE = "https://warehouse-api.example/";
 	private final Calendar docD = Calendar.getInstance();
 	private Button butKl, butDocDat, butStore;
 	private EditText editPrim;
@@ -260,7 +259,7 @@ public class DocPrh extends AppCompatActivity {
 				return params;
 			}
 		};
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = ComMod.getQueue(this);
 		queue.add(myReq);
 		Log.i("new_doc Edit ", selID.toString());
 	}
@@ -317,6 +316,7 @@ public class DocPrh extends AppCompatActivity {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Log.i("zzz Error ", error.toString());
+						Toast.makeText(DocPrh.this, getString(R.string.stMes02), Toast.LENGTH_LONG).show();
 					}
 				}
 		) {
@@ -333,7 +333,7 @@ public class DocPrh extends AppCompatActivity {
 				return params;
 			}
 		};
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = ComMod.getQueue(this);
 		queue.add(myReq);
 		return true;
 	}
@@ -362,7 +362,7 @@ public class DocPrh extends AppCompatActivity {
 				return params;
 			}
 		};
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = ComMod.getQueue(this);
 		queue.add(myReq);
 	}
 
@@ -411,7 +411,7 @@ public class DocPrh extends AppCompatActivity {
 				return params;
 			}
 		};
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = ComMod.getQueue(this);
 		queue.add(myReq);
 	}
 
@@ -456,7 +456,7 @@ public class DocPrh extends AppCompatActivity {
 				return params;
 			}
 		};
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = ComMod.getQueue(this);
 		queue.add(myReq);
 	}
 
@@ -552,7 +552,7 @@ public class DocPrh extends AppCompatActivity {
 				return params;
 			}
 		};
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = ComMod.getQueue(this);
 		queue.add(myReq);
 	}
 
@@ -593,7 +593,7 @@ public class DocPrh extends AppCompatActivity {
 				return params;
 			}
 		};
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = ComMod.getQueue(this);
 		queue.add(myReq);
 	}
 
@@ -903,7 +903,7 @@ public class DocPrh extends AppCompatActivity {
 				return params;
 			}
 		};
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = ComMod.getQueue(this);
 		queue.add(myReq);
 		Log.i("zzz ", "finish");
 	}
@@ -983,7 +983,7 @@ public class DocPrh extends AppCompatActivity {
 				return params;
 			}
 		};
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = ComMod.getQueue(this);
 		queue.add(myReq);
 		Log.i("zzz ", "finish");
 	}

@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -108,7 +107,7 @@ public class DocPrhItems extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ComMod.getQueue(this);
         requestQueue.add(stringRequest);
     }
 
@@ -319,7 +318,7 @@ public class DocPrhItems extends AppCompatActivity {
             };
             // A new request queue is created on every save, so each press of OK sends its own
             // request.
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = ComMod.getQueue(this);
             requestQueue.add(stringRequest);
             return true;
         } catch (Exception ex) {

@@ -34,7 +34,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
@@ -153,7 +152,7 @@ public class DocVnk extends AppCompatActivity {
 
 
     private void loadDoc() {
-        final String url = "http://api-host.example/list-vnk-json.php";
+        final String url = "https://api-host.example/list-vnk-json.php";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -178,7 +177,7 @@ public class DocVnk extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ComMod.getQueue(this);
         requestQueue.add(stringRequest);
         Log.i("zzz ", "finish");
     }
@@ -224,9 +223,9 @@ public class DocVnk extends AppCompatActivity {
 
         final String api_doc;
         if (selID==-1L){
-             api_doc="http://api-host.example/insert-vnk.php";
+             api_doc="https://api-host.example/insert-vnk.php";
         }else {
-            api_doc="http://api-host.example/update-vnk.php";
+            api_doc="https://api-host.example/update-vnk.php";
         }
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, api_doc,
@@ -259,7 +258,7 @@ public class DocVnk extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ComMod.getQueue(this);
         requestQueue.add(stringRequest);
         Boolean ret=true;
         return ret;
@@ -267,7 +266,7 @@ public class DocVnk extends AppCompatActivity {
 
     private void loadItems() {
 
-        final String url = "http://api-host.example/list-vnk-items-with-ost-json.php";
+        final String url = "https://api-host.example/list-vnk-items-with-ost-json.php";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -292,7 +291,7 @@ public class DocVnk extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ComMod.getQueue(this);
         requestQueue.add(stringRequest);
     }
 
@@ -320,7 +319,7 @@ public class DocVnk extends AppCompatActivity {
 
     private void runDel(final Long delID){
 
-        final String url = "http://api-host.example/list-vnk-items-one-with-ost-json.php";
+        final String url = "https://api-host.example/list-vnk-items-one-with-ost-json.php";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -345,7 +344,7 @@ public class DocVnk extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ComMod.getQueue(this);
         requestQueue.add(stringRequest);
 
     }
@@ -369,7 +368,7 @@ public class DocVnk extends AppCompatActivity {
     }
 
     private void delDocItemsFromServer(final Long delID){
-        final String url = "http://api-host.example/delete-vnk-items-one.php";
+        final String url = "https://api-host.example/delete-vnk-items-one.php";
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
@@ -395,7 +394,7 @@ public class DocVnk extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ComMod.getQueue(this);
         requestQueue.add(stringRequest);
     }
 
@@ -444,7 +443,7 @@ public class DocVnk extends AppCompatActivity {
     }
 
     private void insertTov(final Long selTovCode, final Double zCen, final Double rCen) {
-        final String url = "http://api-host.example/insert-vnk-items.php";
+        final String url = "https://api-host.example/insert-vnk-items.php";
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
@@ -484,12 +483,12 @@ public class DocVnk extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ComMod.getQueue(this);
         requestQueue.add(stringRequest);
     }
 
     private void insertTovByBarCode(final String selBarCode){
-            final String url = "http://api-host.example/rep-ost-json-v2.php";
+            final String url = "https://api-host.example/rep-ost-json-v2.php";
         Log.i("zzz ","start "+url);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
@@ -536,7 +535,7 @@ public class DocVnk extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ComMod.getQueue(this);
         requestQueue.add(stringRequest);
     }
 

@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
@@ -148,7 +147,7 @@ public class EditGood extends AppCompatActivity {
         edPCen.setText("");
         edPack.setText("");
 
-        StringRequest request = new StringRequest(Request.Method.POST, "http://service.example/list-goods-json.php",// формируем строку запроса
+        StringRequest request = new StringRequest(Request.Method.POST, "https://service.example/list-goods-json.php",// формируем строку запроса
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {                                       // отлов ответа сервера на запрос "список товаров"
@@ -183,7 +182,7 @@ public class EditGood extends AppCompatActivity {
                 return map;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ComMod.getQueue(this);
         queue.add(request);
 
         if (selMode.compareTo(0)==0) {
@@ -193,7 +192,7 @@ public class EditGood extends AppCompatActivity {
 
     private void saveGood() {                                                                       // Сохранение товара
         if (selID!=-1) {
-            StringRequest request = new StringRequest(Request.Method.POST, "http://service.example/update-good.php",// формируем строку запроса
+            StringRequest request = new StringRequest(Request.Method.POST, "https://service.example/update-good.php",// формируем строку запроса
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {                                   // отлов ответа сервера на запрос
@@ -240,12 +239,12 @@ public class EditGood extends AppCompatActivity {
                     return map;
                 }
             };
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = ComMod.getQueue(this);
             queue.add(request);
         }
         else {
-            Log.i("zzz ", "start " + "http://service.example/insert-good.php");
-            StringRequest request = new StringRequest(Request.Method.POST, "http://service.example/insert-good.php",// формируем строку запроса
+            Log.i("zzz ", "start " + "https://service.example/insert-good.php");
+            StringRequest request = new StringRequest(Request.Method.POST, "https://service.example/insert-good.php",// формируем строку запроса
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {                                   // отлов ответа сервера на запрос
@@ -293,7 +292,7 @@ public class EditGood extends AppCompatActivity {
                     return map;
                 }
             };
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = ComMod.getQueue(this);
             queue.add(request);
         }
     }
@@ -301,9 +300,9 @@ public class EditGood extends AppCompatActivity {
 
     private void loadInfo() {                                                                       // загрузка остатков товара
 
-        Log.i("zzz ", "start " + "http://service.example/rep-ost-json-v2.php");                     // начало
+        Log.i("zzz ", "start " + "https://service.example/rep-ost-json-v2.php");                     // начало
 
-        StringRequest request = new StringRequest(Request.Method.POST, "http://service.example/rep-ost-json-v2.php",// формируем строку запроса
+        StringRequest request = new StringRequest(Request.Method.POST, "https://service.example/rep-ost-json-v2.php",// формируем строку запроса
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {                                       // отлов ответа сервера на запрос "остатки товара"
@@ -327,7 +326,7 @@ public class EditGood extends AppCompatActivity {
                 return map;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ComMod.getQueue(this);
         queue.add(request);
 
         Log.i("zzz ", "finish");

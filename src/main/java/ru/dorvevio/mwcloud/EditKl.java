@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,8 +79,8 @@ public class EditKl extends AppCompatActivity {
         edName.setText("");
         edPrim.setText("");
 
-        Log.i("zzz ", "start " + "http://service.example/list-klients-json.php");
-        StringRequest request = new StringRequest(Request.Method.POST, "http://service.example/list-klients-json.php",// формируем строку запроса
+        Log.i("zzz ", "start " + "https://service.example/list-klients-json.php");
+        StringRequest request = new StringRequest(Request.Method.POST, "https://service.example/list-klients-json.php",// формируем строку запроса
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {                                       // отлов ответа сервера на запрос "список клиентов"
@@ -112,15 +111,15 @@ public class EditKl extends AppCompatActivity {
                 return map;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ComMod.getQueue(this);
         queue.add(request);
     }
 
     private void saveKl() {                                                                         // Сохранение клиента
 
         if (selID!=-1) {
-            Log.i("zzz ", "start " + "http://service.example/update-klient.php");
-            StringRequest request = new StringRequest(Request.Method.POST, "http://service.example/update-klient.php",// формируем строку запроса
+            Log.i("zzz ", "start " + "https://service.example/update-klient.php");
+            StringRequest request = new StringRequest(Request.Method.POST, "https://service.example/update-klient.php",// формируем строку запроса
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {                                   // отлов ответа сервера на запрос
@@ -147,12 +146,12 @@ public class EditKl extends AppCompatActivity {
                     return map;
                 }
             };
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = ComMod.getQueue(this);
             queue.add(request);
         }
         else {
-            Log.i("zzz ", "start " + "http://service.example/insert-klient.php");
-            StringRequest request = new StringRequest(Request.Method.POST, "http://service.example/insert-klient.php",// формируем строку запроса
+            Log.i("zzz ", "start " + "https://service.example/insert-klient.php");
+            StringRequest request = new StringRequest(Request.Method.POST, "https://service.example/insert-klient.php",// формируем строку запроса
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {                                   // отлов ответа сервера на запрос
@@ -179,7 +178,7 @@ public class EditKl extends AppCompatActivity {
                     return map;
                 }
             };
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = ComMod.getQueue(this);
             queue.add(request);
         }
     }

@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,8 +74,8 @@ public class EditStore extends AppCompatActivity {
         edName.setText("");
         edPrim.setText("");
 
-        Log.i("zzz ", "start " + "http://service.example/list-stores-json.php");
-        StringRequest request = new StringRequest(Request.Method.POST, "http://service.example/list-stores-json.php",// формируем строку запроса
+        Log.i("zzz ", "start " + "https://service.example/list-stores-json.php");
+        StringRequest request = new StringRequest(Request.Method.POST, "https://service.example/list-stores-json.php",// формируем строку запроса
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {                                       // отлов ответа сервера на запрос "список складов"
@@ -107,15 +106,15 @@ public class EditStore extends AppCompatActivity {
                 return map;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ComMod.getQueue(this);
         queue.add(request);
     }
 
     private void saveKl() {                                                                         // Сохранение склада
 
         if (selID!=-1) {
-            Log.i("zzz ", "start " + "http://service.example/update-store.php");
-            StringRequest request = new StringRequest(Request.Method.POST, "http://service.example/update-store.php",// формируем строку запроса
+            Log.i("zzz ", "start " + "https://service.example/update-store.php");
+            StringRequest request = new StringRequest(Request.Method.POST, "https://service.example/update-store.php",// формируем строку запроса
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {                                   // отлов ответа сервера на запрос
@@ -142,12 +141,12 @@ public class EditStore extends AppCompatActivity {
                     return map;
                 }
             };
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = ComMod.getQueue(this);
             queue.add(request);
         }
         else {
-            Log.i("zzz ", "start " + "http://service.example/insert-store.php");
-            StringRequest request = new StringRequest(Request.Method.POST, "http://service.example/insert-store.php",// формируем строку запроса
+            Log.i("zzz ", "start " + "https://service.example/insert-store.php");
+            StringRequest request = new StringRequest(Request.Method.POST, "https://service.example/insert-store.php",// формируем строку запроса
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {                                   // отлов ответа сервера на запрос
@@ -173,7 +172,7 @@ public class EditStore extends AppCompatActivity {
                     return map;
                 }
             };
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = ComMod.getQueue(this);
             queue.add(request);
         }
     }

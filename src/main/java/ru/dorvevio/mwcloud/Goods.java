@@ -28,7 +28,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -194,10 +193,10 @@ public final class Goods extends AppCompatActivity {
 
     private void loadGoods() {
         loadBar.setVisibility(View.VISIBLE);
-        Log.i("zzz ", "start " + "http://api.example/list-goods-json.php");
+        Log.i("zzz ", "start " + "https://api.example/list-goods-json.php");
 
         StringRequest myReq = new StringRequest(Request.Method.POST,
-                "http://api.example/list-goods-json.php",
+                "https://api.example/list-goods-json.php",
 
                 new Response.Listener<String>() {
                     public void onResponse(String response) {
@@ -224,7 +223,7 @@ public final class Goods extends AppCompatActivity {
                     return params;
                 }
             };
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ComMod.getQueue(this);
         queue.add(myReq);
         Log.i("zzz ", "finish");
     }
@@ -295,7 +294,7 @@ public final class Goods extends AppCompatActivity {
 
     private void runDelFromServer(Integer selID) {
         StringRequest myReq = new StringRequest( Request.Method.POST,
-                "http://api.example/update-good.php",
+                "https://api.example/update-good.php",
                 new Response.Listener<String>() {
 
                     public void onResponse(String response) {
@@ -319,7 +318,7 @@ public final class Goods extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ComMod.getQueue(this);
         queue.add(myReq);
     }
 

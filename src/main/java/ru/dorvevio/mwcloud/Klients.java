@@ -37,7 +37,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -273,7 +272,7 @@ public final class Klients extends AppCompatActivity {
         return map;
       }
     };
-    RequestQueue requestQueue = Volley.newRequestQueue(this);
+    RequestQueue requestQueue = ComMod.getQueue(this);
     requestQueue.add(sr);
   }
 
@@ -352,7 +351,7 @@ public final class Klients extends AppCompatActivity {
         return map;
       }
     };
-    RequestQueue requestQueue = Volley.newRequestQueue(this);
+    RequestQueue requestQueue = ComMod.getQueue(this);
     requestQueue.add(sr);
   }
 

@@ -41,7 +41,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -200,7 +199,7 @@ public final class ListNkl extends AppCompatActivity
 				}
 	        };
 		// A new queue is created for every request.
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = ComMod.getQueue(this);
 		requestQueue.add(req);
 		return true;
 	}
@@ -390,7 +389,7 @@ public final class ListNkl extends AppCompatActivity
 					return params;
 	        }
 	    };
-	    RequestQueue requestQueue = Volley.newRequestQueue(this);
+	    RequestQueue requestQueue = ComMod.getQueue(this);
 	    requestQueue.add(req);
 	}
 
@@ -503,7 +502,7 @@ public final class ListNkl extends AppCompatActivity
 		            return params;
 	        }
 	    };
-	    RequestQueue requestQueue = Volley.newRequestQueue(this);
+	    RequestQueue requestQueue = ComMod.getQueue(this);
 	    requestQueue.add(req);
 	}
 
@@ -576,7 +575,7 @@ public final class ListNkl extends AppCompatActivity
 		            return params;
 	        }
 	    };
-	    RequestQueue requestQueue = Volley.newRequestQueue(this);
+	    RequestQueue requestQueue = ComMod.getQueue(this);
 	    requestQueue.add(req);
 	}
 

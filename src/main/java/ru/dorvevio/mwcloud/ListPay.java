@@ -397,7 +397,7 @@ public final class ListPay extends AppCompatActivity {
         };
 
         // A new Volley queue is created for every load.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ComMod.getQueue(this);
         requestQueue.add(stringRequest);
 
     }
@@ -507,7 +507,7 @@ public final class ListPay extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ComMod.getQueue(this);
         requestQueue.add(stringRequest);
 
     }

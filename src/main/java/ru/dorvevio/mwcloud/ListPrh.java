@@ -43,7 +43,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -292,7 +291,7 @@ public final class ListPrh extends AppCompatActivity {
         };
 
         // A new request queue is created for each call.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);//выполнение запроса
+        RequestQueue requestQueue = ComMod.getQueue(this);//выполнение запроса
         requestQueue.add(stringRequest);
         return  true;
     }
@@ -406,7 +405,7 @@ public final class ListPrh extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);//выполнение запроса
+        RequestQueue requestQueue = ComMod.getQueue(this);//выполнение запроса
         requestQueue.add(stringRequest);
     }
 //разбор строки в массив документов для вывода в список
@@ -520,7 +519,7 @@ private void loadDocItemsForDel(Long p_id_stores) {
         }
     };
 
-    RequestQueue requestQueue = Volley.newRequestQueue(this);//выполнение запроса
+    RequestQueue requestQueue = ComMod.getQueue(this);//выполнение запроса
     requestQueue.add(stringRequest);
 }
     //разбор строк документа прихода и проверка на возможность удаления документа
@@ -585,7 +584,7 @@ private void loadDocItemsForDel(Long p_id_stores) {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);//выполнение запроса
+        RequestQueue requestQueue = ComMod.getQueue(this);//выполнение запроса
         requestQueue.add(stringRequest);
     }
     /**

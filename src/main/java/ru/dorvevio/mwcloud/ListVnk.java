@@ -39,7 +39,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -124,7 +123,7 @@ public final class ListVnk extends AppCompatActivity
 	private Boolean saveNewDoc()
 	{
 		loadBar.setVisibility(View.VISIBLE);
-		StringRequest req = new StringRequest(Request.Method.POST, "http://api-host.example/insert-vnk.php",
+		StringRequest req = new StringRequest(Request.Method.POST, "https://api-host.example/insert-vnk.php",
 			new Response.Listener<String>()
 				{
 					@Override
@@ -165,7 +164,7 @@ public final class ListVnk extends AppCompatActivity
 					return params;
 				}
 	        };
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = ComMod.getQueue(this);
 		requestQueue.add(req);
 		return true;
 	}
@@ -307,7 +306,7 @@ public final class ListVnk extends AppCompatActivity
 	private void loadListDoc()
 	{
 		loadBar.setVisibility(View.VISIBLE);
-		StringRequest req = new StringRequest(Request.Method.POST, "http://api-host.example/list-vnk-json.php",
+		StringRequest req = new StringRequest(Request.Method.POST, "https://api-host.example/list-vnk-json.php",
 			new Response.Listener<String>()
 			{
 				@Override
@@ -339,7 +338,7 @@ public final class ListVnk extends AppCompatActivity
 					return params;
 	        }
 	    };
-	    RequestQueue requestQueue = Volley.newRequestQueue(this);
+	    RequestQueue requestQueue = ComMod.getQueue(this);
 	    requestQueue.add(req);
 	}
 
@@ -410,7 +409,7 @@ public final class ListVnk extends AppCompatActivity
 	private void loadDocItemsForDel(Long code_store_i, Long code_store_p)
 	{
 		loadBar.setVisibility(View.VISIBLE);
-		StringRequest req = new StringRequest(Request.Method.POST, "http://api-host.example/list-vnk-items-with-ost-json.php",
+		StringRequest req = new StringRequest(Request.Method.POST, "https://api-host.example/list-vnk-items-with-ost-json.php",
 			new Response.Listener<String>()
 			{
 				@Override
@@ -442,7 +441,7 @@ public final class ListVnk extends AppCompatActivity
 		            return params;
 	        }
 	    };
-	    RequestQueue requestQueue = Volley.newRequestQueue(this);
+	    RequestQueue requestQueue = ComMod.getQueue(this);
 	    requestQueue.add(req);
 	}
 
@@ -477,7 +476,7 @@ public final class ListVnk extends AppCompatActivity
 	private void delDocFromServer()
 	{
 		loadBar.setVisibility(View.VISIBLE);
-		StringRequest req = new StringRequest(Request.Method.POST, "http://api-host.example/delete-vnk.php",
+		StringRequest req = new StringRequest(Request.Method.POST, "https://api-host.example/delete-vnk.php",
 			new Response.Listener<String>()
 			{
 				@Override
@@ -507,7 +506,7 @@ public final class ListVnk extends AppCompatActivity
 		            return params;
 	        }
 	    };
-	    RequestQueue requestQueue = Volley.newRequestQueue(this);
+	    RequestQueue requestQueue = ComMod.getQueue(this);
 	    requestQueue.add(req);
 	}
 

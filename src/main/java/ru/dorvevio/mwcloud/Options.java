@@ -136,7 +136,7 @@ public final class Options extends AppCompatActivity {
 					return params;
 				}
 			};
-			Volley.newRequestQueue(this).add(myReq);
+			ComMod.getQueue(this).add(myReq);
 		}else{
 			textInfo.setTextColor(Color.RED);
 			textInfo.setText(getString(R.string.stLabRep73));

@@ -25,7 +25,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -216,7 +215,7 @@ public final class RepDolg extends AppCompatActivity {//Активити отч�
             }
         };
         //Добавляем запрос в очередь
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ComMod.getQueue(this);
         // A new queue is created for each request. All four requests run in parallel and may
         // answer in any order.
         queue.add(postReq);
@@ -254,7 +253,7 @@ public final class RepDolg extends AppCompatActivity {//Активити отч�
             }
         };
         //Добавляем запрос в очередь
-        RequestQueue queuePr = Volley.newRequestQueue(this);
+        RequestQueue queuePr = ComMod.getQueue(this);
         queuePr.add(postReqPr);
 
         //Получаем список приходных кассовых документов
@@ -290,7 +289,7 @@ public final class RepDolg extends AppCompatActivity {//Активити отч�
             }
         };
         //Добавляем запрос в очередь
-        RequestQueue queueMoneyI = Volley.newRequestQueue(this);
+        RequestQueue queueMoneyI = ComMod.getQueue(this);
         queueMoneyI.add(postReqMoneyI);
 
         //Получаем список расходных кассовых документов
@@ -326,7 +325,7 @@ public final class RepDolg extends AppCompatActivity {//Активити отч�
             }
         };
         //Добавляем запрос в очередь
-        RequestQueue queueMoneyP = Volley.newRequestQueue(this);
+        RequestQueue queueMoneyP = ComMod.getQueue(this);
         queueMoneyP.add(postReqMoneyP);
     }
 

@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -208,9 +207,9 @@ public final class RepMoveGood extends AppCompatActivity {
         beginOst = 0D;
         // сперва, приходные документы
         // создаём запрос
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = ComMod.getQueue(this);
         // запрос на сервер
-        String url = "http://api.example/rep-movegood-1-json.php";
+        String url = "https://api.example/rep-movegood-1-json.php";
         // обрабатывввем ответ
         respStPrh = "";
         flagPrh = false;
@@ -256,9 +255,9 @@ public final class RepMoveGood extends AppCompatActivity {
         Log.i("zzz ", "finish");
         // накладные
         // создаём запрос
-        RequestQueue rq_2 = Volley.newRequestQueue(this);
+        RequestQueue rq_2 = ComMod.getQueue(this);
         // запрос на сервер
-        String url_2 = "http://api.example/rep-movegood-2-json.php";
+        String url_2 = "https://api.example/rep-movegood-2-json.php";
         // обрабатывввем ответ
         respStNkl = "";
         flagNkl = false;
@@ -306,9 +305,9 @@ public final class RepMoveGood extends AppCompatActivity {
         if (cBoxOneStore.isChecked()) {
             // приходные
             // создаём запрос
-            RequestQueue rq_3 = Volley.newRequestQueue(this);
+            RequestQueue rq_3 = ComMod.getQueue(this);
             // запрос на сервер
-            String url_3 = "http://api.example/rep-movegood-p-json.php";
+            String url_3 = "https://api.example/rep-movegood-p-json.php";
             // обрабатывввем ответ
             respStVnkP = "";
             flagVnkP = false;
@@ -354,9 +353,9 @@ public final class RepMoveGood extends AppCompatActivity {
             Log.i("zzz ", "finish");
             // расходные
             // создаём запрос
-            RequestQueue rq_4 = Volley.newRequestQueue(this);
+            RequestQueue rq_4 = ComMod.getQueue(this);
             // запрос на сервер
-            String url_4 = "http://api.example/rep-movegood-i-json.php";
+            String url_4 = "https://api.example/rep-movegood-i-json.php";
             // обрабатывввем ответ
             respStVnkI = "";
             flagVnkI = false;
@@ -562,9 +561,9 @@ public final class RepMoveGood extends AppCompatActivity {
     private void getNameTov(final Long code) {
         Log.i("zzz ", "start");
         // URL на каторый шлём запрос
-        String url = "http://api.example/get-name-tov.php";
+        String url = "https://api.example/get-name-tov.php";
         // создаём запрос
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ComMod.getQueue(this);
         // метод POST
         StringRequest getRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {

@@ -26,7 +26,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -295,7 +294,7 @@ public final class RepMoveKl  extends AppCompatActivity {
         };
         // A new queue per request; callbacks arrive on the main thread, so the flag and string
         // fields are never written concurrently.
-        RequestQueue queue_nkl = Volley.newRequestQueue(this);
+        RequestQueue queue_nkl = ComMod.getQueue(this);
         queue_nkl.add(pr_nkl);
 
         respStPrh = "";
@@ -324,7 +323,7 @@ public final class RepMoveKl  extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue queue_prh = Volley.newRequestQueue(this);
+        RequestQueue queue_prh = ComMod.getQueue(this);
         queue_prh.add(pr_prh);
 
         respStMoneyI = "";
@@ -354,7 +353,7 @@ public final class RepMoveKl  extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue queue_moneyi = Volley.newRequestQueue(this);
+        RequestQueue queue_moneyi = ComMod.getQueue(this);
         queue_moneyi.add(pr_moneyi);
 
         respStMoneyP = "";
@@ -384,7 +383,7 @@ public final class RepMoveKl  extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue queue_moneyp = Volley.newRequestQueue(this);
+        RequestQueue queue_moneyp = ComMod.getQueue(this);
         queue_moneyp.add(pr_moneyp);
 
     }

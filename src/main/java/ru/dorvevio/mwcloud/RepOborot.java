@@ -29,7 +29,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -254,7 +253,7 @@ public class RepOborot extends AppCompatActivity {
         };
 
         // Запускаем запрос на сервер
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ComMod.getQueue(this);
         // A new queue is created on every run, and the request goes out as soon as it is added.
         requestQueue.add(sRequest);
     }

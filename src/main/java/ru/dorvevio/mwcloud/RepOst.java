@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -148,7 +147,7 @@ private void runRep()
         }
     };
         
-    RequestQueue requestQueue = Volley.newRequestQueue(this);
+    RequestQueue requestQueue = ComMod.getQueue(this);
     requestQueue.add(stringRequest);
     
 } 

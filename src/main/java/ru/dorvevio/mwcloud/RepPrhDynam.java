@@ -27,7 +27,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -365,7 +364,7 @@ public final class RepPrhDynam extends AppCompatActivity {
         };
 
         // собственно запрос
-        Volley.newRequestQueue(RepPrhDynam.this).add(request);
+        ComMod.getQueue(RepPrhDynam.this).add(request);
 
     }
 

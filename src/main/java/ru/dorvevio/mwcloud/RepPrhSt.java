@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -201,7 +200,7 @@ public final class RepPrhSt extends AppCompatActivity {
         respSt = "";
         StringRequest postRequest = new StringRequest(
                 Request.Method.POST,
-                "http://mw-cloud.example/rep-prh-st-json.php",
+                "https://mw-cloud.example/rep-prh-st-json.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -238,7 +237,7 @@ public final class RepPrhSt extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ComMod.getQueue(this);
         queue.add(postRequest);
     }
 

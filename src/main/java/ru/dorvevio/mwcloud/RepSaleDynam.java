@@ -28,7 +28,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -366,7 +365,7 @@ public final class RepSaleDynam extends AppCompatActivity {
         };
 
         // собственно запрос
-        Volley.newRequestQueue(RepSaleDynam.this).add(request);
+        ComMod.getQueue(RepSaleDynam.this).add(request);
 
     }
 

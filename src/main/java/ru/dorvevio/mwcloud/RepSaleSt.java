@@ -26,7 +26,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -282,7 +281,7 @@ public final class RepSaleSt extends AppCompatActivity {
             }
         };
 
-        RequestQueue mRequestQueue = Volley.newRequestQueue(RepSaleSt.this);
+        RequestQueue mRequestQueue = ComMod.getQueue(RepSaleSt.this);
         mRequestQueue.add(stringRequest);
     }
 

@@ -30,12 +30,18 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
@@ -290,6 +296,25 @@ final class Harness {
 		Intent shown = shadowOf(a).getNextStartedActivity();
 		assertEquals(HtmlRep.class.getName(), shown.getComponent().getClassName());
 		return shown;
+	}
+
+	/** Runs the action with the app cut off from its server: each https request it makes fails as with no network. */
+	static void offline(Runnable action) {
+		SSLSocketFactory online = HttpsURLConnection.getDefaultSSLSocketFactory();
+		try {
+			TrustManagerFactory none = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			KeyStore empty = KeyStore.getInstance(KeyStore.getDefaultType());
+			empty.load(null, null);
+			none.init(empty);
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(null, none.getTrustManagers(), null);
+			HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+			action.run();
+		} catch (java.security.GeneralSecurityException | java.io.IOException e) {
+			throw new AssertionError(e);
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(online);
+		}
 	}
 
 	/** The build starts the server replacement beside the tests: wait until it listens. */

@@ -162,6 +162,16 @@ public class PurchasesTest {
 	}
 
 	@Test
+	public void saveThatCannotReachTheServerSaysSoAndKeepsTheScreen() {
+		DocPrh p = open(doc("N" + sfx, 1));
+		Harness.offline(() -> {
+			p.findViewById(R.id.butYes).performClick();
+			Harness.idleUntil(() -> p.getString(R.string.stMes02).equals(ShadowToast.getTextOfLatestToast()));
+		});
+		assertFalse(p.isFinishing());
+	}
+
+	@Test
 	public void cancelClosesWithoutSaving() {
 		long d = doc("C" + sfx, 1);
 		DocPrh p = open(d);
