@@ -1,5 +1,6 @@
 package ru.dorvevio.mwcloud;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -17,7 +18,11 @@ public final class About extends AppCompatActivity {
     public void onClick(View v) {
       Intent intent = new Intent(Intent.ACTION_VIEW);
       intent.setData(Uri.parse("market://details?id=ru.dorvevio.mwcloud"));
-      startActivity(intent);
+      try {
+        startActivity(intent);
+      } catch (ActivityNotFoundException e) {
+        // на устройстве нет магазина приложений
+      }
       finish();
     }
   };

@@ -252,7 +252,7 @@ public final class ComMod {
     int sec, min, hour, day;
     sec = (int) (l / 1000 % 60);
     min = (int) (l / 1000 / 60 % 60);
-    hour = (int) (l / 1000 / 60 / 60 % 24);
+    hour = (int) (l / 1000 / 60 / 60);
     day = (int) (l / 1000 / 60 / 60 / 24);
     return String.format("%2d ч. %2d мин. %2d.%3d сек.", hour, min, sec, l % 1000);
   }

@@ -85,7 +85,7 @@ public final class Options extends AppCompatActivity {
 	private View.OnClickListener listVideo=new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			editPas.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			editPas.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		}
 	};
 

@@ -3,6 +3,7 @@ package ru.dorvevio.mwcloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
@@ -28,6 +30,14 @@ public class InfoScreensTest {
 		About about = Harness.start(About.class, new Intent());
 		String text = Harness.text(about, R.id.textAbout);
 		assertTrue(text, text.contains(BuildConfig.VERSION_NAME));
+	}
+
+	@Test
+	public void newVersionOnADeviceWithoutAnAppStoreClosesAbout() {
+		About about = Harness.start(About.class, new Intent());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		about.findViewById(R.id.butNewVer).performClick();
+		assertTrue(about.isFinishing());
 	}
 
 	@Test

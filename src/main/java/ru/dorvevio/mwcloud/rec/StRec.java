@@ -26,7 +26,7 @@ public class StRec {
         super();
         this.id = 0;
         this.name = "";
-        this.pack = 0.;
+        this.pack = 1.;
         this.kol = 0.;
         this.zsum = 0.;
         this.rsum = 0.;
