@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -67,8 +68,8 @@ public final class RepDolg extends AppCompatActivity {//Активити отч�
     private Integer indGroup = 1;
 
     /**
-     * Raw JSON bodies of the four replies. An empty string means the request failed or has not
-     * answered yet, and that list is then skipped during merging.
+     * Raw JSON bodies of the four replies. An empty string means the request has not answered
+     * yet, and that list is then skipped during merging; null means it failed.
      */
     private String respStPrh = "";
     private String respStNkl = "";
@@ -186,8 +187,7 @@ public final class RepDolg extends AppCompatActivity {//Активити отч�
                     @Override
                     public void onResponse(String response) {
                         // Success and failure both mark this list as done and retry the merge. On
-                        // failure the list counts as empty, so the report still appears without
-                        // it.
+                        // failure the body is null, so a message appears instead of the report.
                         respStNkl = response;
                         flagNkl = true;
                         runRepNext();
@@ -196,7 +196,7 @@ public final class RepDolg extends AppCompatActivity {//Активити отч�
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        respStNkl = "";
+                        respStNkl = null;
                         flagNkl = true;
                         runRepNext();
                     }
@@ -216,8 +216,8 @@ public final class RepDolg extends AppCompatActivity {//Активити отч�
         };
         //Добавляем запрос в очередь
         RequestQueue queue = ComMod.getQueue(this);
-        // A new queue is created for each request. All four requests run in parallel and may
-        // answer in any order.
+        // All four requests share the app-wide queue, run in parallel and may answer in any
+        // order.
         queue.add(postReq);
 
         //Получаем список приходных документов
@@ -236,7 +236,7 @@ public final class RepDolg extends AppCompatActivity {//Активити отч�
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        respStPrh = "";
+                        respStPrh = null;
                         flagPrh = true;
                         runRepNext();
                     }
@@ -272,7 +272,7 @@ public final class RepDolg extends AppCompatActivity {//Активити отч�
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        respStMoneyI = "";
+                        respStMoneyI = null;
                         flagMoneyI = true;
                         runRepNext();
                     }
@@ -308,7 +308,7 @@ public final class RepDolg extends AppCompatActivity {//Активити отч�
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        respStMoneyP = "";
+                        respStMoneyP = null;
                         flagMoneyP = true;
                         runRepNext();
                     }
@@ -334,6 +334,10 @@ public final class RepDolg extends AppCompatActivity {//Активити отч�
         // Does nothing until the last of the four callbacks arrives; that callback is the one that
         // builds the report. Spinner position 0 maps to type 1, position 1 to type 2.
         if (flagNkl && flagPrh && flagMoneyI && flagMoneyP) {
+            if (respStNkl == null || respStPrh == null || respStMoneyI == null || respStMoneyP == null) {
+                Toast.makeText(RepDolg.this, getString(R.string.stLabRep78), Toast.LENGTH_LONG).show();
+                return;
+            }
             //Устанавливаем вид отчета
             indGroup = spinIndGroup.getSelectedItemPosition() + 1;
             repMap.clear();
@@ -429,8 +433,7 @@ public final class RepDolg extends AppCompatActivity {//Активити отч�
         //Формируем имя файла отчета
         String tmpNameFile = ComMod.getDirReports() + "/" + "dolg" + ".html";
         // The file name is fixed, so each run overwrites the previous report.
-        try {
-            FileWriter wrt = new FileWriter(tmpNameFile);
+        try (FileWriter wrt = new FileWriter(tmpNameFile)) {
             //Записываем заголовок
             wrt.write("<!DOCTYPE html>");
             wrt.write("<html>");
@@ -495,7 +498,7 @@ public final class RepDolg extends AppCompatActivity {//Активити отч�
             wrt.write("</html>");
 
             // The file is flushed and closed before HtmlRep starts, so the viewer reads the
-            // complete page. If writing throws IOException, no viewer is opened.
+            // complete page. If writing throws IOException, a message shows and no viewer opens.
             wrt.flush();
             wrt.close();
 
@@ -505,6 +508,7 @@ public final class RepDolg extends AppCompatActivity {//Активити отч�
             intent.putExtra("repFileUserName", getString(R.string.stLabRep34));
             startActivityForResult(intent, REQUEST_CODE_HTML);
         } catch (IOException e) {
+            Toast.makeText(RepDolg.this, getString(R.string.stMes07), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -515,8 +519,7 @@ public final class RepDolg extends AppCompatActivity {//Активити отч�
     private void runRepHTML_2() {//Итоговый
         //Формируем имя файла отчета
         String tmpNameFile = ComMod.getDirReports() + "/" + "dolg" + ".html";
-        try {
-            FileWriter wrt = new FileWriter(tmpNameFile);
+        try (FileWriter wrt = new FileWriter(tmpNameFile)) {
             //Записываем заголовок
             wrt.write("<!DOCTYPE html>");
             wrt.write("<html>");
@@ -570,6 +573,7 @@ public final class RepDolg extends AppCompatActivity {//Активити отч�
             intent.putExtra("repFileUserName", getString(R.string.stLabRep34));
             startActivityForResult(intent, REQUEST_CODE_HTML);
         } catch (IOException e) {
+            Toast.makeText(RepDolg.this, getString(R.string.stMes07), Toast.LENGTH_LONG).show();
         }
     }
 

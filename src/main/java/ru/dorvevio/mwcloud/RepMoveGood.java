@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -227,7 +228,7 @@ public final class RepMoveGood extends AppCompatActivity {
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    respStPrh = "";
+                    respStPrh = null;
                     flagPrh = true;
                     Log.i("zzz Error ", error.toString());
                     runRepNext();
@@ -275,7 +276,7 @@ public final class RepMoveGood extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        respStNkl = "";
+                        respStNkl = null;
                         flagNkl = true;
                         Log.i("zzz Error ", error.toString());
                         runRepNext();
@@ -325,7 +326,7 @@ public final class RepMoveGood extends AppCompatActivity {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            respStVnkP = "";
+                            respStVnkP = null;
                             flagVnkP = true;
                             Log.i("zzz Error ", error.toString());
                             runRepNext();
@@ -373,7 +374,7 @@ public final class RepMoveGood extends AppCompatActivity {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            respStVnkI = "";
+                            respStVnkI = null;
                             flagVnkI = true;
                             Log.i("zzz Error ", error.toString());
                             runRepNext();
@@ -408,6 +409,12 @@ public final class RepMoveGood extends AppCompatActivity {
     private void runRepNext() {
         // ждём ответов на все запросы
         if (!flagNkl || !flagPrh || !flagVnkP || !flagVnkI) return;
+        if (respStPrh == null || respStNkl == null || respStVnkP == null || respStVnkI == null) {
+            Toast.makeText(RepMoveGood.this, getString(R.string.stLabRep78), Toast.LENGTH_LONG).show();
+            return;
+        }
+        treeMap.clear();
+        beginOst = 0D;
 
         if (!respStPrh.equalsIgnoreCase("")) {
             for (MoveRec e : MoveRec.getListFromJSON(respStPrh)) {
@@ -470,8 +477,7 @@ public final class RepMoveGood extends AppCompatActivity {
         Double allOstPrh = 0D;
         Double allOstNkl = 0D;
         String fileName = ComMod.getDirReports() + "/movegood.html";
-        try {
-            FileWriter fw = new FileWriter(fileName);
+        try (FileWriter fw = new FileWriter(fileName)) {
             fw.write("<!DOCTYPE html>");
             fw.write("<html>");
             fw.write("<head><meta charset=\"utf-8\"></head>");
@@ -540,7 +546,9 @@ public final class RepMoveGood extends AppCompatActivity {
             intent.putExtra("repFile", fileName);
             intent.putExtra("repFileUserName", getString(R.string.stLabRep01));
             startActivityForResult(intent, REQUEST_CODE_HTML);
-        } catch (IOException ex) {}
+        } catch (IOException ex) {
+            Toast.makeText(RepMoveGood.this, getString(R.string.stMes07), Toast.LENGTH_LONG).show();
+        }
     }
 
     // получение данных из активити

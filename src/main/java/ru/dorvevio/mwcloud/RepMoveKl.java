@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -87,7 +88,7 @@ public final class RepMoveKl  extends AppCompatActivity {
      */
     private Integer groupKl = 1;
     /**
-     * Opening balance at beginDat; runRep resets it and runRepNext accumulates it from pre-period
+     * Opening balance at beginDat; runRepNext resets it and accumulates it from pre-period
      * documents.
      */
     private Double beginOst = 0D;
@@ -131,8 +132,8 @@ public final class RepMoveKl  extends AppCompatActivity {
     private final TreeMap<String, Object> repMap = new TreeMap<>();
 
     /**
-     * Raw bodies of the four responses; an empty string means the request failed, and runRepNext
-     * then skips that source.
+     * Raw bodies of the four responses; null means the request failed, and runRepNext then shows
+     * a message instead of the report.
      */
     private String respStPrh = "", respStNkl = "", respStMoneyI = "", respStMoneyP = "";
     /**
@@ -267,8 +268,8 @@ public final class RepMoveKl  extends AppCompatActivity {
         repMap.clear();
         respStNkl = "";
         flagNkl = false;
-        // Success and failure both raise the flag; on error the body is emptied, so a failed
-        // source is dropped from the report instead of blocking the build.
+        // Success and failure both raise the flag; on error the body is set to null, so a failed
+        // source stops the build with a message instead of leaving the report short.
         StringRequest pr_nkl = new StringRequest(Request.Method.POST, "https://reports.example/rep-movekl-nkl-json.php" , new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -279,7 +280,7 @@ public final class RepMoveKl  extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                respStNkl = "";
+                respStNkl = null;
                 flagNkl = true;
                 runRepNext();
             }
@@ -292,8 +293,8 @@ public final class RepMoveKl  extends AppCompatActivity {
                 return params;
             }
         };
-        // A new queue per request; callbacks arrive on the main thread, so the flag and string
-        // fields are never written concurrently.
+        // The app-wide queue; callbacks arrive on the main thread, so the flag and string fields
+        // are never written concurrently.
         RequestQueue queue_nkl = ComMod.getQueue(this);
         queue_nkl.add(pr_nkl);
 
@@ -310,7 +311,7 @@ public final class RepMoveKl  extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                respStPrh = "";
+                respStPrh = null;
                 flagPrh = true;
                 runRepNext();
             }
@@ -340,7 +341,7 @@ public final class RepMoveKl  extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                respStMoneyI = "";
+                respStMoneyI = null;
                 flagMoneyI = true;
                 runRepNext();
             }
@@ -370,7 +371,7 @@ public final class RepMoveKl  extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                respStMoneyP = "";
+                respStMoneyP = null;
                 flagMoneyP = true;
                 runRepNext();
             }
@@ -397,6 +398,13 @@ public final class RepMoveKl  extends AppCompatActivity {
      */
     private void runRepNext(){
         if(flagNkl && flagPrh && flagMoneyI && flagMoneyP) {
+            if (respStNkl == null || respStPrh == null || respStMoneyI == null || respStMoneyP == null) {
+                Toast.makeText(RepMoveKl.this, getString(R.string.stLabRep78), Toast.LENGTH_LONG).show();
+                return;
+            }
+            // Late answers of an earlier press run this again, so the build starts afresh.
+            beginOst = 0D;
+            repMap.clear();
 
             if(!respStNkl.equalsIgnoreCase("")) {
                 List<MoveKlRec> lRec = MoveKlRec.getListFromJSON(respStNkl);
@@ -499,9 +507,7 @@ public final class RepMoveKl  extends AppCompatActivity {
      */
     private void runRepHTML_1(){
         String repFileName = ComMod.getDirReports() + "/move_kl.html";
-        try {
-            FileWriter repFW = null;
-            repFW = new FileWriter(repFileName);
+        try (FileWriter repFW = new FileWriter(repFileName)) {
 
             repFW.write("<!DOCTYPE html>");
             repFW.write("<html>");
@@ -566,13 +572,14 @@ public final class RepMoveKl  extends AppCompatActivity {
             repFW.write("</html>");
             repFW.flush();
             repFW.close();
-            // Reached only when every write succeeded; on IOException the method returns without
+            // Reached only when every write succeeded; on IOException the method says so without
             // opening a viewer.
             Intent pIntent = new Intent().setClass(this, HtmlRep.class);
             pIntent.putExtra("repFile", repFileName);
             pIntent.putExtra("repFileUserName", getString(R.string.stLabRep35));
             startActivityForResult(pIntent, REQUEST_CODE_HTML);
         } catch (IOException e) {
+            Toast.makeText(RepMoveKl.this, getString(R.string.stMes07), Toast.LENGTH_LONG).show();
             return;
         }
     }
@@ -583,9 +590,7 @@ public final class RepMoveKl  extends AppCompatActivity {
      */
     private void runRepHTML_2(){
         String repFileName = ComMod.getDirReports() + "/move_kl.html";
-        try {
-            FileWriter repFW = null;
-            repFW = new FileWriter(repFileName);
+        try (FileWriter repFW = new FileWriter(repFileName)) {
 
             repFW.write("<!DOCTYPE html>");
             repFW.write("<html>");
@@ -651,6 +656,7 @@ public final class RepMoveKl  extends AppCompatActivity {
             pIntent.putExtra("repFileUserName", getString(R.string.stLabRep35));
             startActivityForResult(pIntent, REQUEST_CODE_HTML);
         } catch (IOException e) {
+            Toast.makeText(RepMoveKl.this, getString(R.string.stMes07), Toast.LENGTH_LONG).show();
             return;
         }
     }

@@ -1,11 +1,11 @@
 /*
  * Builds a stock turnover report for a chosen period, with an optional name filter and an optional
  * single store, and shows it as an HTML page. onCreate sets a default period and wires the
- * buttons. The run button calls runRep, which posts the parameters with Volley; both the success
- * and the error callback call runRepHTML, which writes the table to a file and opens HtmlRep on
- * it. The period calendars, the server answer respSt and the chosen store codeStore/nameStore are
- * shared fields. The date dialogs, the checkbox handler and onActivityResult change them, and the
- * request and the report read them.
+ * buttons. The run button calls runRep, which posts the parameters with Volley; the success
+ * callback calls runRepHTML, which writes the table to a file and opens HtmlRep on it, and the
+ * error callback says that the server could not be reached. The period calendars, the server
+ * answer respSt and the chosen store codeStore/nameStore are shared fields. The date dialogs, the
+ * checkbox handler and onActivityResult change them, and the request and the report read them.
  */
 package ru.dorvevio.mwcloud;
 
@@ -21,6 +21,7 @@ import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -220,9 +221,8 @@ public class RepOborot extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
             // При отсутствии интернета или ошибке сервера
             respSt = "";
-            // With an empty answer the report still opens, showing only the headings and a totals
-            // row of zeros.
-            runRepHTML();   // Генерация отчета в HTML-файле и его открытие
+            // No report opens, so a failed request is not shown as a period without movement.
+            Toast.makeText(RepOborot.this, getString(R.string.stLabRep78), Toast.LENGTH_LONG).show();
             }
         }){
             // Volley calls this when it builds the POST body after the request is queued, so it
@@ -254,7 +254,7 @@ public class RepOborot extends AppCompatActivity {
 
         // Запускаем запрос на сервер
         RequestQueue requestQueue = ComMod.getQueue(this);
-        // A new queue is created on every run, and the request goes out as soon as it is added.
+        // The app-wide queue sends the request as soon as it is added.
         requestQueue.add(sRequest);
     }
 
@@ -265,10 +265,9 @@ public class RepOborot extends AppCompatActivity {
         String fileName = ComMod.getDirReports() + "/oborot.html";
 
         // Попытка создания и запись в файл
-        try {
-          // FileWriter truncates any oborot.html already there, so each run replaces the last
-          // report.
-          FileWriter fw = new FileWriter(fileName);
+        // FileWriter truncates any oborot.html already there, so each run replaces the last
+        // report.
+        try (FileWriter fw = new FileWriter(fileName)) {
           // Начало html-отчета
           fw.write("<!DOCTYPE html>");
           fw.write("<html>");
@@ -366,7 +365,7 @@ public class RepOborot extends AppCompatActivity {
 
           // Строка с итого
           fw.write("<tr align=\"right\">");
-          // The totals row is always written, even when the list is empty or the request failed.
+          // The totals row is always written, even when the list is empty.
           fw.write("<td align=\"left\">" + getString(R.string.stLabRep10) +
               "</td>");
           fw.write("<td width=\"10%\">" + ComMod.fCount.format(tBeginDebet) + "</td>");
@@ -389,11 +388,13 @@ public class RepOborot extends AppCompatActivity {
           intent.putExtra("repFile", fileName);
           intent.putExtra("repFileUserName", getString(R.string.stRepOborot));
 
-          // Any IOException from the writes above is caught with no action, and then the viewer is
-          // not started.
+          // Any IOException from the writes above shows a message, and then the viewer is not
+          // started.
           startActivityForResult(intent, REQUEST_CODE_HTML);
         }
-        catch(IOException ex) { }
+        catch(IOException ex) {
+          Toast.makeText(RepOborot.this, getString(R.string.stMes07), Toast.LENGTH_LONG).show();
+        }
     }
 
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -121,7 +122,7 @@ private void runRep()
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			respSt="";
-		    runRepHTML();
+			Toast.makeText(RepOst.this, getString(R.string.stLabRep78), Toast.LENGTH_LONG).show();
 		}
 	}){
         //здесь мы добавим те данные которые должны передаться серверу
@@ -156,9 +157,7 @@ private void runRepHTML()
 {
 	String fileName = ComMod.getDirReports()+"/rests.html"; //создание html файла с отчетом     
     double totalKol = 0,totalPack=0,totalPSum=0,totalZSum=0;
-    FileWriter fileWriter;
-    try{
-       fileWriter = new FileWriter(fileName);
+    try (FileWriter fileWriter = new FileWriter(fileName)) {
 	      fileWriter.write("<!DOCTYPE html>");
   	      fileWriter.write("<html>");
   	      fileWriter.write("<head>");
@@ -268,6 +267,7 @@ private void runRepHTML()
     }catch (IOException e) 
     {
  		Log.i("REP","start error");
+ 		Toast.makeText(RepOst.this, getString(R.string.stMes07), Toast.LENGTH_LONG).show();
     }
   
 }//runRepHTML

@@ -2,10 +2,10 @@
  * Collects the parameters of a per-period report, posts them to the server and renders the JSON
  * answer as an HTML table of quantities and sums with a totals row. onCreate sets default dates
  * and wires the buttons. The client and store pickers are separate screens whose choices come back
- * through onActivityResult into the code and name fields. runRep sends the request, and both its
- * success and error callbacks store the body in respSt and call runRepHTML, which writes the file
- * and opens it in HtmlRep. The date, detail and selection fields are shared by the dialogs, the
- * request parameters and the HTML writer.
+ * through onActivityResult into the code and name fields. runRep sends the request; its success
+ * callback stores the body in respSt and calls runRepHTML, which writes the file and opens it in
+ * HtmlRep, and its error callback says that the server could not be reached. The date, detail
+ * and selection fields are shared by the dialogs, the request parameters and the HTML writer.
  */
 package ru.dorvevio.mwcloud;
 
@@ -20,6 +20,7 @@ import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -310,7 +311,7 @@ public final class RepPrhDynam extends AppCompatActivity {
         // начинаем создавать запрос
         respSt = "";
         // Because respSt was cleared first, an answer from an earlier run cannot reach the new
-        // report. Volley delivers responses on the main thread, so both listeners may touch the
+        // report. Volley delivers responses on the main thread, so the listeners may touch the
         // views and start the next screen.
         StringRequest request = new StringRequest(Request.Method.POST,
                 "https://reports.example/rep-prh-dynam-json.php",
@@ -325,10 +326,10 @@ public final class RepPrhDynam extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // The failure path still builds the report, just from an empty body, so
-                        // the user sees a table with a zero totals row rather than an error.
+                        // The failure path builds no report, so a failed request is not shown as a
+                        // period without data.
                         respSt = "";
-                        runRepHTML();
+                        Toast.makeText(RepPrhDynam.this, getString(R.string.stLabRep78), Toast.LENGTH_LONG).show();
                     }
                 }) {
 
@@ -374,11 +375,9 @@ public final class RepPrhDynam extends AppCompatActivity {
         String CHARSET = "utf-8";
         // The report always overwrites the same file in the reports directory.
         String repPath = ComMod.getDirReports() + "/prhdynam.html";
-        try {
-
-            // FileWriter uses the platform default encoding, which on Android is UTF-8 and matches
-            // the meta charset written below.
-            FileWriter fw = new FileWriter(repPath);
+        // FileWriter uses the platform default encoding, which on Android is UTF-8 and matches
+        // the meta charset written below.
+        try (FileWriter fw = new FileWriter(repPath)) {
 
             fw.write("<!DOCTYPE html>");
             fw.write("<html>");
@@ -433,8 +432,7 @@ public final class RepPrhDynam extends AppCompatActivity {
 
             String datName;
             Double kol, zSum;
-            // Totals start at zero, so an empty or failed response still produces a totals row of
-            // zeros.
+            // Totals start at zero, so an empty response still produces a totals row of zeros.
             Double itogKol = 0D, itogZSum = 0D;
             // при пустом ответе выводим только итоги
             if (!respSt.equalsIgnoreCase("")) {
@@ -502,6 +500,7 @@ public final class RepPrhDynam extends AppCompatActivity {
 
         } catch (IOException e) {
             // В случае неудачи создания файла выходим
+            Toast.makeText(RepPrhDynam.this, getString(R.string.stMes07), Toast.LENGTH_LONG).show();
             return;
         }
 

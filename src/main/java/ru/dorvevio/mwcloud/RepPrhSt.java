@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -213,7 +214,7 @@ public final class RepPrhSt extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         respSt = "";
-                        runRepHTML();
+                        Toast.makeText(RepPrhSt.this, getString(R.string.stLabRep78), Toast.LENGTH_LONG).show();
                     }
                 }
         ) {
@@ -244,9 +245,8 @@ public final class RepPrhSt extends AppCompatActivity {
     private void runRepHTML() {
         // сохранить в результат HTML файл
         String repFilePath = ComMod.getDirReports() + "/prhst.html";
-        try {
+        try (FileWriter repWriter = new FileWriter(repFilePath)) {
             // write html
-            FileWriter repWriter = new FileWriter(repFilePath);
             repWriter.write("<!DOCTYPE html>");
             repWriter.write("<html>");
             repWriter.write("<head><meta charset=\"utf-8\"></head>");
@@ -355,7 +355,8 @@ public final class RepPrhSt extends AppCompatActivity {
             intent.putExtra("repFileUserName",getString(R.string.stLabRep51));
             startActivityForResult(intent, REQUEST_CODE_HTML);
 
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            Toast.makeText(RepPrhSt.this, getString(R.string.stMes07), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -1,10 +1,10 @@
 /*
  * Builds a sales report in an activity. The user picks a date range, an optional client and store
  * filter, and which numeric columns to show. Run posts these as form parameters with Volley and
- * stores the response body in respSt, or an empty string on error. runRepHTML then parses respSt
- * into StRec rows, writes an HTML table file and opens it in HtmlRep. The date calendars and the
- * selected client and store codes are shared state: the date dialogs and onActivityResult write
- * them, and the request and the report read them.
+ * stores the response body in respSt, or says on error that the server could not be reached.
+ * runRepHTML then parses respSt into StRec rows, writes an HTML table file and opens it in
+ * HtmlRep. The date calendars and the selected client and store codes are shared state: the date
+ * dialogs and onActivityResult write them, and the request and the report read them.
  */
 package ru.dorvevio.mwcloud;
 
@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -238,9 +239,9 @@ public final class RepSaleSt extends AppCompatActivity {
         }
     };
     /**
-     * Clears respSt so that no earlier response can be reused, then queues a POST. Both the
-     * success and the error callback call runRepHTML, so a report screen opens either way. On
-     * error it shows only the header and zero totals. A new RequestQueue is created on every run.
+     * Clears respSt so that no earlier response can be reused, then queues a POST on the
+     * app-wide queue. The success callback calls runRepHTML; on error no report opens and a
+     * message says that the server could not be reached.
      */
     private void runRep() {
 
@@ -258,7 +259,7 @@ public final class RepSaleSt extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         respSt = "";
-                        runRepHTML();
+                        Toast.makeText(RepSaleSt.this, getString(R.string.stLabRep78), Toast.LENGTH_LONG).show();
                     }
                 }
         ){
@@ -370,8 +371,7 @@ public final class RepSaleSt extends AppCompatActivity {
 
         final String fname =  ComMod.getDirReports() + "/salest.html";
 
-        try {
-            FileWriter fw =new FileWriter(fname);
+        try (FileWriter fw =new FileWriter(fname)) {
             fw.write("<!DOCTYPE html>");
             fw.write("<html>");
             fw.write("<head>");
@@ -417,7 +417,7 @@ public final class RepSaleSt extends AppCompatActivity {
             Double fKol=0D, fPack=0D, fZSum=0D, fPSum=0D;
             Double allKol=0D, allPack=0D, allZSum=0D, allPSum=0D;
 
-            // The response is parsed only when it is non-empty, so a failed request yields no data
+            // The response is parsed only when it is non-empty, so an empty answer yields no data
             // rows.
             if (!respSt.equalsIgnoreCase("")) {
                 final List<StRec> sts = StRec.getListFromJSON(respSt);
@@ -504,7 +504,7 @@ public final class RepSaleSt extends AppCompatActivity {
             startActivityForResult(lin,REQUEST_CODE_HTML);       // ждем результата
 
         } catch (IOException e) {
-
+            Toast.makeText(RepSaleSt.this, getString(R.string.stMes07), Toast.LENGTH_LONG).show();
         }
 
     }

@@ -2,6 +2,8 @@ package ru.dorvevio.mwcloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Stock, turnover and goods movement reports, run from their screens on documents the tests make. */
 @RunWith(RobolectricTestRunner.class)
@@ -227,27 +230,35 @@ public class StockReportsTest {
 				"|" + total(move) + "|0|4|6"), run(move));
 	}
 
+	/** Run pressed twice before the answers come: each late answer rebuilds the report, with the opening balance once. */
 	@Test
-	public void withTheServerOutOfReachEachReportStillOpensEmpty() throws Exception {
-		String[] keys = {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"};
-		String[] values = {"127.0.0.1", "1", "127.0.0.1", "1"};
-		try {
-			for (int i = 0; i < keys.length; i++) {
-				System.setProperty(keys[i], values[i]);
-			}
-			RepOst ost = Harness.start(RepOst.class, new Intent());
-			Harness.tick(ost, R.id.cBoxKol);
-			assertEquals(Arrays.asList(total(ost) + "|0"), run(ost));
-			RepOborot oborot = Harness.start(RepOborot.class, new Intent());
-			assertEquals(Arrays.asList(total(oborot) + "|0|0|0|0"), run(oborot));
-			RepMoveGood move = Harness.start(RepMoveGood.class, new Intent());
-			Harness.tick(move, R.id.cBoxOneStore);
-			assertEquals(Arrays.asList("|" + move.getString(R.string.stLabRep09) + "|||0",
-					"|" + total(move) + "|0|0|0"), run(move));
-		} finally {
-			for (String key : keys) {
-				System.clearProperty(key);
-			}
-		}
+	public void goodsMovementRunTwiceCountsTheOpeningBalanceOnce() throws Exception {
+		movements();
+		RepMoveGood rep = moveGood();
+		Harness.pickDate(rep, R.id.butBeginDat, Harness.day(0));
+		rep.findViewById(R.id.butRun).performClick();
+		report = Harness.runReport(rep);
+		Harness.idleFor(1500);
+		assertTrue(Harness.read(report.getStringExtra("repFile")).contains("align=\"right\">10</td>"));
+	}
+
+	@Test
+	public void withTheServerOutOfReachEachReportSaysSoAndOpensNone() {
+		offline(Harness.start(RepOst.class, new Intent()));
+		offline(Harness.start(RepOborot.class, new Intent()));
+		RepMoveGood move = Harness.start(RepMoveGood.class, new Intent());
+		Harness.tick(move, R.id.cBoxOneStore);
+		offline(move);
+	}
+
+	/** Presses Run with the app cut off from its server: the screen says so and opens no report. */
+	private static void offline(Activity a) {
+		int toasts = ShadowToast.shownToastCount();
+		Harness.offline(() -> {
+			a.findViewById(R.id.butRun).performClick();
+			Harness.idleUntil(() -> ShadowToast.shownToastCount() > toasts);
+		});
+		assertEquals(a.getString(R.string.stLabRep78), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 }

@@ -1,6 +1,7 @@
 package ru.dorvevio.mwcloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Sales, purchase, debt and counterparty reports, from their screens to the numbers in the HTML they write. */
 @RunWith(RobolectricTestRunner.class)
@@ -259,6 +261,60 @@ public class TradeReportsTest {
 		assertEquals(Arrays.asList(m(50), "", m(150)), rows.get(2).subList(2, 5));
 		assertEquals(Arrays.asList("", m(30), m(120)), rows.get(3).subList(2, 5));
 		assertEquals(Arrays.asList(m(50), m(30), m(120)), rows.get(4).subList(2, 5));
+	}
+
+	/** Run pressed twice before the answers come: each late answer rebuilds the report, with the opening balance once. */
+	@Test
+	public void counterpartyMovementRunTwiceCountsTheOpeningBalanceOnce() {
+		String s = sfx();
+		long kl = Harness.klient("Client " + s, 1), g = Harness.good("Good " + s, "", "", 1, 0);
+		Harness.doc("nkl", T.minusDays(30), kl, 1, g, 10, 1, 10);
+		RepMoveKl rep = open(RepMoveKl.class);
+		date(rep, R.id.butBeginDat, T.minusDays(10));
+		pick(rep, 0, R.id.butSelKl, kl, "Client " + s, 1);
+		rep.findViewById(R.id.butRun).performClick();
+		run(rep);
+		Harness.idleFor(1500);
+		html = Harness.read(shown.getStringExtra("repFile"));
+		assertEquals(m(100), lastRows().get(1).get(4));
+	}
+
+	// ---- the server out of reach: a message, no report ----
+
+	@Test
+	public void saleStatsSayWhenTheServerIsOutOfReach() {
+		offline(open(RepSaleSt.class));
+	}
+
+	@Test
+	public void purchaseStatsSayWhenTheServerIsOutOfReach() {
+		offline(open(RepPrhSt.class));
+	}
+
+	@Test
+	public void purchaseDynamicsSayWhenTheServerIsOutOfReach() {
+		offline(open(RepPrhDynam.class));
+	}
+
+	@Test
+	public void debtsSayWhenTheServerIsOutOfReach() {
+		offline(open(RepDolg.class));
+	}
+
+	@Test
+	public void counterpartyMovementSaysWhenTheServerIsOutOfReach() {
+		offline(open(RepMoveKl.class));
+	}
+
+	/** Presses Run with the app cut off from its server: the screen says so and opens no report. */
+	private static void offline(Activity a) {
+		int toasts = ShadowToast.shownToastCount();
+		Harness.offline(() -> {
+			a.findViewById(R.id.butRun).performClick();
+			Harness.idleUntil(() -> ShadowToast.shownToastCount() > toasts);
+		});
+		assertEquals(a.getString(R.string.stLabRep78), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	// ---- data on the server ----
