@@ -307,20 +307,21 @@ public final class HtmlRep extends AppCompatActivity {
    * truncated first, so an existing file is replaced.
    */
   private void copyFile(String inputPath, String outputPath) throws IOException {
-    InputStream in = new FileInputStream(inputPath);
-    OutputStream out = new FileOutputStream(outputPath);
+    try (InputStream in = new FileInputStream(inputPath);
+         OutputStream out = new FileOutputStream(outputPath)) {
 
-    byte[] buffer = new byte[8 * 1024];
-    int read;
-    while ((read = in.read(buffer)) > 0) {
-      out.write(buffer, 0, read);
-      Log.i("REP", (new Integer(read)).toString());
+      byte[] buffer = new byte[8 * 1024];
+      int read;
+      while ((read = in.read(buffer)) > 0) {
+        out.write(buffer, 0, read);
+        Log.i("REP", (new Integer(read)).toString());
+      }
+
+      out.flush();
+      out.close();
+
+      in.close();
     }
-
-    out.flush();
-    out.close();
-
-    in.close();
   }
 
   /**
@@ -328,21 +329,22 @@ public final class HtmlRep extends AppCompatActivity {
    * resolver and written through its file descriptor.
    */
   private void copyFileUri(String inputPath, Uri uri) throws IOException {
-    InputStream in = new FileInputStream(inputPath);
-    ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w");
-    OutputStream out = new FileOutputStream(pfd.getFileDescriptor());
+    try (InputStream in = new FileInputStream(inputPath);
+         ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w");
+         OutputStream out = new FileOutputStream(pfd.getFileDescriptor())) {
 
-    byte[] buffer = new byte[8 * 1024];
-    int read;
-    while ((read = in.read(buffer)) > 0) {
-      out.write(buffer, 0, read);
-      Log.i("REP", (new Integer(read)).toString());
+      byte[] buffer = new byte[8 * 1024];
+      int read;
+      while ((read = in.read(buffer)) > 0) {
+        out.write(buffer, 0, read);
+        Log.i("REP", (new Integer(read)).toString());
+      }
+
+      out.flush();
+      out.close();
+
+      in.close();
     }
-
-    out.flush();
-    out.close();
-
-    in.close();
   }
 
   /**
@@ -383,11 +385,12 @@ public final class HtmlRep extends AppCompatActivity {
         Log.i("Excel Uri: ", linkSave.toString());
         Log.i("Excel Uri: ", linkSave.getEncodedPath());
         try {
-          // Writes the original repFile, not a copy; a failure is only logged and the user is not
-          // told.
+          // Writes the original repFile, not a copy; a failure is logged and the user is told.
           copyFileUri(repFile, linkSave);
         } catch (Exception ex) {
-          Log.i("Excel Uri: ",ex.getMessage());
+          Log.i("Excel Uri: ",ex.toString());
+          Toast toast = Toast.makeText(this, getString(R.string.stMes07), Toast.LENGTH_LONG);
+          toast.show();
         }
       }
     } else {
@@ -404,7 +407,7 @@ public final class HtmlRep extends AppCompatActivity {
     linkSave = null;
     Intent sendIntent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
     sendIntent.addCategory(Intent.CATEGORY_OPENABLE);
-    sendIntent.setType("application/html");
+    sendIntent.setType("text/html");
     sendIntent.putExtra(Intent.EXTRA_TITLE, repFileUserName + ".html");
     startActivityForResult(sendIntent, REQUEST_SAVE);
   }
@@ -415,7 +418,7 @@ public final class HtmlRep extends AppCompatActivity {
     Log.i("SendFile",repFileOutBox);
     if (!repFile.equalsIgnoreCase("")) {
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
-      shareIntent.setType("plain/text");
+      shareIntent.setType("text/plain");
       // Grants the receiving app read access to the attached content Uri.
       shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       // After onCreate this field holds a path or an empty string, so the existence check decides

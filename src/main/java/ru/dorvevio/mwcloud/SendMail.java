@@ -66,7 +66,7 @@ public class SendMail extends AppCompatActivity {
     private View.OnClickListener listSend = new View.OnClickListener() {
         public void onClick(final View v) {
             final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
             // Grants read access on the content URI added as EXTRA_STREAM, so the receiving mail
             // app can open the file.
             emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);           // разрешение на чтение файла
