@@ -2,6 +2,7 @@ package ru.dorvevio.mwcloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.dorvevio.mwcloud.rec.DocRec;
 
@@ -315,6 +317,17 @@ final class Harness {
 		} finally {
 			HttpsURLConnection.setDefaultSSLSocketFactory(online);
 		}
+	}
+
+	/** Presses Run with the app cut off from its server: the report screen says so and opens no report. */
+	static void runReportOffline(Activity a) {
+		int toasts = ShadowToast.shownToastCount();
+		offline(() -> {
+			a.findViewById(R.id.butRun).performClick();
+			idleUntil(() -> ShadowToast.shownToastCount() > toasts);
+		});
+		assertEquals(a.getString(R.string.stLabRep78), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	/** The build starts the server replacement beside the tests: wait until it listens. */

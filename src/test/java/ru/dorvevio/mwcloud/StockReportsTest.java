@@ -2,7 +2,6 @@ package ru.dorvevio.mwcloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** Stock, turnover and goods movement reports, run from their screens on documents the tests make. */
 @RunWith(RobolectricTestRunner.class)
@@ -244,21 +242,11 @@ public class StockReportsTest {
 
 	@Test
 	public void withTheServerOutOfReachEachReportSaysSoAndOpensNone() {
-		offline(Harness.start(RepOst.class, new Intent()));
-		offline(Harness.start(RepOborot.class, new Intent()));
+		Harness.runReportOffline(Harness.start(RepOst.class, new Intent()));
+		Harness.runReportOffline(Harness.start(RepOborot.class, new Intent()));
 		RepMoveGood move = Harness.start(RepMoveGood.class, new Intent());
 		Harness.tick(move, R.id.cBoxOneStore);
-		offline(move);
+		Harness.runReportOffline(move);
 	}
 
-	/** Presses Run with the app cut off from its server: the screen says so and opens no report. */
-	private static void offline(Activity a) {
-		int toasts = ShadowToast.shownToastCount();
-		Harness.offline(() -> {
-			a.findViewById(R.id.butRun).performClick();
-			Harness.idleUntil(() -> ShadowToast.shownToastCount() > toasts);
-		});
-		assertEquals(a.getString(R.string.stLabRep78), ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(a).getNextStartedActivity());
-	}
 }

@@ -1,7 +1,6 @@
 package ru.dorvevio.mwcloud;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +26,6 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** Sales, purchase, debt and counterparty reports, from their screens to the numbers in the HTML they write. */
 @RunWith(RobolectricTestRunner.class)
@@ -282,39 +280,12 @@ public class TradeReportsTest {
 	// ---- the server out of reach: a message, no report ----
 
 	@Test
-	public void saleStatsSayWhenTheServerIsOutOfReach() {
-		offline(open(RepSaleSt.class));
-	}
-
-	@Test
-	public void purchaseStatsSayWhenTheServerIsOutOfReach() {
-		offline(open(RepPrhSt.class));
-	}
-
-	@Test
-	public void purchaseDynamicsSayWhenTheServerIsOutOfReach() {
-		offline(open(RepPrhDynam.class));
-	}
-
-	@Test
-	public void debtsSayWhenTheServerIsOutOfReach() {
-		offline(open(RepDolg.class));
-	}
-
-	@Test
-	public void counterpartyMovementSaysWhenTheServerIsOutOfReach() {
-		offline(open(RepMoveKl.class));
-	}
-
-	/** Presses Run with the app cut off from its server: the screen says so and opens no report. */
-	private static void offline(Activity a) {
-		int toasts = ShadowToast.shownToastCount();
-		Harness.offline(() -> {
-			a.findViewById(R.id.butRun).performClick();
-			Harness.idleUntil(() -> ShadowToast.shownToastCount() > toasts);
-		});
-		assertEquals(a.getString(R.string.stLabRep78), ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(a).getNextStartedActivity());
+	public void eachReportSaysWhenTheServerIsOutOfReachAndOpensNone() {
+		Harness.runReportOffline(open(RepSaleSt.class));
+		Harness.runReportOffline(open(RepPrhSt.class));
+		Harness.runReportOffline(open(RepPrhDynam.class));
+		Harness.runReportOffline(open(RepDolg.class));
+		Harness.runReportOffline(open(RepMoveKl.class));
 	}
 
 	// ---- data on the server ----
