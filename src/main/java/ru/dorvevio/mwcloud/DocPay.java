@@ -111,6 +111,8 @@ public class DocPay extends AppCompatActivity
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         videoDoc(""); // если ошибка то отобразим документ по умолчанию
+                        Toast.makeText(DocPay.this, getString(R.string.stLabRep78), Toast.LENGTH_LONG).show();
+                        if (selID!=-1L) findViewById(R.id.butYes).setEnabled(false);
                     }
                 }
         ) {
@@ -199,6 +201,7 @@ public class DocPay extends AppCompatActivity
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.i("zzz Error ", error.toString());
+                        Toast.makeText(DocPay.this, getString(R.string.stMes02), Toast.LENGTH_LONG).show();
                     }
                 }
         ) {
@@ -235,6 +238,7 @@ public class DocPay extends AppCompatActivity
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.i("zzz Error ", error.toString());
+                        Toast.makeText(DocPay.this, getString(R.string.stMes02), Toast.LENGTH_LONG).show();
                     }
                 }
         ) {

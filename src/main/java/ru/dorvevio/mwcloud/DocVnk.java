@@ -78,7 +78,7 @@ public class DocVnk extends AppCompatActivity {
     private String  nameStoreP="";
     private String  prim="";
 
-    private ArrayList<DocItemsRec> arrayDocItems;
+    private ArrayList<DocItemsRec> arrayDocItems = new ArrayList<>();
     ArrayList<DocRec> arrayDoc;
 
     private final DateFormat localDF = DateFormat.getDateInstance(DateFormat.MEDIUM);
@@ -165,6 +165,8 @@ public class DocVnk extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error1) {
                         Log.i("zzz ",error1.toString());
+                        Toast.makeText(DocVnk.this, getString(R.string.stLabRep78), Toast.LENGTH_LONG).show();
+                        findViewById(R.id.butYes).setEnabled(false);
                     }
                 }
         ) {
@@ -241,6 +243,7 @@ public class DocVnk extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.i("zzz Error ",error.toString());
+                        Toast.makeText(DocVnk.this, getString(R.string.stMes02), Toast.LENGTH_LONG).show();
                     }
                 }
                 ) {

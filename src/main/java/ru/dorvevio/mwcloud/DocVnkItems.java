@@ -270,6 +270,7 @@ public class DocVnkItems extends AppCompatActivity {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 Log.i("vnk_items ", error.toString());
+                                Toast.makeText(DocVnkItems.this, getString(R.string.stMes02), Toast.LENGTH_LONG).show();
                             }
                         }
                 ) {

@@ -169,6 +169,8 @@ public class EditGood extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {                                // отлов ошибки запроса "список товаров"
                         Log.i("list-goods", error.toString());
+                        Toast.makeText(EditGood.this, getString(R.string.stLabRep78), Toast.LENGTH_LONG).show();
+                        if (selID!=-1) findViewById(R.id.butSave).setEnabled(false);
                     }
                 })
         {
@@ -206,6 +208,7 @@ public class EditGood extends AppCompatActivity {
                         @Override
                         public void onErrorResponse(VolleyError error) {                            // отлов ошибки запроса
                             Log.i("zzz ", error.toString());
+                            Toast.makeText(EditGood.this, getString(R.string.stMes02), Toast.LENGTH_LONG).show();
                         }
                     }) {
                 @Override
@@ -258,6 +261,7 @@ public class EditGood extends AppCompatActivity {
                         @Override
                         public void onErrorResponse(VolleyError error) {                            // отлов ошибки запроса
                             Log.i("zzz Insert Error", error.toString());
+                            Toast.makeText(EditGood.this, getString(R.string.stMes02), Toast.LENGTH_LONG).show();
                         }
                     }) {
                 @Override

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -99,6 +100,8 @@ public class EditKl extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {                                // отлов ошибки запроса "список клиентов"
                         Log.i("zzz ", error.toString());
+                        Toast.makeText(EditKl.this, getString(R.string.stLabRep78), Toast.LENGTH_LONG).show();
+                        if (selID!=-1) butSave.setEnabled(false);
                     }
                 })
         {
@@ -133,6 +136,7 @@ public class EditKl extends AppCompatActivity {
                         @Override
                         public void onErrorResponse(VolleyError error) {                            // отлов ошибки запроса
                             Log.i("zzz ", error.toString());
+                            Toast.makeText(EditKl.this, getString(R.string.stMes02), Toast.LENGTH_LONG).show();
                         }
                     }) {
                 @Override
@@ -165,6 +169,7 @@ public class EditKl extends AppCompatActivity {
                         @Override
                         public void onErrorResponse(VolleyError error) {                            // отлов ошибки запроса
                             Log.i("zzz Insert Error", error.toString());
+                            Toast.makeText(EditKl.this, getString(R.string.stMes02), Toast.LENGTH_LONG).show();
                         }
                     }) {
                 @Override

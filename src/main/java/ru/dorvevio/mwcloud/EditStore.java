@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -94,6 +95,8 @@ public class EditStore extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {                                // отлов ошибки запроса "список складов"
                         Log.i("zzz ", error.toString());
+                        Toast.makeText(EditStore.this, getString(R.string.stLabRep78), Toast.LENGTH_LONG).show();
+                        if (selID!=-1) butSave.setEnabled(false);
                     }
                 })
         {
@@ -128,6 +131,7 @@ public class EditStore extends AppCompatActivity {
                         @Override
                         public void onErrorResponse(VolleyError error) {                            // отлов ошибки запроса
                             Log.i("zzz ", error.toString());
+                            Toast.makeText(EditStore.this, getString(R.string.stMes02), Toast.LENGTH_LONG).show();
                         }
                     }) {
                 @Override
@@ -160,6 +164,7 @@ public class EditStore extends AppCompatActivity {
                         @Override
                         public void onErrorResponse(VolleyError error) {                            // отлов ошибки запроса
                             Log.i("zzz Insert Error", error.toString());
+                            Toast.makeText(EditStore.this, getString(R.string.stMes02), Toast.LENGTH_LONG).show();
                         }
                     }) {
                 @Override

@@ -396,7 +396,8 @@ public final class ListPay extends AppCompatActivity {
             }
         };
 
-        // A new Volley queue is created for every load.
+        // The app's one queue holds a load until the one before it to the same URL has answered,
+        // so replies come in the order the loads were made.
         RequestQueue requestQueue = ComMod.getQueue(this);
         requestQueue.add(stringRequest);
 

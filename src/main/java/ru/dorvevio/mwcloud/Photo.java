@@ -85,13 +85,11 @@ public class Photo extends AppCompatActivity {
          */
         private Bitmap getBitmapFromUri(Uri uri) {
             Bitmap image = null;
-            try {
-                ParcelFileDescriptor parcelFileDescriptor =
-                        getContentResolver().openFileDescriptor(uri, "r");
+            try (ParcelFileDescriptor parcelFileDescriptor =
+                        getContentResolver().openFileDescriptor(uri, "r")) {
                 FileDescriptor fileDescriptor =
                         parcelFileDescriptor.getFileDescriptor();
                 image = BitmapFactory.decodeFileDescriptor(fileDescriptor);
-                parcelFileDescriptor.close();
             } catch (Exception e) {
                 image = null;
             }

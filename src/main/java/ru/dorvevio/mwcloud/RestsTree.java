@@ -270,8 +270,8 @@ public  final class RestsTree extends AppCompatActivity {
      */
 
     private void loadGoods () {
-        // Each call makes a new request queue, and nothing cancels earlier requests, so replies to
-        // fast typing can arrive in any order and the last one wins.
+        // The app's one queue holds a load until the one before it to the same URL has answered,
+        // so replies to fast typing come in the order typed and the last one wins.
         loadBar.setVisibility(ProgressBar.VISIBLE);
         Log.i("zzz ", "start " + "https://warehouse.example/rep-ost-json-v2.php");
         StringRequest sr = new StringRequest(Request.Method.POST, "https://warehouse.example/rep-ost-json-v2.php", new Response.Listener<String>() {

@@ -1,6 +1,7 @@
 package ru.dorvevio.mwcloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,14 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -21,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.dorvevio.mwcloud.rec.GoodRec;
 
@@ -74,6 +84,44 @@ public class GoodsTest {
 		Harness.save(goods, card);
 		Harness.idleUntil(() -> names(list).equals(List.of("Gizmo " + sfx)));
 		assertEquals(2.0, server(id("Gizmo " + sfx)).pack, 0);
+	}
+
+	@Test
+	public void aSearchAnsweredLateDoesNotReplaceTheNewerSearch() {
+		Harness.good("Alpha " + sfx, "", "", 1, 0);
+		Harness.good("Beta " + sfx, "", "", 1, 0);
+		Goods goods = catalogue(new Intent().putExtra("defAction", 2));
+		ExpandableListView list = goods.findViewById(R.id.listGoods);
+		slowFirst(() -> {
+			Harness.type(goods, R.id.edFind, sfx);
+			Harness.idleFor(300);
+			Harness.type(goods, R.id.edFind, "beta " + sfx);
+			Harness.idleUntil(() -> names(list).equals(List.of("Beta " + sfx)));
+			Harness.idleFor(2500);
+		});
+		assertEquals(List.of("Beta " + sfx), names(list));
+	}
+
+	@Test
+	public void cardThatCouldNotLoadCannotBeSavedOverTheGood() {
+		long id = Harness.good("Kept " + sfx, "", "", 1, 0);
+		Harness.offline(() -> {
+			EditGood card = Harness.start(EditGood.class, new Intent().putExtra("SelID", (int) id));
+			Harness.idleUntil(() -> card.getString(R.string.stLabRep78).equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(card.findViewById(R.id.butSave).isEnabled());
+		});
+	}
+
+	@Test
+	public void cardSaveThatCannotReachTheServerSaysSoAndKeepsTheCard() {
+		long id = Harness.good("Kept " + sfx, "", "", 1, 0);
+		EditGood card = Harness.start(EditGood.class, new Intent().putExtra("SelID", (int) id));
+		Harness.idleUntil(() -> Harness.text(card, R.id.editNameTov).equals("Kept " + sfx));
+		Harness.offline(() -> {
+			card.findViewById(R.id.butSave).performClick();
+			Harness.idleUntil(() -> card.getString(R.string.stMes02).equals(ShadowToast.getTextOfLatestToast()));
+		});
+		assertFalse(card.isFinishing());
 	}
 
 	@Test
@@ -237,6 +285,35 @@ public class GoodsTest {
 			for (int c = 0; c < a.getChildrenCount(g); c++) out.add(((GoodRec) a.getChild(g, c)).name);
 		}
 		return out;
+	}
+
+	/** Runs the action with the first https connection it opens held back 1.5 s, as a slow network would. */
+	private static void slowFirst(Runnable action) {
+		SSLSocketFactory online = HttpsURLConnection.getDefaultSSLSocketFactory();
+		AtomicBoolean first = new AtomicBoolean(true);
+		HttpsURLConnection.setDefaultSSLSocketFactory(new SSLSocketFactory() {
+			public Socket createSocket(Socket s, String host, int port, boolean close) throws IOException {
+				if (first.getAndSet(false)) {
+					try {
+						Thread.sleep(1500);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
+				return online.createSocket(s, host, port, close);
+			}
+			public Socket createSocket(String h, int p) throws IOException { return online.createSocket(h, p); }
+			public Socket createSocket(String h, int p, InetAddress l, int lp) throws IOException { return online.createSocket(h, p, l, lp); }
+			public Socket createSocket(InetAddress h, int p) throws IOException { return online.createSocket(h, p); }
+			public Socket createSocket(InetAddress h, int p, InetAddress l, int lp) throws IOException { return online.createSocket(h, p, l, lp); }
+			public String[] getDefaultCipherSuites() { return online.getDefaultCipherSuites(); }
+			public String[] getSupportedCipherSuites() { return online.getSupportedCipherSuites(); }
+		});
+		try {
+			action.run();
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(online);
+		}
 	}
 
 	private static int flat(ExpandableListView list, String name) {

@@ -272,6 +272,36 @@ public class InternalMoveTest {
 		assertEquals(1, items(m).size());
 	}
 
+	@Test
+	public void storeButtonBeforeTheLinesAnswerOpensTheStores() {
+		DocVnk d = unloaded(move(storeA, storeB, ""));
+		d.findViewById(R.id.butStoreI).performClick();
+		assertEquals(Stores.class.getName(), Harness.nextForResult(d).intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void printBeforeTheLinesAnswerShowsTheMove() {
+		long m = move(storeA, storeB, "");
+		DocVnk d = unloaded(m);
+		d.findViewById(R.id.butPrint).performClick();
+		assertTrue(Harness.read(Harness.nextForResult(d).intent.getStringExtra("repFile")).contains("Перемещение № " + m));
+	}
+
+	@Test
+	public void moveThatCouldNotLoadCannotBeSavedOverTheStoredOne() {
+		assertFalse(unloaded(move(storeA, storeB, "")).findViewById(R.id.butYes).isEnabled());
+	}
+
+	@Test
+	public void saveThatCannotReachTheServerSaysSoAndKeepsTheMove() {
+		DocVnk d = openDoc(move(storeA, storeB, ""));
+		Harness.offline(() -> {
+			d.findViewById(R.id.butYes).performClick();
+			Harness.idleUntil(() -> d.getString(R.string.stMes02).equals(ShadowToast.getTextOfLatestToast()));
+		});
+		assertFalse(d.isFinishing());
+	}
+
 	// A move of 4 from A to B, and B has sold those 4.
 	private long soldAtDestination() {
 		long good = Harness.good("Dl" + u, "", "BCDl" + u, 1, 9);
@@ -288,6 +318,16 @@ public class InternalMoveTest {
 		DocVnk d = Harness.start(DocVnk.class, new Intent().putExtra("SelID", id).putExtra("modeInd", 0L));
 		Harness.idleUntil(() -> Harness.text(d, R.id.labInfoDoc).startsWith("Позиций") && !Harness.text(d, R.id.butStoreI).isEmpty());
 		return d;
+	}
+
+	// DocVnk opened while the server can't be reached: neither the move nor its lines come.
+	private static DocVnk unloaded(long id) {
+		DocVnk[] d = new DocVnk[1];
+		Harness.offline(() -> {
+			d[0] = Harness.start(DocVnk.class, new Intent().putExtra("SelID", id).putExtra("modeInd", 0L));
+			Harness.idleUntil(() -> d[0].getString(R.string.stLabRep78).equals(ShadowToast.getTextOfLatestToast()));
+		});
+		return d[0];
 	}
 
 	private DocVnkItems openLine(long line) {

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.dorvevio.mwcloud.rec.KlientRec;
 
@@ -162,7 +163,39 @@ public class KlientsStoresTest {
 		assertEquals("Shelf " + sfx, back.getStringExtra("selKlName"));
 	}
 
+	@Test
+	public void cardsThatCouldNotLoadCannotBeSavedOverTheRecord() {
+		unloaded(EditKl.class, Harness.klient("Kept " + sfx, 1));
+		unloaded(EditStore.class, Harness.store("Kept " + sfx));
+	}
+
+	@Test
+	public void cardSavesThatCannotReachTheServerSaySoAndKeepTheCard() {
+		unsaved(EditKl.class, Harness.klient("Kept " + sfx, 1));
+		unsaved(EditStore.class, Harness.store("Kept " + sfx));
+	}
+
 	// ---- helpers ----
+
+	private static void unloaded(Class<? extends AppCompatActivity> screen, long id) {
+		ShadowToast.reset();
+		Harness.offline(() -> {
+			AppCompatActivity card = Harness.start(screen, new Intent().putExtra("SelID", (int) id));
+			Harness.idleUntil(() -> card.getString(R.string.stLabRep78).equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(card.findViewById(R.id.butSave).isEnabled());
+		});
+	}
+
+	private void unsaved(Class<? extends AppCompatActivity> screen, long id) {
+		AppCompatActivity card = Harness.start(screen, new Intent().putExtra("SelID", (int) id));
+		Harness.idleUntil(() -> Harness.text(card, R.id.editNameKl).equals("Kept " + sfx));
+		ShadowToast.reset();
+		Harness.offline(() -> {
+			card.findViewById(R.id.butSave).performClick();
+			Harness.idleUntil(() -> card.getString(R.string.stMes02).equals(ShadowToast.getTextOfLatestToast()));
+		});
+		assertFalse(card.isFinishing());
+	}
 
 	private static <T extends AppCompatActivity> T open(Class<T> screen, Intent intent) {
 		T a = Harness.start(screen, intent);
