@@ -12,13 +12,8 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
-import java.io.IOException;
-import java.net.InetAddress;
 import java.net.Socket;
-import java.util.concurrent.atomic.AtomicBoolean;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -92,7 +87,7 @@ public class GoodsTest {
 		Harness.good("Beta " + sfx, "", "", 1, 0);
 		Goods goods = catalogue(new Intent().putExtra("defAction", 2));
 		ExpandableListView list = goods.findViewById(R.id.listGoods);
-		slowFirst(() -> {
+		Harness.slowFirst(() -> {
 			Harness.type(goods, R.id.edFind, sfx);
 			Harness.idleFor(300);
 			Harness.type(goods, R.id.edFind, "beta " + sfx);
@@ -285,35 +280,6 @@ public class GoodsTest {
 			for (int c = 0; c < a.getChildrenCount(g); c++) out.add(((GoodRec) a.getChild(g, c)).name);
 		}
 		return out;
-	}
-
-	/** Runs the action with the first https connection it opens held back 1.5 s, as a slow network would. */
-	private static void slowFirst(Runnable action) {
-		SSLSocketFactory online = HttpsURLConnection.getDefaultSSLSocketFactory();
-		AtomicBoolean first = new AtomicBoolean(true);
-		HttpsURLConnection.setDefaultSSLSocketFactory(new SSLSocketFactory() {
-			public Socket createSocket(Socket s, String host, int port, boolean close) throws IOException {
-				if (first.getAndSet(false)) {
-					try {
-						Thread.sleep(1500);
-					} catch (InterruptedException e) {
-						Thread.currentThread().interrupt();
-					}
-				}
-				return online.createSocket(s, host, port, close);
-			}
-			public Socket createSocket(String h, int p) throws IOException { return online.createSocket(h, p); }
-			public Socket createSocket(String h, int p, InetAddress l, int lp) throws IOException { return online.createSocket(h, p, l, lp); }
-			public Socket createSocket(InetAddress h, int p) throws IOException { return online.createSocket(h, p); }
-			public Socket createSocket(InetAddress h, int p, InetAddress l, int lp) throws IOException { return online.createSocket(h, p, l, lp); }
-			public String[] getDefaultCipherSuites() { return online.getDefaultCipherSuites(); }
-			public String[] getSupportedCipherSuites() { return online.getSupportedCipherSuites(); }
-		});
-		try {
-			action.run();
-		} finally {
-			HttpsURLConnection.setDefaultSSLSocketFactory(online);
-		}
 	}
 
 	private static int flat(ExpandableListView list, String name) {

@@ -25,9 +25,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -37,6 +39,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -314,6 +317,35 @@ final class Harness {
 			action.run();
 		} catch (java.security.GeneralSecurityException | java.io.IOException e) {
 			throw new AssertionError(e);
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(online);
+		}
+	}
+
+	/** Runs the action with the first https connection it opens held back 1.5 s, as a slow network would. */
+	static void slowFirst(Runnable action) {
+		SSLSocketFactory online = HttpsURLConnection.getDefaultSSLSocketFactory();
+		AtomicBoolean first = new AtomicBoolean(true);
+		HttpsURLConnection.setDefaultSSLSocketFactory(new SSLSocketFactory() {
+			public Socket createSocket(Socket s, String host, int port, boolean close) throws IOException {
+				if (first.getAndSet(false)) {
+					try {
+						Thread.sleep(1500);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
+				return online.createSocket(s, host, port, close);
+			}
+			public Socket createSocket(String h, int p) throws IOException { return online.createSocket(h, p); }
+			public Socket createSocket(String h, int p, InetAddress l, int lp) throws IOException { return online.createSocket(h, p, l, lp); }
+			public Socket createSocket(InetAddress h, int p) throws IOException { return online.createSocket(h, p); }
+			public Socket createSocket(InetAddress h, int p, InetAddress l, int lp) throws IOException { return online.createSocket(h, p, l, lp); }
+			public String[] getDefaultCipherSuites() { return online.getDefaultCipherSuites(); }
+			public String[] getSupportedCipherSuites() { return online.getSupportedCipherSuites(); }
+		});
+		try {
+			action.run();
 		} finally {
 			HttpsURLConnection.setDefaultSSLSocketFactory(online);
 		}

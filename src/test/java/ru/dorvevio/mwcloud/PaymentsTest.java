@@ -19,13 +19,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.InetAddress;
 import java.net.Socket;
-import java.util.concurrent.atomic.AtomicBoolean;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -76,35 +71,6 @@ public class PaymentsTest {
 		ListPay l = Harness.start(ListPay.class, new Intent());
 		Harness.idleUntil(() -> row(l, prim) >= 0);
 		return l;
-	}
-
-	/** Runs the action with the first https connection it opens held back 1.5 s, as a slow network would. */
-	private static void slowFirst(Runnable action) {
-		SSLSocketFactory online = HttpsURLConnection.getDefaultSSLSocketFactory();
-		AtomicBoolean first = new AtomicBoolean(true);
-		HttpsURLConnection.setDefaultSSLSocketFactory(new SSLSocketFactory() {
-			public Socket createSocket(Socket s, String host, int port, boolean close) throws IOException {
-				if (first.getAndSet(false)) {
-					try {
-						Thread.sleep(1500);
-					} catch (InterruptedException e) {
-						Thread.currentThread().interrupt();
-					}
-				}
-				return online.createSocket(s, host, port, close);
-			}
-			public Socket createSocket(String h, int p) throws IOException { return online.createSocket(h, p); }
-			public Socket createSocket(String h, int p, InetAddress l, int lp) throws IOException { return online.createSocket(h, p, l, lp); }
-			public Socket createSocket(InetAddress h, int p) throws IOException { return online.createSocket(h, p); }
-			public Socket createSocket(InetAddress h, int p, InetAddress l, int lp) throws IOException { return online.createSocket(h, p, l, lp); }
-			public String[] getDefaultCipherSuites() { return online.getDefaultCipherSuites(); }
-			public String[] getSupportedCipherSuites() { return online.getSupportedCipherSuites(); }
-		});
-		try {
-			action.run();
-		} finally {
-			HttpsURLConnection.setDefaultSSLSocketFactory(online);
-		}
 	}
 
 	private static DocPay open(Intent i, String loaded) {
@@ -170,7 +136,7 @@ public class PaymentsTest {
 		pay(1, Harness.day(0), "x1" + sfx);
 		pay(2, Harness.day(0), "x2" + sfx);
 		ListPay l = journal("x2" + sfx);
-		slowFirst(() -> {
+		Harness.slowFirst(() -> {
 			Harness.type(l, R.id.edFind, sfx);
 			Harness.idleFor(300);
 			Harness.type(l, R.id.edFind, "x2" + sfx);
