@@ -4,8 +4,8 @@
  * the login values from ComMod. loadListDoc sends the current filters, and videoListNkl parses the
  * JSON reply into arrayDoc and binds DocAdapter to the list. Deletion runs as a chain: runDel
  * shows a confirmation, loadDocItemsForDel fetches the items with stock, delDoc checks the
- * quantities and delDocFromServer deletes. Between these steps the chain shares state through
- * delID and selPosListDoc.
+ * quantities and delDocFromServer deletes. The confirmed document's id is handed along the chain,
+ * so a dialog opened for another row meanwhile cannot change what is deleted.
  */
 package ru.dorvevio.mwcloud;
 
@@ -68,7 +68,7 @@ public final class ListNkl extends AppCompatActivity
 	private final SimpleDateFormat dbDF = new SimpleDateFormat("yyyy-MM-dd");
 	/**
 	 * These are the filter bounds sent with every list request. The date pickers change them in
-	 * place, and their values are read again each time a request is sent.
+	 * place, and their values are read again each time a request is queued.
 	 */
 	private final Calendar        beginDat = Calendar.getInstance();
 	private final Calendar        endDat = Calendar.getInstance();
@@ -80,11 +80,6 @@ public final class ListNkl extends AppCompatActivity
     final   int                   REQUEST_CODE_VIDEO = 2;
 	final   int                   REQUEST_CODE_HELP  = 20;
 
-	/**
-	 * Holds the id of the document awaiting deletion. runDel sets it, and both deletion requests
-	 * read it in getParams when they are sent.
-	 */
-	private Long                  delID = 0L;
 	/**
 	 * onCreateContextMenu sets this from the long-pressed row, and onContextItemSelected uses it
 	 * to index arrayDoc.
@@ -198,7 +193,7 @@ public final class ListNkl extends AppCompatActivity
 					return params;
 				}
 	        };
-		// A new queue is created for every request.
+		// One request queue serves the whole app.
 		RequestQueue requestQueue = ComMod.getQueue(this);
 		requestQueue.add(req);
 		return true;
@@ -355,6 +350,8 @@ public final class ListNkl extends AppCompatActivity
 	private void loadListDoc()
 	{
 		loadBar.setVisibility(View.VISIBLE);
+		// The dates are formatted here, on the UI thread: dbDF must not be shared with the network thread.
+		final String datBegin = dbDF.format(beginDat.getTime()), datEnd = dbDF.format(endDat.getTime());
 		StringRequest req = new StringRequest(Request.Method.POST, "https://mw-cloud.example/list-nkl-json.php",
 			new Response.Listener<String>()
 			{
@@ -382,8 +379,8 @@ public final class ListNkl extends AppCompatActivity
 					// not when it is queued.
 					String find = edFind.getText().toString().trim().toUpperCase();
 					params.put("find", find);
-					params.put("dat_begin", dbDF.format(beginDat.getTime()));
-					params.put("dat_end", dbDF.format(endDat.getTime()));
+					params.put("dat_begin", datBegin);
+					params.put("dat_end", datEnd);
 					params.put("login", ComMod.user_login);
 					params.put("token", ComMod.user_password);
 					return params;
@@ -420,9 +417,7 @@ public final class ListNkl extends AppCompatActivity
 		Long ddd = (nowD.getTimeInMillis() - docD.getTimeInMillis())/86400000;
 		String smd = "";
 		if(ddd > 1) smd = "\n" + getString(R.string.stMes13) + " " + ddd.toString() + " " + getString(R.string.stMes14);
-		// delID is stored before the dialog opens because the deletion requests read it later. The
-		// store id reaches them through the closure.
-		delID = loadDel;
+		// The document id and its store id reach the deletion requests through the closure.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.stLab15));
 		builder.setMessage(getString(R.string.stMes12) + smd + "\n" + getString(R.string.stMes09));
@@ -432,7 +427,7 @@ public final class ListNkl extends AppCompatActivity
 			public void onClick(final DialogInterface dialog, int id)
 			{
 				// Only the positive button starts the server chain; cancelling sends nothing.
-				loadDocItemsForDel(codeS);
+				loadDocItemsForDel(loadDel, codeS);
 				dialog.cancel();
 			}
 		});
@@ -468,7 +463,7 @@ public final class ListNkl extends AppCompatActivity
 	 * Posts the document id and store code. The reply is the item list with stock values, which
 	 * goes to delDoc.
 	 */
-	private void loadDocItemsForDel(Long code_stores)
+	private void loadDocItemsForDel(Long delID, Long code_stores)
 	{
 		loadBar.setVisibility(View.VISIBLE);
 		StringRequest req = new StringRequest(Request.Method.POST, "https://mw-cloud.example/list-nkl-items-with-ost-json.php",
@@ -477,8 +472,8 @@ public final class ListNkl extends AppCompatActivity
 				@Override
 				public void onResponse(String response)
 				{
-					delDoc (response);
 					loadBar.setVisibility(View.GONE);
+					delDoc (response, delID);
 	            }
 		        },
 				new Response.ErrorListener()
@@ -509,7 +504,7 @@ public final class ListNkl extends AppCompatActivity
 	/**
 	 * An empty reply stops the chain, so nothing is deleted.
 	 */
-	private void delDoc(String response)
+	private void delDoc(String response, Long delID)
 	{
 	    if(!response.equalsIgnoreCase(""))
 	    {
@@ -533,16 +528,16 @@ public final class ListNkl extends AppCompatActivity
 			{
 				// Deletion happens only when no item failed, including when the item list is
 				// empty.
-				delDocFromServer();
+				delDocFromServer(delID);
 			}
 	    }
 	}
 
 	/**
-	 * Posts the deletion for delID. Any successful HTTP reply reloads the list without looking at
+	 * Posts the deletion of delID. Any successful HTTP reply reloads the list without looking at
 	 * its content.
 	 */
-	private void delDocFromServer()
+	private void delDocFromServer(Long delID)
 	{
 		loadBar.setVisibility(View.VISIBLE);
 		StringRequest req = new StringRequest(Request.Method.POST, "https://mw-cloud.example/delete-nkl.php",
@@ -551,8 +546,8 @@ public final class ListNkl extends AppCompatActivity
 				@Override
 				public void onResponse(String response)
 				{
-					loadListDoc();
 					loadBar.setVisibility(View.GONE);
+					loadListDoc();
 	            }
 		        },
 				new Response.ErrorListener()

@@ -3,10 +3,10 @@
  * server over POST with Volley, and lets the user create, open for editing or viewing, and delete
  * documents. Each server call shows the progress bar and hides it in both the success and error
  * listeners, and every list-changing action ends by calling loadListDoc again. Deletion is a
- * chain: runDel sets delID and asks for confirmation, loadDocItemsForDel fetches the document's
- * lines with stock balances, delDoc checks them, and only then delDocFromServer removes the
- * document. The period Calendars, delID, selPosListDoc and arrayDoc are fields shared by these
- * callbacks, which all run on the UI thread.
+ * chain: runDel asks for confirmation, loadDocItemsForDel fetches the document's lines with stock
+ * balances, delDoc checks them, and only then delDocFromServer removes the document; the confirmed
+ * document's id is handed along the chain. The period Calendars, selPosListDoc and arrayDoc are
+ * fields shared by these callbacks, which all run on the UI thread.
  */
 package ru.dorvevio.mwcloud;
 
@@ -71,7 +71,7 @@ public final class ListPrh extends AppCompatActivity {
     private  final SimpleDateFormat dbDF = new SimpleDateFormat("yyyy-MM-dd");
     /**
      * Both Calendars are changed in place by the date dialogs and read again each time a list
-     * request builds its parameters.
+     * request is made.
      */
     private final Calendar beginDat = Calendar.getInstance();//дата начала периода
     private final Calendar endDat = Calendar.getInstance();//дата конца периода
@@ -84,11 +84,6 @@ public final class ListPrh extends AppCompatActivity {
      * that was long-pressed.
      */
     private Integer selPosListDoc;//номер выбранной строки в списке документов
-    /**
-     * Written by runDel and read later by loadDocItemsForDel and delDocFromServer, which send it
-     * when their requests go out.
-     */
-    private Long delID = Long.valueOf(0);//ид удаляемого документа
     /**
      * Replaced by each non-empty list response; the adapter is given this list when it is built,
      * so a new adapter is created after every reload.
@@ -290,7 +285,7 @@ public final class ListPrh extends AppCompatActivity {
             }
         };
 
-        // A new request queue is created for each call.
+        // One request queue serves the whole app.
         RequestQueue requestQueue = ComMod.getQueue(this);//выполнение запроса
         requestQueue.add(stringRequest);
         return  true;
@@ -369,6 +364,8 @@ public final class ListPrh extends AppCompatActivity {
 //читает список документов с сайта
     private void loadListDoc() {
         loadBar.setVisibility( View.VISIBLE);//сделать видимой иконку ожидания
+        // The dates are formatted here, on the UI thread: dbDF must not be shared with the network thread.
+        final String datBegin = dbDF.format(beginDat.getTime()), datEnd = dbDF.format(endDat.getTime());
 
         String uri = "https://cloud-server.example/list-prh-json.php";//адрес в интернет
 
@@ -396,8 +393,8 @@ public final class ListPrh extends AppCompatActivity {
                 // string.
                 params.put("find", edFind.getText().toString().trim().toUpperCase());//строка поиска
                 // Dates go out in the yyyy-MM-dd form with no time part.
-                params.put("dat_begin", dbDF.format(beginDat.getTime()));//дата начала периода
-                params.put("dat_end", dbDF.format(endDat.getTime()));//дата конца периода
+                params.put("dat_begin", datBegin);//дата начала периода
+                params.put("dat_end", datEnd);//дата конца периода
 
                 params.put("login", ComMod.user_login);//авторизация
                 params.put("token", ComMod.user_password);
@@ -449,8 +446,6 @@ public final class ListPrh extends AppCompatActivity {
         dateP1.set(Calendar.SECOND,0);
         dateP1.set(Calendar.MILLISECOND,0);
 
-        delID = id;//ид удаляемого документа
-
         // Whole days from the document date to today's midnight, using integer division: a
         // document dated two days ago at midnight gives 172800000 / 86400000 = 2.
         Long difD = ((dateP1.getTimeInMillis()-datD.getTimeInMillis())/(24*60*60*1000));//сколько дней прошло с даты документа
@@ -473,7 +468,7 @@ public final class ListPrh extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {//подтверждение
                 // Confirming does not delete at once; it first fetches the document lines with
                 // balances for the check in delDoc.
-                loadDocItemsForDel(p_id_stores);//проверяем, можно ли удалить документ
+                loadDocItemsForDel(id, p_id_stores);//проверяем, можно ли удалить документ
                 dialog.cancel();
             }
         });
@@ -486,7 +481,7 @@ public final class ListPrh extends AppCompatActivity {
         adb.show();
     }
     //загрузка строк документа с остатками для проверки перед удалением
-private void loadDocItemsForDel(Long p_id_stores) {
+private void loadDocItemsForDel(Long delID, Long p_id_stores) {
     loadBar.setVisibility( View.VISIBLE);//сделать видимой иконку ожидания
 
     String uri = "https://cloud-server.example/list-prh-items-with-ost-json.php";//адрес в интернет
@@ -495,9 +490,9 @@ private void loadDocItemsForDel(Long p_id_stores) {
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
-                    delDoc(response);
                     Log.i("zzz Ok ",response);
                     loadBar.setVisibility( View.GONE);//сделать не видимой иконку ожидания
+                    delDoc(response, delID);
                 }
             },
             new Response.ErrorListener() {
@@ -510,7 +505,7 @@ private void loadDocItemsForDel(Long p_id_stores) {
         @Override
         protected Map<String, String> getParams() {//передаваемые параметры
             Map<String, String> params = new HashMap<String, String>();
-            // Sends the id that runDel stored in delID, together with the document's store code.
+            // Sends the id of the confirmed document, together with its store code.
             params.put("id", delID.toString());//код
             params.put("code_store", p_id_stores.toString());//код
             params.put("login", ComMod.user_login);//авторизация
@@ -523,7 +518,7 @@ private void loadDocItemsForDel(Long p_id_stores) {
     requestQueue.add(stringRequest);
 }
     //разбор строк документа прихода и проверка на возможность удаления документа
-    private void delDoc(String s) {
+    private void delDoc(String s, Long delID) {
         if (!s.equalsIgnoreCase("")) {//есть данные
             // An empty response skips the check and deletes nothing.
             ArrayList<DocItemsRec> arrayItems = DocItemsRec.getListFromJSON(s);
@@ -546,13 +541,13 @@ private void loadDocItemsForDel(Long p_id_stores) {
             // Deletion runs only when no line came out negative, which includes a non-empty
             // response that parses to no lines.
             if(!flMinus){//нет расхождений удалям документ
-                delDocFromServer();//удаление документа на сервере
+                delDocFromServer(delID);//удаление документа на сервере
             }
 
         }
     }
 //удаление документа на сервере
-    private void delDocFromServer(){
+    private void delDocFromServer(Long delID){
         loadBar.setVisibility( View.VISIBLE);//сделать видимой иконку ожидания
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://cloud-server.example/delete-prh.php",//формирование запроса
@@ -561,9 +556,9 @@ private void loadDocItemsForDel(Long p_id_stores) {
                     public void onResponse(String response) {
                         // The list is reloaded whatever the server replied, so a refused deletion
                         // shows up only as the document still being listed.
-                        loadListDoc();//перечитать список документов
-
                         loadBar.setVisibility( View.GONE);//сделать не видимой иконку ожидания
+
+                        loadListDoc();//перечитать список документов
                     }
                 },
                 new Response.ErrorListener() {
