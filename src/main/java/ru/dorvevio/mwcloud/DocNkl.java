@@ -52,7 +52,7 @@ import ru.dorvevio.mwcloud.rec.GoodRec;
 public class DocNkl extends AppCompatActivity {
 
     ArrayList<DocRec> arrayDoc;
-    private ArrayList<DocItemsRec> arrayDocItems;
+    private ArrayList<DocItemsRec> arrayDocItems = new ArrayList<>();
 
     private Button butKl;
     private Button butStore;
@@ -137,6 +137,7 @@ public class DocNkl extends AppCompatActivity {
             editPrim.setEnabled(false);
             butAdd.setEnabled(false);
             butAddBarCode.setEnabled(false);
+            butMoney.setEnabled(false);
 //          блокировка контекстного меню
             unregisterForContextMenu(listItems);
         }
@@ -382,6 +383,7 @@ public class DocNkl extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.i("zzz Error ", error.toString());
+                        Toast.makeText(DocNkl.this, getString(R.string.stMes02), Toast.LENGTH_LONG).show();
                     }
                 }
         ) {

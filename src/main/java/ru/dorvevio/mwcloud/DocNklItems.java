@@ -85,6 +85,8 @@ public class DocNklItems extends AppCompatActivity
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.i("zzz ", error.toString());
+                        Toast.makeText(DocNklItems.this, getString(R.string.stLabRep78), Toast.LENGTH_LONG).show();
+                        findViewById(R.id.butYes).setEnabled(false);
                     }
                 }
         ) {
@@ -166,7 +168,7 @@ public class DocNklItems extends AppCompatActivity
     private TextWatcher kolTextWatcher = new TextWatcher() {
         @Override
         public void afterTextChanged(Editable s) {
-            if (editKolMip.hasFocus()==false){
+            if (editKol.hasFocus()){
                 try {
                     Double tKol = Double.parseDouble(s.toString().trim().replace(",","."));
                     editKolMip.setText(ComMod.fInput.format(tKol/pack));
@@ -185,7 +187,7 @@ public class DocNklItems extends AppCompatActivity
     private TextWatcher MipTextWatcher = new TextWatcher() {
         @Override
         public void afterTextChanged(Editable s) {
-            if (editKol.hasFocus()==false){
+            if (editKolMip.hasFocus()){
                 try {
                     Double tKolMip = Double.parseDouble(s.toString().trim().replace(",","."));
                     kol = tKolMip*pack;
@@ -239,6 +241,7 @@ public class DocNklItems extends AppCompatActivity
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.i("nkl_items ", error.toString());
+                        Toast.makeText(DocNklItems.this, getString(R.string.stMes02), Toast.LENGTH_LONG).show();
                     }
                 }
         ) {

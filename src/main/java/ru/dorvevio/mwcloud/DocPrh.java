@@ -76,7 +76,7 @@ public class DocPrh extends AppCompatActivity {
 	private Double itSum = 0.0;
 	private TextView labInfoDoc;
 	ArrayList<DocRec> arrayDoc;
-	private ArrayList<DocItemsRec> arrayDocItems;
+	private ArrayList<DocItemsRec> arrayDocItems = new ArrayList<>();
 	private Integer selPosItems;
 	Long selMode = 1L; //1=Просмотр
 	private Long selID = -1L;
@@ -220,6 +220,8 @@ public class DocPrh extends AppCompatActivity {
 			editPrim.setEnabled(false);
 			butAdd.setEnabled(false);
 			butAddBarCode.setEnabled(false);
+			butExcel.setEnabled(false);
+			butMoney.setEnabled(false);
 			//убираем контекстное меню
 			unregisterForContextMenu(listItems);
 		}

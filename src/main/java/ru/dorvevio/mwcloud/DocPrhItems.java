@@ -93,6 +93,8 @@ public class DocPrhItems extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         Log.i("load_items selID ", selID.toString());
                         Log.i("load_items error ", error.toString());
+                        Toast.makeText(DocPrhItems.this, getString(R.string.stLabRep78), Toast.LENGTH_LONG).show();
+                        findViewById(R.id.butYes).setEnabled(false);
                     }
                 }
         ) {
@@ -218,7 +220,7 @@ public class DocPrhItems extends AppCompatActivity {
         public void afterTextChanged(Editable s) {
             // The focus check stops the two watchers from updating each other in a loop: only the
             // field the user is typing in pushes its value to the other one.
-            if (!editKolMip.hasFocus()) {
+            if (editKol.hasFocus()) {
                 try {
                     // A comma is accepted as the decimal separator; text that still fails to
                     // parse, including an empty field, clears the pack field.
@@ -241,7 +243,7 @@ public class DocPrhItems extends AppCompatActivity {
         }
         @Override
         public void afterTextChanged(Editable s) {
-            if (!editKol.hasFocus()) {
+            if (editKolMip.hasFocus()) {
                 try {
                     Double k = Double.parseDouble(s.toString().trim().replace(",", "."));
                     // Entering packs recomputes units, e.g. 2.5 packs with pack 12 gives kol 30.
@@ -293,6 +295,7 @@ public class DocPrhItems extends AppCompatActivity {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.i("prh_items ",error.toString());
+                            Toast.makeText(DocPrhItems.this, getString(R.string.stMes02), Toast.LENGTH_LONG).show();
                         }
                     }
             ) {
@@ -316,8 +319,7 @@ public class DocPrhItems extends AppCompatActivity {
                     return params;
                 }
             };
-            // A new request queue is created on every save, so each press of OK sends its own
-            // request.
+            // Each press of OK sends its own request through the app's one request queue.
             RequestQueue requestQueue = ComMod.getQueue(this);
             requestQueue.add(stringRequest);
             return true;

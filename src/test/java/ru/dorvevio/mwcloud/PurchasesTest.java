@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -120,6 +121,20 @@ public class PurchasesTest {
 		assertEquals("[]", head(free));
 	}
 
+	@Test
+	public void deleteRemovesTheConfirmedDocWhileAnotherDeleteIsAsked() {
+		long a = doc("W" + sfx, 1), b = doc("W" + sfx, 1);
+		ListPrh l = Harness.start(ListPrh.class, new Intent());
+		ListView list = l.findViewById(R.id.listD);
+		Harness.find(l, "W" + sfx);
+		Harness.idleUntil(() -> list.getCount() == 2);
+		menu(l, list, Harness.rowOf(list, a), R.id.doc_del);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		menu(l, list, Harness.rowOf(list, b), R.id.doc_del);
+		Harness.idleUntil(() -> list.getCount() == 1 && Harness.rowOf(list, b) == 0);
+		assertEquals("[]", head(a));
+	}
+
 	// ---- DocPrh ----
 
 	@Test
@@ -169,6 +184,24 @@ public class PurchasesTest {
 			Harness.idleUntil(() -> p.getString(R.string.stMes02).equals(ShadowToast.getTextOfLatestToast()));
 		});
 		assertFalse(p.isFinishing());
+	}
+
+	@Test
+	public void viewModeLocksExcelImportAndPayment() {
+		DocPrh p = Harness.start(DocPrh.class, new Intent().putExtra("SelID", doc("", 1)).putExtra("modeInd", 1L));
+		assertFalse(p.findViewById(R.id.butExcel).isEnabled());
+		assertFalse(p.findViewById(R.id.butMoney).isEnabled());
+	}
+
+	@Test
+	public void docWhoseLinesFailToLoadStillOpensTheStorePicker() {
+		long d = doc("", 1);
+		Harness.offline(() -> {
+			DocPrh p = Harness.start(DocPrh.class, new Intent().putExtra("SelID", d).putExtra("modeInd", 0L));
+			Harness.idleFor(500);
+			p.findViewById(R.id.butStore).performClick();
+			opens(Stores.class, shadowOf(p).getNextStartedActivityForResult().intent);
+		});
 	}
 
 	@Test
@@ -338,6 +371,27 @@ public class PurchasesTest {
 		e.findViewById(R.id.butNo).performClick();
 		assertTrue(e.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(e).getResultCode());
+	}
+
+	@Test
+	public void lineLoadedWhileThePriceHasFocusShowsUnitsAndPacks() {
+		long l = line(doc("", 1), Harness.good("F" + sfx, "", "", 6, 0), 12, 10);
+		DocPrhItems e = Harness.start(DocPrhItems.class, new Intent().putExtra("SelID", l).putExtra("codeStore", 1L));
+		e.findViewById(R.id.editZCen).requestFocus();
+		// the load's reply arriving while the price field has focus
+		e.videoItems(item(l));
+		assertEquals("12", Harness.text(e, R.id.editKol));
+		assertEquals("2", Harness.text(e, R.id.editKolMip));
+	}
+
+	@Test
+	public void lineThatCannotLoadSaysSoAndCannotBeSaved() {
+		long l = line(doc("", 1), Harness.good("N" + sfx, "", "", 1, 0), 5, 10);
+		Harness.offline(() -> {
+			DocPrhItems e = Harness.start(DocPrhItems.class, new Intent().putExtra("SelID", l).putExtra("codeStore", 1L));
+			Harness.idleUntil(() -> e.getString(R.string.stLabRep78).equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(e.findViewById(R.id.butYes).isEnabled());
+		});
 	}
 
 	// ---- helpers ----

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -111,6 +114,7 @@ public class SalesInvoiceTest {
 		assertFalse(doc.findViewById(R.id.butYes).isEnabled());
 		assertFalse(doc.findViewById(R.id.butAdd).isEnabled());
 		assertFalse(doc.findViewById(R.id.editPrim).isEnabled());
+		assertFalse(doc.findViewById(R.id.butMoney).isEnabled());
 	}
 
 	@Test
@@ -126,6 +130,25 @@ public class SalesInvoiceTest {
 		Harness.idleUntil(() -> Harness.rowOf(lv, inv) < 0);
 		assertEquals("[]", Harness.post("list-nkl-json.php", "id", "" + inv));
 		assertEquals(10.0, stock(store, good), 0.001);
+	}
+
+	@Test
+	public void journalDeletesTheConfirmedInvoiceWhileAnotherDeleteIsAsked() {
+		long a = invoice(kl, store), b = invoice(kl, store);
+		ListNkl list = Harness.start(ListNkl.class, new Intent());
+		ListView lv = list.findViewById(R.id.listD);
+		Harness.idleUntil(() -> Harness.rowOf(lv, a) >= 0 && Harness.rowOf(lv, b) >= 0);
+		Harness.menu(list, lv, Harness.rowOf(lv, a), R.id.doc_del);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		int pb = Harness.rowOf(lv, b);
+		lv.setSelection(pb);
+		Harness.idleUntil(() -> pb >= lv.getFirstVisiblePosition() && lv.getChildCount() > pb - lv.getFirstVisiblePosition());
+		lv.showContextMenuForChild(lv.getChildAt(pb - lv.getFirstVisiblePosition()));
+		// yes for the first, then at once the delete dialog of the second, left unanswered
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		list.onContextItemSelected(new RoboMenuItem(R.id.doc_del));
+		Harness.idleUntil(() -> Harness.rowOf(lv, a) < 0);
+		assertEquals(b, head(b).id.longValue());
 	}
 
 	// ---- DocNkl ----
@@ -183,6 +206,39 @@ public class SalesInvoiceTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
 		Harness.idleFor(300);
 		assertEquals("note " + u, head(inv).prim);
+	}
+
+	@Test
+	public void invoiceSaveThatCannotReachTheServerSaysSoAndKeepsTheScreen() {
+		DocNkl doc = open(invoice(kl, store));
+		Harness.idleUntil(() -> Harness.text(doc, R.id.butKl).endsWith("Buyer " + u));
+		Harness.offline(() -> {
+			doc.findViewById(R.id.butYes).performClick();
+			Harness.idleUntil(() -> doc.getString(R.string.stMes02).equals(ShadowToast.getTextOfLatestToast()));
+		});
+		assertFalse(doc.isFinishing());
+	}
+
+	@Test
+	public void invoiceWhoseLinesFailToLoadStillOpensTheStorePicker() {
+		long inv = invoice(kl, store);
+		Harness.offline(() -> {
+			DocNkl doc = open(inv);
+			Harness.idleFor(500);
+			doc.findViewById(R.id.butStore).performClick();
+			assertEquals(Stores.class.getName(), shadowOf(doc).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		});
+	}
+
+	@Test
+	public void invoicePrintsBeforeItsLinesLoad() {
+		long inv = invoice(kl, store);
+		Harness.offline(() -> {
+			DocNkl doc = open(inv);
+			Harness.idleFor(500);
+			doc.findViewById(R.id.butPrint).performClick();
+			assertEquals(HtmlRep.class.getName(), shadowOf(doc).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		});
 	}
 
 	@Test
@@ -331,6 +387,27 @@ public class SalesInvoiceTest {
 		Harness.idleFor(300);
 		assertFalse(item.isFinishing());
 		assertEquals(0.0, lineRec(ln).kol, 0);
+	}
+
+	@Test
+	public void lineLoadedWhileThePriceHasFocusShowsUnitsAndPacks() {
+		long ln = line(invoice(kl, store), good, 3, 30, 50);
+		DocNklItems item = item(ln);
+		item.findViewById(R.id.editRCen).requestFocus();
+		// the load's reply arriving while the price field has focus
+		item.videoItems(Harness.post("list-nkl-items-one-with-ost-json.php", "id", "" + ln, "code_store", "" + store));
+		assertEquals("3", Harness.text(item, R.id.editKol));
+		assertEquals(ComMod.fInput.format(0.5), Harness.text(item, R.id.editKolMip));
+	}
+
+	@Test
+	public void lineThatCannotLoadSaysSoAndCannotBeSaved() {
+		long ln = line(invoice(kl, store), good, 2, 30, 50);
+		Harness.offline(() -> {
+			DocNklItems item = Harness.start(DocNklItems.class, new Intent().putExtra("SelID", ln).putExtra("codeStore", store));
+			Harness.idleUntil(() -> item.getString(R.string.stLabRep78).equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(item.findViewById(R.id.butYes).isEnabled());
+		});
 	}
 
 	// ---- rules ----
