@@ -184,7 +184,7 @@ public final class ListNkl extends AppCompatActivity
 		            Calendar tDat = Calendar.getInstance();
 	                tDat.setTime (Calendar.getInstance().getTime());
 		            params.put("id","-1");
-		            params.put("dat", dbDF.format(tDat.getTime()));
+		            params.put("dat", new SimpleDateFormat("yyyy-MM-dd").format(tDat.getTime()));
 		            params.put("prim", "");
 		            params.put("id_klients", "1");
 		            params.put("id_stores", "1");

@@ -272,7 +272,7 @@ public final class ListPrh extends AppCompatActivity {
                 // The fixed client and store codes of 1 and the empty comment are the starting
                 // values of every new document.
                 params.put("id", "-1");//что бы добавить
-                params.put("dat", dbDF.format(dateD.getTime()));//дата
+                params.put("dat", new SimpleDateFormat("yyyy-MM-dd").format(dateD.getTime()));//дата
                 params.put("prim", "");//комментарий
                 params.put("id_klients", "1");//код контрагента по умолчанию
                 params.put("id_stores", "1");//код склада по умолчанию

@@ -155,7 +155,7 @@ public final class ListVnk extends AppCompatActivity
 		            Calendar tDat = Calendar.getInstance();
 	                tDat.setTime (Calendar.getInstance().getTime());
 		            params.put("id","-1");
-		            params.put("dat", dbDF.format(tDat.getTime()));
+		            params.put("dat", new SimpleDateFormat("yyyy-MM-dd").format(tDat.getTime()));
 		            params.put("prim", "");
 		            params.put("id_stores_i", "1");
 		            params.put("id_stores_p", "1");
@@ -306,6 +306,8 @@ public final class ListVnk extends AppCompatActivity
 	private void loadListDoc()
 	{
 		loadBar.setVisibility(View.VISIBLE);
+		// The dates are formatted here, on the UI thread: dbDF must not be shared with the network thread.
+		final String datBegin = dbDF.format(beginDat.getTime()), datEnd = dbDF.format(endDat.getTime());
 		StringRequest req = new StringRequest(Request.Method.POST, "https://api-host.example/list-vnk-json.php",
 			new Response.Listener<String>()
 			{
@@ -331,8 +333,8 @@ public final class ListVnk extends AppCompatActivity
 					Map<String, String> params = new HashMap<>();
 					String find = edFind.getText().toString().trim().toUpperCase();
 					params.put("find", find);
-					params.put("dat_begin", dbDF.format(beginDat.getTime()));
-					params.put("dat_end", dbDF.format(endDat.getTime()));
+					params.put("dat_begin", datBegin);
+					params.put("dat_end", datEnd);
 					params.put("login", ComMod.user_login);
 					params.put("token", ComMod.user_password);
 					return params;

@@ -174,7 +174,8 @@ public class SalesInvoiceTest {
 	public void invoiceChoosesCustomerStoreDateAndNoteAndSavesOrCancels() {
 		long inv = Harness.doc("nkl", TODAY, 1, 1);
 		DocNkl doc = open(inv);
-		Harness.idleUntil(() -> Harness.text(doc, R.id.labInfoDoc).startsWith(doc.getString(R.string.stLab01)));
+		Harness.idleUntil(() -> Harness.text(doc, R.id.labInfoDoc).startsWith(doc.getString(R.string.stLab01))
+				&& Harness.text(doc, R.id.butStore).contains(": "));
 		doc.findViewById(R.id.butKl).performClick();
 		IntentForResult pick = shadowOf(doc).getNextStartedActivityForResult();
 		assertEquals(Klients.class.getName(), pick.intent.getComponent().getClassName());
