@@ -85,6 +85,8 @@ public class DocVnkItems extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.i("zzz ",error.toString());
+                        Toast.makeText(DocVnkItems.this, getString(R.string.stLabRep78), Toast.LENGTH_LONG).show();
+                        findViewById(R.id.butYes).setEnabled(false);
                     }
                 }
         ) {
@@ -192,7 +194,7 @@ public class DocVnkItems extends AppCompatActivity {
         public void afterTextChanged(Editable s) {
             // The focus guard lets only the field being typed in update the other, which prevents
             // a mutual update loop.
-            if (!editKolMip.hasFocus()) {
+            if (editKol.hasFocus()) {
                 try {
                     Double k = Double.parseDouble(s.toString().trim().replace(",", "."));
                     editKolMip.setText(ComMod.fInput.format(k / pack));
@@ -213,7 +215,7 @@ public class DocVnkItems extends AppCompatActivity {
         }
         @Override
         public void afterTextChanged(Editable s) {
-            if (!editKol.hasFocus()) {
+            if (editKolMip.hasFocus()) {
                 try {
                     Double k = Double.parseDouble(s.toString().trim().replace(",", "."));
                     // Units equal packs times pack size, e.g. 3 packs of 10 gives kol 30.

@@ -216,6 +216,29 @@ public class InternalMoveTest {
 	}
 
 	@Test
+	public void lineLoadedWhileThePriceHasFocusShowsUnitsAndPacks() {
+		long good = Harness.good("Pf" + u, "", "", 10, 9);
+		Harness.doc("prh", TODAY, 1, storeA, good, 30, 5, 0);
+		long l = line(move(storeA, storeB, ""), good, 20, 5);
+		DocVnkItems it = openLine(l);
+		it.findViewById(R.id.editRCen).requestFocus();
+		// the load's reply arriving while the price field has focus
+		it.videoItems(Harness.post("list-vnk-items-one-with-ost-json.php", "id", "" + l, "code_store_i", "" + storeA, "code_store_p", "1"));
+		assertEquals("20", Harness.text(it, R.id.editKol));
+		assertEquals("2", Harness.text(it, R.id.editKolMip));
+	}
+
+	@Test
+	public void lineThatCannotLoadSaysSoAndCannotBeSaved() {
+		long l = line(move(storeA, storeB, ""), Harness.good("Nl" + u, "", "", 1, 9), 5, 5);
+		Harness.offline(() -> {
+			DocVnkItems it = Harness.start(DocVnkItems.class, new Intent().putExtra("SelID", l).putExtra("codeStore", storeA));
+			Harness.idleUntil(() -> it.getString(R.string.stLabRep78).equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(it.findViewById(R.id.butYes).isEnabled());
+		});
+	}
+
+	@Test
 	public void docVnkItemsRefusesWhatEitherStoreCannotCover() {
 		long good = Harness.good("Rf" + u, "", "BCRf" + u, 1, 9);
 		Harness.doc("prh", TODAY, 1, storeA, good, 10, 5, 0);
