@@ -80,8 +80,8 @@ public final class RepPrhDynam extends AppCompatActivity {
      */
     private Integer codeDetal = 0;
     /**
-     * Raw response body handed from the request callbacks to runRepHTML. An empty string means the
-     * request failed or returned nothing, and the report then holds only a zero totals row.
+     * Raw response body handed from the success callback to runRepHTML. An empty string means the
+     * request returned nothing, and the report then holds only a zero totals row.
      */
     private String respSt = "";
 

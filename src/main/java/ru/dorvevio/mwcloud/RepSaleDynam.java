@@ -3,10 +3,10 @@
  * them to the server and renders the JSON answer as an HTML table of quantities, sales sums and,
  * with the cost box ticked, cost sums and margin, with a totals row. onCreate sets default dates
  * and wires the buttons. The client and store pickers are separate screens whose choices come back
- * through onActivityResult into the code and name fields. runRep sends the request, and both its
- * success and error callbacks store the body in respSt and call runRepHTML, which writes the file
- * and opens it in HtmlRep. The date, detail and selection fields are shared by the dialogs, the
- * request parameters and the HTML writer.
+ * through onActivityResult into the code and name fields. runRep sends the request; its success
+ * callback stores the body in respSt and calls runRepHTML, which writes the file and opens it in
+ * HtmlRep, and its error callback says that the server could not be reached. The date, detail and
+ * selection fields are shared by the dialogs, the request parameters and the HTML writer.
  */
 package ru.dorvevio.mwcloud;
 
@@ -21,6 +21,7 @@ import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -80,8 +81,8 @@ public final class RepSaleDynam extends AppCompatActivity {
      */
     private Integer codeDetal = 0;
     /**
-     * Raw response body handed from the request callbacks to runRepHTML. An empty string means the
-     * request failed or returned nothing, and the report then holds only a zero totals row.
+     * Raw response body handed from the success callback to runRepHTML. An empty string means the
+     * request returned nothing, and the report then holds only a zero totals row.
      */
     private String respSt = "";
 
@@ -326,10 +327,10 @@ public final class RepSaleDynam extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // The failure path still builds the report, just from an empty body, so
-                        // the user sees a table with a zero totals row rather than an error.
+                        // The failure path builds no report, so a failed request is not shown as a
+                        // period without data.
                         respSt = "";
-                        runRepHTML();
+                        Toast.makeText(RepSaleDynam.this, getString(R.string.stLabRep78), Toast.LENGTH_LONG).show();
                     }
                 }) {
 
@@ -375,11 +376,9 @@ public final class RepSaleDynam extends AppCompatActivity {
         String CHARSET = "utf-8";
         // The report always overwrites the same file in the reports directory.
         String repPath = ComMod.getDirReports() + "/saledynam.html";
-        try {
-
-            // FileWriter uses the platform default encoding, which on Android is UTF-8 and matches
-            // the meta charset written below.
-            FileWriter fw = new FileWriter(repPath);
+        // FileWriter uses the platform default encoding, which on Android is UTF-8 and matches
+        // the meta charset written below.
+        try (FileWriter fw = new FileWriter(repPath)) {
 
             fw.write("<!DOCTYPE html>");
             fw.write("<html>");
@@ -517,6 +516,7 @@ public final class RepSaleDynam extends AppCompatActivity {
 
         } catch (IOException e) {
             // В случае неудачи создания файла выходим
+            Toast.makeText(RepSaleDynam.this, getString(R.string.stMes07), Toast.LENGTH_LONG).show();
             return;
         }
 

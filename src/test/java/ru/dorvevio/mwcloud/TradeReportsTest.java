@@ -284,6 +284,7 @@ public class TradeReportsTest {
 		Harness.runReportOffline(open(RepSaleSt.class));
 		Harness.runReportOffline(open(RepPrhSt.class));
 		Harness.runReportOffline(open(RepPrhDynam.class));
+		Harness.runReportOffline(open(RepSaleDynam.class));
 		Harness.runReportOffline(open(RepDolg.class));
 		Harness.runReportOffline(open(RepMoveKl.class));
 	}
