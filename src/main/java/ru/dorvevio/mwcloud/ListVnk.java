@@ -66,7 +66,6 @@ public final class ListVnk extends AppCompatActivity
     final   int                   REQUEST_CODE_VIDEO = 2;
 	final   int                   REQUEST_CODE_HELP  = 20;
 
-	private Long                  delID = 0L;
 	private Integer               selPosListDoc;
 	private ArrayList<DocRec> arrayDoc;
 
@@ -365,7 +364,6 @@ public final class ListVnk extends AppCompatActivity
 		Long ddd = (nowD.getTimeInMillis() - docD.getTimeInMillis())/86400000;
 		String smd = "";
 		if(ddd > 1) smd = "\n" + getString(R.string.stMes13) + " " + ddd.toString() + " " + getString(R.string.stMes14);
-		delID = loadDel;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.stLab15));
 		builder.setMessage(getString(R.string.stMes12) + smd + "\n" + getString(R.string.stMes09));
@@ -374,7 +372,7 @@ public final class ListVnk extends AppCompatActivity
 		{
 			public void onClick(final DialogInterface dialog, int id)
 			{
-				loadDocItemsForDel(codeSI, codeSP);
+				loadDocItemsForDel(loadDel, codeSI, codeSP);
 				dialog.cancel();
 			}
 		});
@@ -408,7 +406,7 @@ public final class ListVnk extends AppCompatActivity
 	 * Posts the move id and both store codes, as DocVnk.loadItems does. The reply is the line list
 	 * with stock of both stores, which goes to delDoc.
 	 */
-	private void loadDocItemsForDel(Long code_store_i, Long code_store_p)
+	private void loadDocItemsForDel(Long delID, Long code_store_i, Long code_store_p)
 	{
 		loadBar.setVisibility(View.VISIBLE);
 		StringRequest req = new StringRequest(Request.Method.POST, "https://api-host.example/list-vnk-items-with-ost-json.php",
@@ -417,8 +415,8 @@ public final class ListVnk extends AppCompatActivity
 				@Override
 				public void onResponse(String response)
 				{
-					delDoc (response);
 					loadBar.setVisibility(View.GONE);
+					delDoc (response, delID);
 	            }
 		        },
 				new Response.ErrorListener()
@@ -451,7 +449,7 @@ public final class ListVnk extends AppCompatActivity
 	 * Removing the move takes each line's quantity back out of the destination store, so that
 	 * store's stock of the batch must stay at zero or above.
 	 */
-	private void delDoc(String response)
+	private void delDoc(String response, Long delID)
 	{
 	    if(!response.equalsIgnoreCase(""))
 	    {
@@ -470,12 +468,12 @@ public final class ListVnk extends AppCompatActivity
 			}
 			if (!errQty)
 			{
-				delDocFromServer();
+				delDocFromServer(delID);
 			}
 	    }
 	}
 
-	private void delDocFromServer()
+	private void delDocFromServer(Long delID)
 	{
 		loadBar.setVisibility(View.VISIBLE);
 		StringRequest req = new StringRequest(Request.Method.POST, "https://api-host.example/delete-vnk.php",
@@ -484,8 +482,8 @@ public final class ListVnk extends AppCompatActivity
 				@Override
 				public void onResponse(String response)
 				{
-					loadListDoc();
 					loadBar.setVisibility(View.GONE);
+					loadListDoc();
 	            }
 		        },
 				new Response.ErrorListener()

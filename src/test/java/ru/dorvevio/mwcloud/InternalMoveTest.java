@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -270,6 +273,25 @@ public class InternalMoveTest {
 		line(move(storeA, storeB, ""), good, 4, 5);
 		assertEquals("6", shownOst(storeA, "Rt" + u));
 		assertEquals("4", shownOst(storeB, "Rt" + u));
+	}
+
+	@Test
+	public void journalDeletesTheConfirmedMoveWhileAnotherDeleteIsAsked() {
+		long a = move(storeA, storeB, ""), b = move(storeA, storeB, "");
+		ListVnk journal = Harness.start(ListVnk.class, new Intent());
+		ListView list = journal.findViewById(R.id.listD);
+		Harness.idleUntil(() -> Harness.rowOf(list, a) >= 0 && Harness.rowOf(list, b) >= 0);
+		Harness.menu(journal, list, Harness.rowOf(list, a), R.id.doc_del);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		int pb = Harness.rowOf(list, b);
+		list.setSelection(pb);
+		Harness.idleUntil(() -> pb >= list.getFirstVisiblePosition() && list.getChildCount() > pb - list.getFirstVisiblePosition());
+		list.showContextMenuForChild(list.getChildAt(pb - list.getFirstVisiblePosition()));
+		// yes for the first, then at once the delete dialog of the second, left unanswered
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		journal.onContextItemSelected(new RoboMenuItem(R.id.doc_del));
+		Harness.idleUntil(() -> Harness.rowOf(list, a) < 0);
+		assertEquals(b, doc(b).id.longValue());
 	}
 
 	@Test
