@@ -114,7 +114,7 @@ public class DocNklItems extends AppCompatActivity
             name = arrayDocItems.get(0).name;
             oldKol = kol;
             ostKol = arrayDocItems.get(0).getOst();
-            if (pack.compareTo(0.0)==00) pack = 1.0; // по умолчанию (подстрахуемся от мусора)
+            if (pack.compareTo(0.0)==0) pack = 1.0; // по умолчанию (подстрахуемся от мусора)
         } else {
             kol = 0.0;
             rcen = 0.0;

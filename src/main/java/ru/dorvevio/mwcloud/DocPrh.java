@@ -387,13 +387,12 @@ public class DocPrh extends AppCompatActivity {
 	}
 
 	private void runDel(Long id) { //Проверим возможность удаления
-		Long id_id_items = id;
 		StringRequest myReq = new StringRequest(Request.Method.POST, URL_BASE + "list-prh-items-one-with-ost-json.php",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						Log.i("zzz Ok ", response);
-						delDocItems(response, id_id_items);
+						delDocItems(response, id);
 					}
 				},
 				new Response.ErrorListener() {
@@ -406,7 +405,7 @@ public class DocPrh extends AppCompatActivity {
 			@Override
 			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<>();
-				params.put("id", id_id_items.toString());
+				params.put("id", id.toString());
 				params.put("code_store", codeStore.toString());
 				params.put("login", ComMod.user_login);
 				params.put("token", ComMod.user_password);
@@ -643,7 +642,7 @@ public class DocPrh extends AppCompatActivity {
 			for (DocItemsRec rec : arrayDocItems) {
 				posItems = posItems + 1;
 				kolItems = rec.kol;
-				if (rec.pack.equals((0.0))) rec.pack = 1.0;
+				if (rec.pack.equals(0.0)) rec.pack = 1.0;
 				kolAll = kolAll + kolItems;
 				kolPack = kolPack + (kolItems / rec.pack);
 				sumAll = sumAll + kolItems * rec.zcen;

@@ -263,8 +263,7 @@ public class DocVnk extends AppCompatActivity {
 
         RequestQueue requestQueue = ComMod.getQueue(this);
         requestQueue.add(stringRequest);
-        Boolean ret=true;
-        return ret;
+        return true;
     }
 
     private void loadItems() {
@@ -647,35 +646,35 @@ public class DocVnk extends AppCompatActivity {
         String reportFile = ComMod.getDirReports() + "/vnk_doc.html";
 
         try {
-            FileWriter log = new FileWriter(reportFile);
-            log.write("<!DOCTYPE html>");
-            log.write("<html>");
-            log.write("<head><meta charset=\"utf-8\"></head>");
-            log.write("<body>");
-            log.write("<table border=\"1\" width=\"95%\" cellspacing=\"0\" cellpadding=\"2\">");
+            FileWriter fw = new FileWriter(reportFile);
+            fw.write("<!DOCTYPE html>");
+            fw.write("<html>");
+            fw.write("<head><meta charset=\"utf-8\"></head>");
+            fw.write("<body>");
+            fw.write("<table border=\"1\" width=\"95%\" cellspacing=\"0\" cellpadding=\"2\">");
 
             if (selID>0){
-                log.write("<p>"+getString(R.string.stLabRep75)+" № "+selID.toString()+"<br/>");
+                fw.write("<p>"+getString(R.string.stLabRep75)+" № "+selID.toString()+"<br/>");
             } else {
-                log.write("<p>"+getString(R.string.stLabRep75)+" № <br/>");
+                fw.write("<p>"+getString(R.string.stLabRep75)+" № <br/>");
             }
-            log.write(getString(R.string.stLabRep04)+": "+localDF.format(docD.getTime())+"<br/>");
-            log.write(getString(R.string.stLab26_1)+": "+nameStoreI+"<br/>");
-            log.write(getString(R.string.stLab27_1)+": "+nameStoreP);
-            log.write("</p>");
+            fw.write(getString(R.string.stLabRep04)+": "+localDF.format(docD.getTime())+"<br/>");
+            fw.write(getString(R.string.stLab26_1)+": "+nameStoreI+"<br/>");
+            fw.write(getString(R.string.stLab27_1)+": "+nameStoreP);
+            fw.write("</p>");
 
-            log.write("<thead>");
-            log.write("<tr>");
+            fw.write("<thead>");
+            fw.write("<tr>");
 
-            log.write("<td><b>№</td>");
-            log.write("<td><b>"+getString(R.string.stLabRep28)+"</b></td>");
-            log.write("<td><b>"+getString(R.string.stLabRep14)+"</b></td>");
-            log.write("<td><b>"+getString(R.string.stLabRep13)+"</b></td>");
-            log.write("<td><b>"+getString(R.string.stLabRep15)+"</b></td>");
-            log.write("<td><b>"+getString(R.string.stLabRep16)+"</b></td>");
+            fw.write("<td><b>№</td>");
+            fw.write("<td><b>"+getString(R.string.stLabRep28)+"</b></td>");
+            fw.write("<td><b>"+getString(R.string.stLabRep14)+"</b></td>");
+            fw.write("<td><b>"+getString(R.string.stLabRep13)+"</b></td>");
+            fw.write("<td><b>"+getString(R.string.stLabRep15)+"</b></td>");
+            fw.write("<td><b>"+getString(R.string.stLabRep16)+"</b></td>");
 
-            log.write("</tr>");
-            log.write("</thead>");
+            fw.write("</tr>");
+            fw.write("</thead>");
 
 
             Double itog_kol=0D;
@@ -691,29 +690,29 @@ public class DocVnk extends AppCompatActivity {
                 itog_pack=itog_pack+rec.kol/rec.pack;
                 itog_sum=itog_sum+rec.kol*rec.rcen;
                 rn++;
-                log.write("<tr align=\"right\">");
-                log.write("<td align=\"left\" width=\"10%\">" + ComMod.fCount.format(rn) + "</td>");
-                log.write("<td align=\"left\">" + rec.name + "</td>");
-                log.write("<td width=\"10%\">" + ComMod.fCount.format(rec.kol/rec.pack) + "</td>");
-                log.write("<td width=\"10%\">" + ComMod.fCount.format(rec.kol) + "</td>");
-                log.write("<td width=\"10%\">" + ComMod.fSum.format(rec.rcen) + "</td>");
-                log.write("<td width=\"10%\">" + ComMod.fSum.format(rec.rcen*rec.kol) + "</td>");
-                log.write("</tr>");
+                fw.write("<tr align=\"right\">");
+                fw.write("<td align=\"left\" width=\"10%\">" + ComMod.fCount.format(rn) + "</td>");
+                fw.write("<td align=\"left\">" + rec.name + "</td>");
+                fw.write("<td width=\"10%\">" + ComMod.fCount.format(rec.kol/rec.pack) + "</td>");
+                fw.write("<td width=\"10%\">" + ComMod.fCount.format(rec.kol) + "</td>");
+                fw.write("<td width=\"10%\">" + ComMod.fSum.format(rec.rcen) + "</td>");
+                fw.write("<td width=\"10%\">" + ComMod.fSum.format(rec.rcen*rec.kol) + "</td>");
+                fw.write("</tr>");
             }
-            log.write("<tr align=\"right\">");
-            log.write("<td width=\"10%\"></td>");
-            log.write("<td align=\"left\"><b>" + getString(R.string.stLabRep10) + "</b></td>");
-            log.write("<td width=\"10%\"><b>" + ComMod.fCount.format(itog_pack) + "</b></td>");
-            log.write("<td width=\"10%\"><b>" + ComMod.fCount.format(itog_kol) + "</b></td>");
-            log.write("<td width=\"10%\"></td>");
-            log.write("<td width=\"10%\"><b>" + ComMod.fSum.format(itog_sum) + "</b></td>");
-            log.write("</tr>");
+            fw.write("<tr align=\"right\">");
+            fw.write("<td width=\"10%\"></td>");
+            fw.write("<td align=\"left\"><b>" + getString(R.string.stLabRep10) + "</b></td>");
+            fw.write("<td width=\"10%\"><b>" + ComMod.fCount.format(itog_pack) + "</b></td>");
+            fw.write("<td width=\"10%\"><b>" + ComMod.fCount.format(itog_kol) + "</b></td>");
+            fw.write("<td width=\"10%\"></td>");
+            fw.write("<td width=\"10%\"><b>" + ComMod.fSum.format(itog_sum) + "</b></td>");
+            fw.write("</tr>");
 
-            log.write("</table>");
-            log.write("</body>");
-            log.write("</html>");
-            log.flush();
-            log.close();
+            fw.write("</table>");
+            fw.write("</body>");
+            fw.write("</html>");
+            fw.flush();
+            fw.close();
 
             Intent intent = new Intent().setClass(DocVnk.this, HtmlRep.class);
             intent.putExtra("repFile",reportFile);
