@@ -401,7 +401,7 @@ public final class ListNkl extends AppCompatActivity
 	    }
 	}
 
-	private void runDel(Long loadDel, Calendar docD, Long codeS)
+	private void runDel(Long delID, Calendar docD, Long codeS)
 	{
 		// nowD is truncated to midnight so that it matches docD, which is parsed from a date-only
 		// string. Integer division by 86400000 ms then gives whole days: 3 days ago gives 3 and
@@ -414,20 +414,20 @@ public final class ListNkl extends AppCompatActivity
 	    nowD.set(Calendar.SECOND, 0);
 	    nowD.set(Calendar.MILLISECOND, 0);
 		// document age in whole days
-		Long ddd = (nowD.getTimeInMillis() - docD.getTimeInMillis())/86400000;
-		String smd = "";
-		if(ddd > 1) smd = "\n" + getString(R.string.stMes13) + " " + ddd.toString() + " " + getString(R.string.stMes14);
+		Long difD = (nowD.getTimeInMillis() - docD.getTimeInMillis())/86400000;
+		String mes = "";
+		if(difD > 1) mes = "\n" + getString(R.string.stMes13) + " " + difD.toString() + " " + getString(R.string.stMes14);
 		// The document id and its store id reach the deletion requests through the closure.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.stLab15));
-		builder.setMessage(getString(R.string.stMes12) + smd + "\n" + getString(R.string.stMes09));
+		builder.setMessage(getString(R.string.stMes12) + mes + "\n" + getString(R.string.stMes09));
 		builder.setCancelable(false);
 		builder.setPositiveButton(getString(R.string.stMes10), new DialogInterface.OnClickListener()
 		{
 			public void onClick(final DialogInterface dialog, int id)
 			{
 				// Only the positive button starts the server chain; cancelling sends nothing.
-				loadDocItemsForDel(loadDel, codeS);
+				loadDocItemsForDel(delID, codeS);
 				dialog.cancel();
 			}
 		});
@@ -514,9 +514,9 @@ public final class ListNkl extends AppCompatActivity
 	       {
 			   // For each item, ost plus kol must not go below zero. For example, ost -2 with kol
 			   // 5 gives 3 and passes, while ost -7 with kol 5 gives -2 and blocks the deletion.
-			   Double o = narr.getOst().doubleValue();
-			   Double e = narr.kol.doubleValue();
-			   Double mykol = o + e;
+			   Double ost = narr.getOst().doubleValue();
+			   Double kol = narr.kol.doubleValue();
+			   Double mykol = ost + kol;
 			   if(mykol < 0)
 			   {
 				   // The loop does not break, so every failing item gets its own toast.

@@ -41,7 +41,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -386,8 +385,8 @@ public final class ListPay extends AppCompatActivity {
                 // Volley calls getParams when it builds the request body, so the search text and
                 // dates are taken at send time. The text is trimmed and upper-cased; an empty
                 // field sends an empty find value.
-                String fBegin = edFind.getText().toString().trim().toUpperCase();
-                params.put("find", fBegin);
+                String find = edFind.getText().toString().trim().toUpperCase();
+                params.put("find", find);
                 params.put("dat_begin",dbDF.format(beginDat.getTime())); //Начальная дата для поиска
                 params.put("dat_end",dbDF.format(endDat.getTime())); //Конечная дата для поиска
                 params.put("login", ComMod.user_login); //Учетная запись
@@ -428,15 +427,15 @@ public final class ListPay extends AppCompatActivity {
         // Both calendars sit at local midnight, so integer division by the milliseconds in a day
         // gives whole days, e.g. a document dated three days ago yields 259200000 / 86400000 = 3.
         Long daysRaz = (nowDat.getTimeInMillis() - dateDoc.getTimeInMillis()) / 86400000L;
-        String noPhotoText = "";
+        String mes = "";
         // Only documents older than one day get the extra line with the day count; today's and
         // yesterday's do not.
         if (daysRaz > 1) {
-            noPhotoText = "\n" + getString(R.string.stMes30) + " " + daysRaz.toString() + " " + getString(R.string.stMes14);
+            mes = "\n" + getString(R.string.stMes30) + " " + daysRaz.toString() + " " + getString(R.string.stMes14);
         }
         builder = new AlertDialog.Builder(ListPay.this);
         builder.setTitle(getString(R.string.stLab15));
-        builder.setMessage(getString(R.string.stMes31) + noPhotoText + "\n" + getString(R.string.stMes09));
+        builder.setMessage(getString(R.string.stMes31) + mes + "\n" + getString(R.string.stMes09));
         // Not cancelable, so the dialog closes only through one of its two buttons.
         builder.setCancelable(false);
         builder.setPositiveButton(getString(R.string.stMes10),

@@ -352,7 +352,7 @@ public final class ListVnk extends AppCompatActivity
 	    }
 	}
 
-	private void runDel(Long loadDel, Calendar docD, Long codeSI, Long codeSP)
+	private void runDel(Long delID, Calendar docD, Long codeSI, Long codeSP)
 	{
 		Calendar nowD = Calendar.getInstance();
 		nowD.setTime (Calendar.getInstance().getTime());
@@ -361,18 +361,18 @@ public final class ListVnk extends AppCompatActivity
 	    nowD.set(Calendar.SECOND, 0);
 	    nowD.set(Calendar.MILLISECOND, 0);
 		// document age in whole days
-		Long ddd = (nowD.getTimeInMillis() - docD.getTimeInMillis())/86400000;
-		String smd = "";
-		if(ddd > 1) smd = "\n" + getString(R.string.stMes13) + " " + ddd.toString() + " " + getString(R.string.stMes14);
+		Long difD = (nowD.getTimeInMillis() - docD.getTimeInMillis())/86400000;
+		String mes = "";
+		if(difD > 1) mes = "\n" + getString(R.string.stMes13) + " " + difD.toString() + " " + getString(R.string.stMes14);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.stLab15));
-		builder.setMessage(getString(R.string.stMes12) + smd + "\n" + getString(R.string.stMes09));
+		builder.setMessage(getString(R.string.stMes12) + mes + "\n" + getString(R.string.stMes09));
 		builder.setCancelable(false);
 		builder.setPositiveButton(getString(R.string.stMes10), new DialogInterface.OnClickListener()
 		{
 			public void onClick(final DialogInterface dialog, int id)
 			{
-				loadDocItemsForDel(loadDel, codeSI, codeSP);
+				loadDocItemsForDel(delID, codeSI, codeSP);
 				dialog.cancel();
 			}
 		});
@@ -457,9 +457,9 @@ public final class ListVnk extends AppCompatActivity
 	       Boolean errQty = false;
 	       for (DocItemsRec narr : arrayItems)
 	       {
-			   Double o = narr.getOstP().doubleValue();
-			   Double e = narr.kol.doubleValue();
-			   Double mykol = o - e;
+			   Double ost = narr.getOstP().doubleValue();
+			   Double kol = narr.kol.doubleValue();
+			   Double mykol = ost - kol;
 			   if(mykol < 0)
 			   {
 				   errQty = true;
