@@ -29,7 +29,7 @@ public final class HelpInfo extends AppCompatActivity {
         InputStream is;
 
         TextView htmlTx = (TextView) findViewById(R.id.textHelp);
-        String dddd;
+        String helpHtml;
         try {
             Resources res = getResources();
             switch (codeHelp) {
@@ -74,14 +74,14 @@ public final class HelpInfo extends AppCompatActivity {
                     is = res.openRawResource(R.raw.not);
                 }
             }
-            dddd = convertStreamToString(is);
+            helpHtml = convertStreamToString(is);
             is.close();
 
         } catch (IOException e) {
-            dddd = "";
+            helpHtml = "";
         }
 
-        htmlTx.setText(Html.fromHtml(dddd));
+        htmlTx.setText(Html.fromHtml(helpHtml));
 
         butClose = (Button) findViewById(R.id.butClose);
         butClose.setOnClickListener(listClose);

@@ -2,6 +2,7 @@ package ru.dorvevio.mwcloud;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -168,12 +169,12 @@ public final class HtmlRep extends AppCompatActivity {
   }
 
   /**
-   * Requests both storage permissions when either is not granted (0 is PERMISSION_GRANTED); the
-   * request is asynchronous, so callers carry on without waiting for the answer.
+   * Requests both storage permissions when either is not granted; the request
+   * is asynchronous, so callers carry on without waiting for the answer.
    */
   private void testPermission() {
-    if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != 0 ||
-         ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0 )
+    if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+         ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED )
     {
       ActivityCompat.requestPermissions(
         this,

@@ -34,7 +34,7 @@ public class Photo extends AppCompatActivity {
         Intent intent = getIntent();
         linkPhoto = Uri.parse(intent.getStringExtra("photo_uri"));
         //Загрузка изображения
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The photo is loaded only on API level 21 or higher; on older devices the view stays
             // empty.
             if (linkPhoto != null) {
