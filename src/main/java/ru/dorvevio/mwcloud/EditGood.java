@@ -68,12 +68,12 @@ public class EditGood extends AppCompatActivity {
         edBarCode = findViewById(R.id.editBarCode);
         listOst = findViewById(R.id.listOst);
 
-        Button butFind = findViewById(R.id.labFind);
+        Button butCancel = findViewById(R.id.labFind);
         Button butSave = findViewById(R.id.butSave);
         Button butScan = findViewById(R.id.butScan);
 
         butSave.setOnClickListener(listSave);
-        butFind.setOnClickListener(listCancel);
+        butCancel.setOnClickListener(listCancel);
         butScan.setOnClickListener(listScan);
 
         final Intent intent = getIntent();                                                          // Получим интент

@@ -61,7 +61,7 @@ public final class Goods extends AppCompatActivity {
         int type = ExpandableListView.getPackedPositionType(info.packedPosition);
 
         Boolean isGroup;
-        if (type == 0) {
+        if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
             isGroup = true;
         } else {
             isGroup = false;
@@ -355,8 +355,8 @@ public final class Goods extends AppCompatActivity {
             TextView nameT = (TextView) v.findViewById(R.id.textName);
             nameT.setText(((GoodRec)getChild(groupPosition, childPosition)).name);
 
-            TextView priceT = (TextView) v.findViewById(R.id.textInfo);
-            priceT.setText(((GoodRec)getChild(groupPosition, childPosition)).prim);
+            TextView infoT = (TextView) v.findViewById(R.id.textInfo);
+            infoT.setText(((GoodRec)getChild(groupPosition, childPosition)).prim);
             return v;
 
         }

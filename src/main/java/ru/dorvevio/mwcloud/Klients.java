@@ -221,14 +221,14 @@ public final class Klients extends AppCompatActivity {
   private AdapterView.OnItemClickListener myItemClickListener = new AdapterView.OnItemClickListener() {
     public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
       if (defAction == 2) {
-        Integer SelID = arrayKl.get((int)pos).id;
+        Integer SelID = arrayKl.get(pos).id;
         if (SelID != null) {
           runEdit(SelID);
         }
       } else {
-        Long selKl = (long)arrayKl.get((int) pos).id;
-        Integer groupKl = arrayKl.get((int) pos).type_kl;
-        String nameKl = arrayKl.get((int) pos).name;
+        Long selKl = (long)arrayKl.get(pos).id;
+        Integer groupKl = arrayKl.get(pos).type_kl;
+        String nameKl = arrayKl.get(pos).name;
         Intent intent = new Intent();
         intent.putExtra("selKlCode", selKl); // ключ/значение
         intent.putExtra("selKlName", nameKl);
@@ -241,8 +241,8 @@ public final class Klients extends AppCompatActivity {
 
   /**
    * Parameters are built by getParams when Volley sends the request, so they use the search text
-   * (trimmed, upper-cased) and accountType at that moment. A new RequestQueue is made for each
-   * call. On error only the progress bar is hidden and the list stays unchanged.
+   * (trimmed, upper-cased) and accountType at that moment. The request goes through the app-wide
+   * queue. On error only the progress bar is hidden and the list stays unchanged.
    */
   private void getListKlients() {
     loadBar.setVisibility(View.VISIBLE);

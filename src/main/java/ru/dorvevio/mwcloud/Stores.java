@@ -352,7 +352,7 @@ public  class Stores extends AppCompatActivity {
 
         alert.setPositiveButton(getString(R.string.stMes10), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                // The lambda's id parameter is the button code, which is why the store id comes
+                // The listener's id parameter is the button code, which is why the store id comes
                 // from delID instead.
                 runDelFromServer (delID);
                 dialog.cancel();
