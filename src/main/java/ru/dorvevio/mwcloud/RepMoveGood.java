@@ -578,7 +578,7 @@ public final class RepMoveGood extends AppCompatActivity {
                     // обрабатывввем ответ
                     @Override
                     public void onResponse(String response) {
-                        nameTov = (response);
+                        nameTov = response;
                         butSelTov.setText(getString(R.string.stLabRep11) + ": " + nameTov);
                     }
                 },

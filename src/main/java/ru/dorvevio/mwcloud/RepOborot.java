@@ -69,8 +69,8 @@ public class RepOborot extends AppCompatActivity {
     private final Calendar endDat = Calendar.getInstance();
 
     /**
-     * An empty string means there are no rows to show; runRep sets it only from inside its
-     * callbacks, just before runRepHTML reads it.
+     * An empty string means there are no rows to show; runRep clears it before sending, and its
+     * success callback sets it just before runRepHTML reads it.
      */
     private String respSt = "";       // Ответ сервера на запрос отчета
     /**
@@ -160,14 +160,13 @@ public class RepOborot extends AppCompatActivity {
     // слушатель календаря начальной даты
     private void showBeginDD() {
         Calendar calendar = beginDat;
-        // DatePickerDialog passes the year, the zero-based month and the day of month as i, i1 and
-        // i2. Only the date fields change, so the midnight time set in onCreate is kept.
+        // DatePickerDialog passes the year, the zero-based month and the day of month. Only the date fields change, so the midnight time set in onCreate is kept.
         DatePickerDialog.OnDateSetListener calendarListener = new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                beginDat.set(Calendar.YEAR, i);
-                beginDat.set(Calendar.MONTH, i1);
-                beginDat.set(Calendar.DATE, i2);
+            public void onDateSet(DatePicker datePicker, int year, int month, int day) {
+                beginDat.set(Calendar.YEAR, year);
+                beginDat.set(Calendar.MONTH, month);
+                beginDat.set(Calendar.DATE, day);
                 butBeginDat.setText(localDF.format(beginDat.getTime()));
             }
         };
@@ -185,12 +184,12 @@ public class RepOborot extends AppCompatActivity {
         Calendar calendar = endDat;
         DatePickerDialog.OnDateSetListener calendarListener = new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+            public void onDateSet(DatePicker datePicker, int year, int month, int day) {
             // Same pattern as the begin dialog: the date fields are replaced, the time of day is
             // left as it is, and the button label is refreshed.
-            endDat.set(Calendar.YEAR, i);
-            endDat.set(Calendar.MONTH, i1);
-            endDat.set(Calendar.DATE, i2);
+            endDat.set(Calendar.YEAR, year);
+            endDat.set(Calendar.MONTH, month);
+            endDat.set(Calendar.DATE, day);
             butEndDat.setText(localDF.format(endDat.getTime()));
             }
         };
@@ -203,7 +202,7 @@ public class RepOborot extends AppCompatActivity {
 
     // Подготовка отчета - запроса на сервер
     private void runRep() {
-        // Cleared first; each callback below sets it again before the report is written.
+        // Cleared first; the success callback below sets it again before the report is written.
         respSt = "";
         StringRequest sRequest = new StringRequest(Request.Method.POST, "https://reports.example/rep-oborot-json.php",
             new Response.Listener<String>() {

@@ -312,7 +312,7 @@ public final class RepSaleDynam extends AppCompatActivity {
         // начинаем создавать запрос
         respSt = "";
         // Because respSt was cleared first, an answer from an earlier run cannot reach the new
-        // report. Volley delivers responses on the main thread, so both listeners may touch the
+        // report. Volley delivers responses on the main thread, so the listeners may touch the
         // views and start the next screen.
         StringRequest request = new StringRequest(Request.Method.POST,
                 "https://reports.example/rep-nkl-dynam-json.php",
@@ -437,8 +437,7 @@ public final class RepSaleDynam extends AppCompatActivity {
 
             String datName;
             Double kol, zSum, rSum;
-            // Totals start at zero, so an empty or failed response still produces a totals row of
-            // zeros.
+            // Totals start at zero, so an empty response still produces a totals row of zeros.
             Double itogKol = 0D, itogZSum = 0D, itogRSum = 0D;
             // при пустом ответе выводим только итоги
             if (!respSt.equalsIgnoreCase("")) {
