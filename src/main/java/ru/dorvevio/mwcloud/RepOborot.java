@@ -160,7 +160,8 @@ public class RepOborot extends AppCompatActivity {
     // слушатель календаря начальной даты
     private void showBeginDD() {
         Calendar calendar = beginDat;
-        // DatePickerDialog passes the year, the zero-based month and the day of month. Only the date fields change, so the midnight time set in onCreate is kept.
+        // DatePickerDialog passes the year, the zero-based month and the day of month. Only the
+        // date fields change, so the midnight time set in onCreate is kept.
         DatePickerDialog.OnDateSetListener calendarListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
