@@ -319,9 +319,6 @@ public final class HtmlRep extends AppCompatActivity {
       }
 
       out.flush();
-      out.close();
-
-      in.close();
     }
   }
 
@@ -342,9 +339,6 @@ public final class HtmlRep extends AppCompatActivity {
       }
 
       out.flush();
-      out.close();
-
-      in.close();
     }
   }
 
